@@ -1,0 +1,47 @@
+package com.ibm.servicestation.utils;
+
+import com.ibm.servicestation.core.Activator;
+import com.ibm.servicestation.text.IPropertiesDocument;
+
+import org.osgi.framework.Filter;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+import org.osgi.util.tracker.ServiceTracker;
+
+public class PropertiesDocumentHelper {
+
+	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
+	
+	ServiceTracker<Object, Object> st;
+	
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public PropertiesDocumentHelper(String className, String meta) throws InvalidSyntaxException{
+	    // meta is inserted as a raw filter clause without its outer parentheses. For example,
+	    // className "a.B" and meta "name=x" give "(&(objectClass=a.B)(name=x))".
+	    String filterString = "(&(objectClass=" + className + ")(" + meta + "))";
+        Filter filter = Activator.context.createFilter (filterString);
+		st = new ServiceTracker(Activator.context, filter, null);
+		st.open ();
+		
+		// Nothing waits here: a matching service must already be registered, or collectionProps is
+		// null.
+		ServiceReference<Object> ref = st.getServiceReference();
+		
+		IPropertiesDocument collectionProps = (IPropertiesDocument) st.getService(ref);
+		collectionProps.reload();
+	}
+	
+	public String getValue(String key){
+		ServiceReference<Object> ref = st.getServiceReference();
+		IPropertiesDocument collectionProps = (IPropertiesDocument) st.getService(ref);
+		return collectionProps.getValue(key);
+	}
+	
+	@Override
+	@SuppressWarnings("deprecation")
+	protected void finalize() throws Throwable {
+		super.finalize();
+		// The tracker is released only when this object is finalized.
+		st.close ();
+	}
+}
