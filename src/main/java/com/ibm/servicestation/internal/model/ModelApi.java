@@ -505,19 +505,19 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     return provider_.updateAccessEntry(entry);
   }
 
-  public boolean toggleScopeSetStatus(String scopeSetname, String pid,  boolean enabled)  throws ModelApiException{
+  public boolean toggleScopeSetStatus(String pid, String scopeSetname,  boolean enabled)  throws ModelApiException{
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", pid, Action.UPDATE));
-    return provider_.toggleScopeSetStatus(scopeSetname,pid,enabled);
+    return provider_.toggleScopeSetStatus(pid,scopeSetname,enabled);
   }
 
   /**
-   * Without a pid the provider receives null for it. Unlike toggleScopeSetStatus, no permission is
+   * Without a name the provider receives null for it. Unlike toggleScopeSetStatus, no permission is
    * checked.
    */
-  public boolean toggleScopeSetStatusUserThread(String scopeSetname, boolean enabled) throws ModelApiException {
+  public boolean toggleScopeSetStatusUserThread(String pid, boolean enabled) throws ModelApiException {
     checkAlive();
-    return provider_.toggleScopeSetStatus(scopeSetname,null,enabled);
+    return provider_.toggleScopeSetStatus(pid,null,enabled);
   }
 
   public void updateSensorTimeout(String sensorName ,String timeout) throws ModelApiException {
@@ -577,7 +577,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
   }
   
   
-  public void moveScopes(List<String> scopes, String srcScopeSetPid, String destScopeSetPid) throws ModelApiException {
+  public void moveScopes(List<String> scopes, String destScopeSetPid, String srcScopeSetPid) throws ModelApiException {
     checkAlive();
     
     // Every scope needs DELETE on the source set and the destination needs UPDATE. All checks run
@@ -586,7 +586,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
       UserContext.authorize(new ScopePermission("/admin/discovery/scopes",srcScopeSetPid, scopePid, Action.DELETE)); 
     }
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", destScopeSetPid, Action.UPDATE));
-    provider_.moveScopes(scopes, srcScopeSetPid, destScopeSetPid);
+    provider_.moveScopes(scopes, destScopeSetPid, srcScopeSetPid);
   }
 
   @Override

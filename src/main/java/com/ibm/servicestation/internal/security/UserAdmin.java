@@ -549,7 +549,7 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 				}
 			}
 		}
-		if (performReusedPwdCheck && auth.isReusedPassword(pw)) {
+		if (performReusedPwdCheck && auth.isReusedPassword(unencryptedPassword)) {
 			throw new PolicyException("Passwords cannot be reused for at least " +
 					Authorization.MAX_CREDENTIAL_HISTORY + " change cycles");
 		}

@@ -124,11 +124,12 @@ public class SslServerCertificate implements ISslServerCertificate,
   private boolean pending;
 
   /**
-   * Console command listing the entries of the JVM's cacerts keystore.
+   * Console command listing the entries of the JVM's cacerts keystore. Not synchronized: the
+   * console offers only methods whose sole modifier is public.
    * @param ci The command interpreter.
    * @throws Exception On error.
    */
-  public synchronized void _sslinfo(CommandInterpreter ci) throws Exception {
+  public void _sslinfo(CommandInterpreter ci) throws Exception {
     java.security.KeyStore store = null;
     
     try {
