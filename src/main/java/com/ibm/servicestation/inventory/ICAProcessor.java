@@ -321,13 +321,15 @@ public class ICAProcessor {
 								Map<String,String> existing = computerSystemsByGUID.get(guid);
 
 								// The first Computer System seen for a GUID wins. Later ones only
-								// fill properties that are absent or empty there. For example,
-								// {model:""} merged with {model:"X1", scope:"a"} gives
-								// {model:"X1", scope:"a"}. Which one comes first depends on the
-								// file listing order and the parser's order.
+								// fill properties that are absent, null (an empty element) or
+								// empty there. For example, {model:""} merged with
+								// {model:"X1", scope:"a"} gives {model:"X1", scope:"a"}. Which one
+								// comes first depends on the file listing order and the parser's
+								// order.
 								for( String propertyName : computerSystem.keySet() ) {
 
 									if( !existing.containsKey(propertyName) ||
+										existing.get(propertyName) == null ||
 										existing.get(propertyName).length() == 0 ) {
 
 										existing.put(propertyName,computerSystem.get(propertyName));

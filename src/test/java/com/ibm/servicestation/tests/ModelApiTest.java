@@ -150,6 +150,8 @@ public class ModelApiTest implements IModelApiConstants {
 		BlockingQueue<ModelApiEvent> events = new LinkedBlockingQueue<ModelApiEvent>();
 		IModelApiListener listener = events::add;
 		ServiceRegistration<IModelApiListener> reg = Services.context().registerService(IModelApiListener.class, listener, null);
+		Thread.sleep(500); // events of the earlier tests still on their way
+		events.clear();
 		String n = String.valueOf(System.nanoTime());
 		try {
 			asAdmin(() -> {

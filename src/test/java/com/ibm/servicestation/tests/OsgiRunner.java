@@ -38,6 +38,7 @@ public class OsgiRunner extends BlockJUnit4ClassRunner {
 			Files.copy(new File(target, "configuration/config.ini").toPath(), new File(conf, "config.ini").toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 			System.setProperty("osgi.syspath", bundles.getPath());
+			System.setProperty("felix.cm.dir", new File(workspace, ".metadata/.plugins/org.apache.felix.configadmin").getPath());
 			System.setProperty("osgi.parentClassloader", "app");
 			System.setProperty("org.osgi.framework.bootdelegation", JUNIT_PACKAGES);
 			BundleContext bc = EclipseStarter.startup(new String[] { "-configuration", conf.getPath(), "-data",

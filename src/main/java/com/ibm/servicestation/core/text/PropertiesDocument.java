@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.invoke.MethodHandles;
+import java.net.URL;
 import java.util.Dictionary;
 import java.util.Properties;
 
@@ -66,6 +67,17 @@ public class PropertiesDocument implements IPropertiesDocument {
         	// Every literal "$STATE_DIR" is replaced with Activator.getStateDir(). For example,
         	// "$STATE_DIR/a.properties" becomes "<state dir>/a.properties".
         	path = path.replaceAll("\\$STATE_DIR", Activator.getStateDir().toPortableString()); //$NON-NLS-1$
+        	// A missing file is seeded from the file of the same name in the bundle's /etc folder,
+        	// when the bundle has one.
+        	File file = new File(path);
+        	URL shipped = Activator.getResourceUrl("/etc/" + file.getName()); //$NON-NLS-1$
+        	if (!file.exists() && shipped != null) {
+        		try {
+        			FileHelper.copy(file, shipped);
+        		} catch (IOException e) {
+        			logger.error(NLS.bind(Messages.core_props_def_write_error, file), e);
+        		}
+        	}
         }		
         if(logger.isDebugEnabled()) {
             logger.debug(NLS.bind(Messages.service_activate, this, props)); 

@@ -367,7 +367,9 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
         checkAlive();
         checkControl();
 
-        UserContext.authorize(new UserPermission("/admin/shutdown/shutdown"));
+        // System-initiated shutdowns need no permission check
+        if (!isSystemInitiated(initiator))
+            UserContext.authorize(new UserPermission("/admin/shutdown/shutdown"));
         logger.info(Messages.control_shutdown_requested);
 
         if (job_ != null) {

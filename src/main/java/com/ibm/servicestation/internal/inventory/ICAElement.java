@@ -154,18 +154,22 @@ public class ICAElement {
 			String cdmClassName = retrieveCDMClassName();
 			
 			if (cdmClassName != null) {
-				ServiceTracker<IModelApi, IModelApi> serviceTracker = new ServiceTracker<IModelApi, IModelApi>(Activator.context, IModelApi.class.getName(), null);
-			    serviceTracker.open();
+				ServiceTracker<IModelApi, IModelApi> serviceTracker = null;
 				try {
+					serviceTracker = new ServiceTracker<IModelApi, IModelApi>(Activator.context, IModelApi.class.getName(), null);
+				    serviceTracker.open();
 					IModelApi api = (IModelApi) serviceTracker.getService();
-					// A missing model API gives a null service; the resulting exception is caught
-					// and the element counts as no computer system.
+					// A missing model API gives a null service, and outside the framework there is
+					// no context for the tracker; the resulting exception is caught and the
+					// element counts as no computer system.
 					isCompSys = api.isComputerSystem(cdmClassName);
 				} catch (Exception e) {
 					logger.warn("Couldn't verify if the device is a Computer System.", e);
 					isCompSys = false;
 				} finally {
-					serviceTracker.close();
+					if (serviceTracker != null) {
+						serviceTracker.close();
+					}
 				}
 			}
 		

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.osgi.util.NLS;
+import org.osgi.framework.Constants;
 import org.osgi.service.cm.Configuration;
-import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
@@ -189,7 +189,7 @@ public class CmProvider extends MgmtProvider {
 	private boolean excludeProperty(String name) {
 
 		// never include the well known naming attribute
-		if (ConfigurationAdmin.SERVICE_PID.equals(name)) {
+		if (Constants.SERVICE_PID.equals(name)) {
 			return true;
 		}
 		

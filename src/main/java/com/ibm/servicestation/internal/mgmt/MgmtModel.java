@@ -83,7 +83,17 @@ public class MgmtModel {
 
 	
 	
+	/**
+	 * Returns the item whose path is exactly path, or null.
+	 */
 	public IMgmtAttribute getItem(String path) {
+		IMgmtAttribute item;
+		for (Iterator<IMgmtAttribute> it = getItems(path); it.hasNext();) {
+			item = it.next();
+			if (path.equals(item.getAbsolutePath())) {
+				return item;
+			}
+		}
 		return null;
 	}
 	
@@ -112,6 +122,18 @@ public class MgmtModel {
 	
 	
 	
+	/**
+	 * True when itemPath is path itself or lies below it, e.g. "a/b/c" is under "a/b" but not under
+	 * "a/bc". Every path is under a null or empty path.
+	 */
+	private static boolean isUnder(String itemPath, String path) {
+		if (path == null || path.isEmpty()) {
+			return true;
+		}
+		return itemPath != null && (itemPath.equals(path) || itemPath.startsWith(path + "/"));
+	}
+	
+	
 	public Iterator<IMgmtAttribute> getItems(String path) {
 		List<IMgmtAttribute> list;
 		final List<IMgmtAttribute> all = new ArrayList<IMgmtAttribute>();
@@ -121,7 +143,11 @@ public class MgmtModel {
 			try {
 				list = provider.getItems(path);
 				if (list != null) {
-					all.addAll(list);
+					for (IMgmtAttribute item : list) {
+						if (isUnder(item.getAbsolutePath(),path)) {
+							all.add(item);
+						}
+					}
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();

@@ -227,8 +227,9 @@ public class ProductInfo implements IProductInfo {
 
 		try {
 			NativeCommand nativeCommand = new NativeCommand();
-			nativeCommand.exec(HOSTNAMECTL_STATUS_STATIC_COMMAND);
-			hostname = nativeCommand.getCommandOutput();
+			if (nativeCommand.execWait(HOSTNAMECTL_STATUS_STATIC_COMMAND) == 0) {
+				hostname = nativeCommand.getCommandOutput().trim();
+			}
 
 		} catch (Exception e) {
 			hostname = "";
