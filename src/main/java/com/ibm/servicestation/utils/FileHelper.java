@@ -23,6 +23,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -839,10 +840,12 @@ public class FileHelper {
         int npruned = 0;
 
         if (files != null) {
-            // Sorts the caller's array in place, in the same string order as listBackupFiles.
+            // Sorts the caller's array in place, highest backup number first: the names share the
+            // file's name, so a longer name holds a larger number ("x.10" before "x.9").
             // Entries from index numFilesToKeep on are deleted, so numFilesToKeep must not be
             // negative. With a keep of 2 and five files, the last three in that order go.
-            Arrays.sort( files, Collections.reverseOrder() );
+            Arrays.sort( files, Collections.reverseOrder( Comparator.comparingInt( (File f) -> f.getName().length() )
+                    .thenComparing( File::getName ) ) );
             int sz = files.length;
             for( int i = numFilesToKeep; i < sz; i++ ) {
                 // Failed deletes are not counted.

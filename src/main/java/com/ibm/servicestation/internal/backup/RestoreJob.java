@@ -7,6 +7,8 @@ import com.ibm.servicestation.core.Messages;
 import com.ibm.servicestation.jobs.AbstractJob;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.logging.LogLevel;
+import com.ibm.servicestation.security.IAuthorization;
+import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.utils.Duration;
 import com.ibm.servicestation.utils.OsgiUtils;
 import com.ibm.servicestation.utils.Profile;
@@ -58,6 +60,12 @@ public class RestoreJob extends AbstractJob {
 
     /** A tracker for all backup providers */
     private final ServiceTracker<IBackupProvider, IBackupProvider> tracker;
+
+    /**
+     * The authorization of the thread that created the job. The providers run under it on the
+     * job's thread, which a pooled worker does not inherit from that thread.
+     */
+    private final IAuthorization authorization;
     
     /** Delay before restart is initiated */
     private static final Duration DELAY = new Duration( 0, 0, 0, 30 )  ;
@@ -125,6 +133,7 @@ public class RestoreJob extends AbstractJob {
         this.file = file;
         // The tracker is created closed. run opens it and closes it when it finishes.
         tracker = new ServiceTracker<IBackupProvider, IBackupProvider>(Activator.context, IBackupProvider.class.getName(), null);
+        authorization = UserContext.getAuthorization();
     }
 
     /**
@@ -298,6 +307,8 @@ public class RestoreJob extends AbstractJob {
 
         IStatus status = Status.OK_STATUS;
         Profile profile = new Profile();
+        IAuthorization previous = UserContext.getAuthorization();
+        UserContext.setAuthorization(authorization);
         try {
             profile.open();
             tracker.open();
@@ -341,6 +352,7 @@ public class RestoreJob extends AbstractJob {
             tracker.close();
             profile.close();
             progress.done();
+            UserContext.setAuthorization(previous);
         }
         if (logger.isDebugEnabled()) {
             logger.debug(NLS.bind(Messages.restore_job_end, profile, status));

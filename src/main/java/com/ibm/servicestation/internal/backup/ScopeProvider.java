@@ -144,7 +144,7 @@ public class ScopeProvider extends BackupProvider implements IModelApiConstants
 						if (logger.isDebugEnabled())
 							logger.debug("Adding scope: " + scope);
 
-						api.addScopeElement(real.getPid(),scope);
+						api.addScopeElement(real.getPid(),scope,null);
 					}
 				}
 			}

@@ -46,7 +46,7 @@ import org.osgi.util.tracker.ServiceTracker;
 /**
  * A class that represents a Data Collection job.
  */
-public class BaseCollectionJob extends AbstractJob implements IJobConstants {
+public abstract class BaseCollectionJob extends AbstractJob implements IJobConstants {
 
    static final String COPYRIGHT =
          "Example Corp Confidential\n" +

@@ -7,6 +7,7 @@ import com.ibm.servicestation.security.ISecurityConstants;
 import com.ibm.servicestation.security.UserGroup;
 import com.ibm.servicestation.security.UserPermission;
 
+import java.security.AllPermission;
 import java.security.Permission;
 import java.security.PermissionCollection;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import java.util.List;
  * in the class its checks use: the discovery resources and the transmission schedule as
  * {@link ScopePermission}, everything else as {@link UserPermission}.
  * <ul>
- * <li>ADMINISTRATOR: every resource, every action, every scope set and scope.</li>
+ * <li>ADMINISTRATOR: everything.</li>
  * <li>DISCOVERY: what a VISITOR has; reading the discovery resources; running the discovery
  * schedule; every action on the scopes and credentials of the group's scope sets; the network
  * tests towards targets; the authentication status and the unknown devices.</li>
@@ -53,10 +54,9 @@ public class PolicyModel implements ISecurityConstants {
 		for (AuthorityLevel level : group.getAuthorityLevels()) {
 			switch (level) {
 			case ADMINISTRATOR:
-				grants.add(new UserPermission("/" + RECURSE, Action.CREATE, Action.READ, Action.UPDATE,
-						Action.DELETE, Action.EXECUTE));
-				grants.add(new ScopePermission("/" + RECURSE, ALL, ALL, Action.CREATE, Action.READ,
-						Action.UPDATE, Action.DELETE, Action.EXECUTE));
+				// Every check, including those on no scope set (an access entry without a scope
+				// restriction), which no UserPermission or ScopePermission name can imply.
+				grants.add(new AllPermission());
 				break;
 			case DISCOVERY:
 				addVisitor(grants, group);
