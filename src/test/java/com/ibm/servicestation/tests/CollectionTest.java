@@ -1,5 +1,8 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.asAdmin;
+import static com.ibm.servicestation.tests.Services.await;
+import static com.ibm.servicestation.tests.Services.finish;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,8 +54,7 @@ import com.ibm.servicestation.jobs.IJobConstants;
 import com.ibm.servicestation.jobs.IJobHistorian;
 import com.ibm.servicestation.jobs.IJobHistoryEntry;
 import com.ibm.servicestation.model.IModelApi;
-import com.ibm.servicestation.security.IUserAdmin;
-import com.ibm.servicestation.security.UserContext;
+import com.ibm.servicestation.tests.Services.Work;
 import com.ibm.servicestation.transmit.ITransmitProvider;
 import com.ibm.servicestation.utils.Locations;
 
@@ -70,37 +72,6 @@ public class CollectionTest {
 	private static final String PID = "com.ibm.servicestation.FullCollectionJob";
 	private static final String CONTACT = "com.ibm.esa.DefaultContact";
 	private static final String STUBS = "com.ibm.servicestation.stubs";
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void asAdmin(Work work) throws Exception {
-		IUserAdmin users = Services.get(IUserAdmin.class);
-		UserContext.setAuthorization(users.getAuthorization(users.getUserByName("admin"), "passw0rd"));
-		try {
-			work.run();
-		} finally {
-			UserContext.setAuthorization(null);
-		}
-	}
-
-	private static void await(String what, long millis, Check check) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end)
-				fail("Not seen: " + what);
-			Thread.sleep(100);
-		}
-	}
-
-	private static void finish(Job job) throws Exception {
-		assertTrue("Not done: " + job, job.join(120000, null));
-	}
 
 	private static CollectionAdmin admin() throws Exception {
 		return (CollectionAdmin) Services.get(ICollectionAdmin.class);

@@ -1,5 +1,8 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.asAdmin;
+import static com.ibm.servicestation.tests.Services.await;
+import static com.ibm.servicestation.tests.Services.finish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +22,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -58,6 +60,7 @@ import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserAccount;
 import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.security.UserGroup;
+import com.ibm.servicestation.tests.Services.Work;
 import com.ibm.servicestation.text.ITextDocument;
 import com.ibm.servicestation.utils.DateTimeFormat;
 import com.ibm.servicestation.utils.EncryptionHelper;
@@ -75,33 +78,6 @@ import com.ibm.servicestation.utils.TaddmCredentialProperties;
 public class DiscoveryAdminTest implements IModelApiConstants {
 
 	private static final String PID = "com.ibm.servicestation.DiscoverySchedule";
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	private static void asAdmin(Work work) throws Exception {
-		IUserAdmin users = Services.get(IUserAdmin.class);
-		UserContext.setAuthorization(users.getAuthorization(users.getUserByName("admin"), "passw0rd"));
-		try {
-			work.run();
-		} finally {
-			UserContext.setAuthorization(null);
-		}
-	}
-
-	private static void await(String what, long ms, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("No " + what);
-			Thread.sleep(100);
-		}
-	}
-
-	private static void finish(Job job) throws Exception {
-		assertTrue("Not done: " + job, job.join(120000, null));
-	}
 
 	private static ITextDocument settingsDocument() throws Exception {
 		ServiceReference<ITextDocument> ref = Services.context().getServiceReferences(ITextDocument.class, "(content=collection)")

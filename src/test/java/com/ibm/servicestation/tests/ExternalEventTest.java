@@ -1,16 +1,16 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.asAdmin;
+import static com.ibm.servicestation.tests.Services.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IStatus;
@@ -30,8 +30,6 @@ import com.ibm.servicestation.model.IModelApiConstants;
 import com.ibm.servicestation.model.IpAddressScope;
 import com.ibm.servicestation.model.ScopeElement;
 import com.ibm.servicestation.model.ScopeSet;
-import com.ibm.servicestation.security.IUserAdmin;
-import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.text.ITextDocument;
 
 /**
@@ -44,29 +42,6 @@ import com.ibm.servicestation.text.ITextDocument;
 public class ExternalEventTest implements IModelApiConstants {
 
 	private static final String SUSPECT_FOUND = "/sensor/suspect/found";
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	private static void asAdmin(Work work) throws Exception {
-		IUserAdmin users = Services.get(IUserAdmin.class);
-		UserContext.setAuthorization(users.getAuthorization(users.getUserByName("admin"), "passw0rd"));
-		try {
-			work.run();
-		} finally {
-			UserContext.setAuthorization(null);
-		}
-	}
-
-	private static void await(String what, long ms, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("No " + what);
-			Thread.sleep(50);
-		}
-	}
 
 	private static ITextDocument settingsDocument() throws Exception {
 		ServiceReference<ITextDocument> ref = Services.context().getServiceReferences(ITextDocument.class, "(content=collection)")

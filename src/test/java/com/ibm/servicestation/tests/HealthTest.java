@@ -38,6 +38,7 @@ import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.IModelApiAdmin;
 import com.ibm.servicestation.notification.IRemoteNotificationReceiver;
 import com.ibm.servicestation.notification.ReceiverSettings;
+import com.ibm.servicestation.tests.Services.Work;
 import com.ibm.servicestation.utils.Locations;
 
 /**
@@ -51,10 +52,6 @@ public class HealthTest implements IHealthConstants {
 	private static final String STUBS = "com.ibm.servicestation.stubs";
 	private static final String DISCOVERY_MANAGER = "com.ibm.servicestation.taddm.api";
 	private static final String CONTACT = "com.ibm.esa.DefaultContact";
-
-	private interface Work {
-		void run() throws Exception;
-	}
 
 	private static IHealthProvider provider(String component) throws Exception {
 		ServiceTracker<IHealthProvider, IHealthProvider> st = new ServiceTracker<IHealthProvider, IHealthProvider>(

@@ -1,5 +1,7 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.asAdmin;
+import static com.ibm.servicestation.tests.Services.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,8 +58,7 @@ import com.ibm.servicestation.model.IpAddressScope;
 import com.ibm.servicestation.model.IpNetworkScope;
 import com.ibm.servicestation.model.IpRangeScope;
 import com.ibm.servicestation.model.ScopeSet;
-import com.ibm.servicestation.security.IUserAdmin;
-import com.ibm.servicestation.security.UserContext;
+import com.ibm.servicestation.tests.Services.Work;
 import com.ibm.servicestation.utils.DateTimeFormat;
 import com.ibm.servicestation.utils.Locations;
 
@@ -72,33 +73,6 @@ public class InventoryAdminTest implements IModelApiConstants {
 
 	private static final String PID = "com.ibm.servicestation.inventory";
 	private static final String EOL = System.lineSeparator();
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void asAdmin(Work work) throws Exception {
-		IUserAdmin users = Services.get(IUserAdmin.class);
-		UserContext.setAuthorization(users.getAuthorization(users.getUserByName("admin"), "passw0rd"));
-		try {
-			work.run();
-		} finally {
-			UserContext.setAuthorization(null);
-		}
-	}
-
-	private static void await(String what, long millis, Check check) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end)
-				fail("Not seen: " + what);
-			Thread.sleep(200);
-		}
-	}
 
 	/**
 	 * Runs the work with the values changed in the inventory configuration, then puts back what

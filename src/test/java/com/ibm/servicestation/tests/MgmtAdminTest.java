@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.asAdmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,8 +31,6 @@ import com.ibm.servicestation.mgmt.IMgmtAdmin;
 import com.ibm.servicestation.mgmt.IMgmtAttribute;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.ScopeSet;
-import com.ibm.servicestation.security.IUserAdmin;
-import com.ibm.servicestation.security.UserContext;
 
 /**
  * The management tree of the running program: configuration properties, scope sets and fixed
@@ -45,20 +44,6 @@ public class MgmtAdminTest {
 	private static final String COLLECTION = "com.ibm.servicestation.FullCollectionJob";
 	private static final String INVENTORY = "com.ibm.servicestation.inventory";
 	private static final String RESTART = "com.ibm.servicestation.schedrestart";
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	private static void asAdmin(Work work) throws Exception {
-		IUserAdmin users = Services.get(IUserAdmin.class);
-		UserContext.setAuthorization(users.getAuthorization(users.getUserByName("admin"), "passw0rd"));
-		try {
-			work.run();
-		} finally {
-			UserContext.setAuthorization(null);
-		}
-	}
 
 	/**
 	 * The configuration of pid, waiting up to 20 seconds for the auto-configuration to write it.

@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.asAdmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,7 @@ import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserAccount;
 import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.security.UserGroup;
+import com.ibm.servicestation.tests.Services.Work;
 
 /**
  * The discovery-manager model as other bundles use it, on the discovery-manager stand-in: linking
@@ -53,20 +55,6 @@ import com.ibm.servicestation.security.UserGroup;
 public class ModelApiTest implements IModelApiConstants {
 
 	private static final String DEFAULT_PID = "com.ibm.servicestation.taddm.api";
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	private static void asAdmin(Work work) throws Exception {
-		IUserAdmin users = Services.get(IUserAdmin.class);
-		UserContext.setAuthorization(users.getAuthorization(users.getUserByName("admin"), "passw0rd"));
-		try {
-			work.run();
-		} finally {
-			UserContext.setAuthorization(null);
-		}
-	}
 
 	private static IHealthProvider health() throws Exception {
 		ServiceReference<IHealthProvider> ref = Services.context().getServiceReferences(IHealthProvider.class,
