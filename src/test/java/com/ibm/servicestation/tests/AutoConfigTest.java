@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.auditLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -141,10 +142,7 @@ public class AutoConfigTest {
 			} catch (SecurityException expected) {
 			}
 
-			File logs = Locations.getLogsDir();
-			AuditLogModel audit = new AuditLogModel(null);
-			audit.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
-					new File(logs, "auditlog2.xml") });
+			AuditLogModel audit = auditLog();
 			boolean logged = false;
 			for (IAuditLogEntry e : audit)
 				logged |= "labelAuditPasswordReset".equals(e.getLabel()) && e.getCreated() >= start;

@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.auditLog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,7 +84,6 @@ import com.ibm.servicestation.network.NetworkInterface;
 import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserAccount;
 import com.ibm.servicestation.security.UserContext;
-import com.ibm.servicestation.utils.Locations;
 import com.ibm.servicestation.utils.Memento;
 import com.ibm.servicestation.utils.XMLMemento;
 
@@ -215,11 +215,8 @@ public class BackupTest implements IModelApiConstants {
 	 * The newest audit record of that label written since the test began, waiting for it.
 	 */
 	private IAuditLogEntry audited(String label) throws Exception {
-		File logs = Locations.getLogsDir();
 		for (int i = 0; i < 50; i++) {
-			AuditLogModel audit = new AuditLogModel(null);
-			audit.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
-					new File(logs, "auditlog2.xml") });
+			AuditLogModel audit = auditLog();
 			IAuditLogEntry found = null;
 			for (IAuditLogEntry e : audit) {
 				if (label.equals(e.getLabel()) && e.getCreated() >= start)

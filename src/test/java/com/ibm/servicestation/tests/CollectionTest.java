@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.auditLog;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static com.ibm.servicestation.tests.Services.await;
 import static com.ibm.servicestation.tests.Services.finish;
@@ -204,10 +205,7 @@ public class CollectionTest {
 
 	/** The audit records with one of the labels written since the time, sorted, with their bindings. */
 	private static List<String> audit(long since, String... labels) throws Exception {
-		File logs = Locations.getLogsDir();
-		AuditLogModel model = new AuditLogModel(null);
-		model.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
-				new File(logs, "auditlog2.xml") });
+		AuditLogModel model = auditLog();
 		List<String> records = new ArrayList<String>();
 		for (IAuditLogEntry e : model) {
 			if (e.getCreated() >= since && Arrays.asList(labels).contains(e.getLabel()))

@@ -1,5 +1,7 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.auditLog;
+import static com.ibm.servicestation.tests.Services.messages;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static com.ibm.servicestation.tests.Services.await;
 import static com.ibm.servicestation.tests.Services.finish;
@@ -41,7 +43,6 @@ import com.ibm.servicestation.audit.IAuditLogEntry;
 import com.ibm.servicestation.collection.ICollectionAdmin;
 import com.ibm.servicestation.core.Activator;
 import com.ibm.servicestation.discovery.IDiscoveryAdmin;
-import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.internal.audit.AuditLogModel;
 import com.ibm.servicestation.jobs.IJob;
@@ -64,7 +65,6 @@ import com.ibm.servicestation.tests.Services.Work;
 import com.ibm.servicestation.text.ITextDocument;
 import com.ibm.servicestation.utils.DateTimeFormat;
 import com.ibm.servicestation.utils.EncryptionHelper;
-import com.ibm.servicestation.utils.Locations;
 import com.ibm.servicestation.utils.TaddmCredentialProperties;
 
 /**
@@ -130,18 +130,7 @@ public class DiscoveryAdminTest implements IModelApiConstants {
 	}
 
 	private static IHealthProvider health() throws Exception {
-		ServiceReference<IHealthProvider> ref = Services.context().getServiceReferences(IHealthProvider.class,
-				"(component.name=com.ibm.servicestation.internal.discovery.DiscoveryAdmin)").iterator().next();
-		return Services.context().getService(ref);
-	}
-
-	private static String messages(Health h) {
-		StringBuilder s = new StringBuilder(String.valueOf(h.getMessage()));
-		if (h.getChildren() != null) {
-			for (Health child : h.getChildren())
-				s.append('\n').append(messages(child));
-		}
-		return s.toString();
+		return Services.health("com.ibm.servicestation.internal.discovery.DiscoveryAdmin");
 	}
 
 	/** The log of the discovery manager's log download provider, to which its init() adds a line. */
@@ -157,10 +146,7 @@ public class DiscoveryAdminTest implements IModelApiConstants {
 
 	/** "label: first child's label" of the audit entries with one of these labels. */
 	private static List<String> audit(String... labels) throws Exception {
-		File logs = Locations.getLogsDir();
-		AuditLogModel model = new AuditLogModel(null);
-		model.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
-				new File(logs, "auditlog2.xml") });
+		AuditLogModel model = auditLog();
 		List<String> entries = new ArrayList<String>();
 		for (IAuditLogEntry e : model) {
 			if (Arrays.asList(labels).contains(e.getLabel()))

@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.component.runtime.ServiceComponentRuntime;
 import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
-import org.osgi.util.tracker.ServiceTracker;
 
 import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.servicestation.connectivity.IEntityIdProvider;
@@ -52,27 +52,6 @@ public class HealthTest implements IHealthConstants {
 	private static final String STUBS = "com.ibm.servicestation.stubs";
 	private static final String DISCOVERY_MANAGER = "com.ibm.servicestation.taddm.api";
 	private static final String CONTACT = "com.ibm.esa.DefaultContact";
-
-	private static IHealthProvider provider(String component) throws Exception {
-		ServiceTracker<IHealthProvider, IHealthProvider> st = new ServiceTracker<IHealthProvider, IHealthProvider>(
-				Services.context(), Services.context().createFilter("(&(objectClass=" + IHealthProvider.class.getName()
-						+ ")(component.name=" + component + "))"), null);
-		st.open();
-		IHealthProvider provider = st.waitForService(20000);
-		assertNotNull(component, provider);
-		return provider;
-	}
-
-	private static String messages(Health h) {
-		if (h == null)
-			return "";
-		StringBuilder s = new StringBuilder(String.valueOf(h.getMessage()));
-		if (h.getChildren() != null) {
-			for (Health child : h.getChildren())
-				s.append('\n').append(messages(child));
-		}
-		return s.toString();
-	}
 
 	/**
 	 * The health, once its messages hold the text (or no longer hold it), waiting up to 20 seconds.
@@ -157,7 +136,7 @@ public class HealthTest implements IHealthConstants {
 
 	@Test
 	public void registrationNeedsContactLocationAndEntityId() throws Exception {
-		IHealthProvider registration = provider("com.ibm.servicestation.internal.registration.Registration");
+		IHealthProvider registration = Services.health("com.ibm.servicestation.internal.registration.Registration");
 		IEntityIdProvider ids = Services.get(IEntityIdProvider.class);
 		Configuration contact = Services.get(IConfigurationAdmin.class).getConfiguration(CONTACT);
 		Dictionary<String, Object> contactBefore = contact.getProperties();
@@ -206,7 +185,7 @@ public class HealthTest implements IHealthConstants {
 
 	@Test
 	public void notificationReceiversAreReportedWhileDebugging() throws Exception {
-		IHealthProvider notification = provider("com.ibm.servicestation.internal.notification.NotificationConfiguration");
+		IHealthProvider notification = Services.health("com.ibm.servicestation.internal.notification.NotificationConfiguration");
 		IEnableAdmin enable = Services.get(IEnableAdmin.class);
 		Hashtable<String, Object> props = new Hashtable<String, Object>();
 		props.put(IRemoteNotificationReceiver.NOTIFICATION_PROTOCOL, "snmp");

@@ -1,5 +1,7 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.auditLog;
+import static com.ibm.servicestation.tests.Services.messages;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static com.ibm.servicestation.tests.Services.await;
 import static org.junit.Assert.assertEquals;
@@ -34,15 +36,12 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.servicestation.audit.IAuditLogEntry;
-import com.ibm.servicestation.health.Health;
-import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.internal.audit.AuditLogModel;
 import com.ibm.servicestation.inventory.ICAProcessor;
 import com.ibm.servicestation.inventory.IInventoryAdmin;
@@ -134,10 +133,7 @@ public class InventoryAdminTest implements IModelApiConstants {
 	 * its bindings.
 	 */
 	private static List<String> audit(long since) throws Exception {
-		File logs = Locations.getLogsDir();
-		AuditLogModel model = new AuditLogModel(null);
-		model.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
-				new File(logs, "auditlog2.xml") });
+		AuditLogModel model = auditLog();
 		List<String> records = new ArrayList<String>();
 		for (IAuditLogEntry e : model) {
 			if (e.getCreated() >= since && e.getLabel().startsWith("labelAuditInventoryCleanup"))
@@ -148,18 +144,7 @@ public class InventoryAdminTest implements IModelApiConstants {
 	}
 
 	private static String health() throws Exception {
-		ServiceReference<IHealthProvider> ref = Services.context().getServiceReferences(IHealthProvider.class,
-				"(component.name=com.ibm.servicestation.internal.inventory.InventoryAdmin)").iterator().next();
-		return messages(Services.context().getService(ref).getHealth());
-	}
-
-	private static String messages(Health h) {
-		StringBuilder s = new StringBuilder(String.valueOf(h.getMessage()));
-		if (h.getChildren() != null) {
-			for (Health child : h.getChildren())
-				s.append('\n').append(messages(child));
-		}
-		return s.toString();
+		return messages(Services.health("com.ibm.servicestation.internal.inventory.InventoryAdmin").getHealth());
 	}
 
 	private static String results(String... objects) {

@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.messages;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,18 +58,7 @@ public class ModelApiTest implements IModelApiConstants {
 	private static final String DEFAULT_PID = "com.ibm.servicestation.taddm.api";
 
 	private static IHealthProvider health() throws Exception {
-		ServiceReference<IHealthProvider> ref = Services.context().getServiceReferences(IHealthProvider.class,
-				"(component.name=com.ibm.servicestation.internal.model.ModelApiService)").iterator().next();
-		return Services.context().getService(ref);
-	}
-
-	private static String messages(Health h) {
-		StringBuilder s = new StringBuilder(String.valueOf(h.getMessage()));
-		if (h.getChildren() != null) {
-			for (Health child : h.getChildren())
-				s.append('\n').append(messages(child));
-		}
-		return s.toString();
+		return Services.health("com.ibm.servicestation.internal.model.ModelApiService");
 	}
 
 	private static void awaitHealth(IHealthProvider health, String text) throws Exception {

@@ -1,5 +1,6 @@
 package com.ibm.servicestation.tests;
 
+import static com.ibm.servicestation.tests.Services.auditLog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,6 @@ import com.ibm.servicestation.security.UserAccount;
 import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.security.UserGroup;
 import com.ibm.servicestation.utils.DateTimeFormat;
-import com.ibm.servicestation.utils.Locations;
 
 /**
  * The scheduled restart: a schedule in its configuration arms a timer while the appliance is
@@ -161,11 +161,8 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 	}
 
 	private IAuditLogEntry audited(String label) throws Exception {
-		File logs = Locations.getLogsDir();
 		for (int i = 0; i < 50; i++) {
-			AuditLogModel audit = new AuditLogModel(null);
-			audit.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
-					new File(logs, "auditlog2.xml") });
+			AuditLogModel audit = auditLog();
 			for (IAuditLogEntry e : audit) {
 				if (label.equals(e.getLabel()) && e.getCreated() >= start)
 					return e;

@@ -1,15 +1,22 @@
 package com.ibm.servicestation.tests;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.File;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.util.tracker.ServiceTracker;
 
+import com.ibm.servicestation.health.Health;
+import com.ibm.servicestation.health.IHealthProvider;
+import com.ibm.servicestation.internal.audit.AuditLogModel;
 import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserContext;
+import com.ibm.servicestation.utils.Locations;
 
 /**
  * The services of the started appliance, as the test bundle sees them.
@@ -70,5 +77,37 @@ public class Services {
 	/** Waits up to 2 minutes for the job to end; fails when it does not. */
 	public static void finish(Job job) throws Exception {
 		assertTrue("Not done: " + job, job.join(120000, null));
+	}
+
+	/** The audit log as its three rolling files hold it now, newest first. */
+	public static AuditLogModel auditLog() throws Exception {
+		File logs = Locations.getLogsDir();
+		AuditLogModel model = new AuditLogModel(null);
+		model.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
+				new File(logs, "auditlog2.xml") });
+		return model;
+	}
+
+	/** The health provider of that component, waiting up to 20 seconds for it. */
+	public static IHealthProvider health(String component) throws Exception {
+		ServiceTracker<IHealthProvider, IHealthProvider> st = new ServiceTracker<IHealthProvider, IHealthProvider>(
+				context(), context().createFilter("(&(objectClass=" + IHealthProvider.class.getName()
+						+ ")(component.name=" + component + "))"), null);
+		st.open();
+		IHealthProvider provider = st.waitForService(20000);
+		assertNotNull(component, provider);
+		return provider;
+	}
+
+	/** The messages of a health and its children, one a line. */
+	public static String messages(Health h) {
+		if (h == null)
+			return "";
+		StringBuilder s = new StringBuilder(String.valueOf(h.getMessage()));
+		if (h.getChildren() != null) {
+			for (Health child : h.getChildren())
+				s.append('\n').append(messages(child));
+		}
+		return s.toString();
 	}
 }
