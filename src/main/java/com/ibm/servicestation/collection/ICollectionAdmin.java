@@ -16,4 +16,13 @@ public interface ICollectionAdmin {
 	 * @return the scheduled job
 	 */
 	Job startFullCollectionJob(String initiator);
+
+	/**
+	 * Starts a data snapshot: a collection that is only kept, as the "last" archive. It needs the
+	 * permission to execute the data snapshot schedule.
+	 * 
+	 * @param initiator the user who starts the job
+	 * @return the scheduled job
+	 */
+	Job startCollectDataJob(String initiator);
 }

@@ -4,6 +4,7 @@ import static com.ibm.servicestation.tests.Services.auditLog;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static com.ibm.servicestation.tests.Services.await;
 import static com.ibm.servicestation.tests.Services.finish;
+import static com.ibm.servicestation.tests.Services.messages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,7 @@ import com.ibm.servicestation.jobs.IJobHistoryEntry;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.tests.Services.Work;
 import com.ibm.servicestation.transmit.ITransmitProvider;
+import com.ibm.servicestation.utils.DateTimeFormat;
 import com.ibm.servicestation.utils.Locations;
 
 /**
@@ -105,8 +107,8 @@ public class CollectionTest {
 	}
 
 	/**
-	 * Runs the work with the value changed in the collection's configuration, then puts back what
-	 * was there.
+	 * Runs the work with the value changed (null: removed) in the collection's configuration, then
+	 * puts back what was there.
 	 */
 	private static void configured(String key, String value, Work work) throws Exception {
 		Configuration[] found = Services.get(IConfigurationAdmin.class).listConfigurations("(service.pid=" + PID + ")");
@@ -118,13 +120,20 @@ public class CollectionTest {
 			String k = keys.nextElement();
 			changed.put(k, saved.get(k));
 		}
-		changed.put(key, value);
+		if (value == null)
+			changed.remove(key);
+		else
+			changed.put(key, value);
 		config.update(changed);
 		try {
 			work.run();
 		} finally {
 			config.update(saved);
 		}
+	}
+
+	private static String health() throws Exception {
+		return messages(Services.health(CollectionAdmin.class.getName()).getHealth());
 	}
 
 	private static <S> ServiceRegistration<S> register(Class<S> type, S service, int ranking) {
@@ -310,6 +319,8 @@ public class CollectionTest {
 		List<File> before = reported();
 		contact("Example Widgets", () -> configured("job.schedule", schedule, () -> {
 			await("the new schedule", 10000, () -> job.getSchedule() != null && schedule.equals(job.getSchedule().toExternal()));
+			String health = health();
+			assertTrue(health, health.contains("Next run: " + DateTimeFormat.Compact.format(at)));
 			await("the scheduled run", at.getTimeInMillis() - System.currentTimeMillis() + 120000, () -> lastRun(start) != null);
 		}));
 		IJobHistoryEntry last = lastRun(start);
@@ -317,6 +328,8 @@ public class CollectionTest {
 		assertEquals(last.getResult().toString(), IStatus.OK, last.getResult().getSeverity());
 		assertFalse(last.getPerformanceTime().before(at));
 		assertEquals(1, reportedSince(before).size());
+		configured("job.schedule", null, () -> await("the schedule disabled", 10000,
+				() -> health().contains(Messages.health_transmission_schedule_disabled)));
 		await("the audit of the run", 10000, () -> audit(start, "labelAuditCollectionRunInitiatedBySystem",
 				"labelAuditCollectionRunCompleteSuccess").equals(sorted("labelAuditCollectionRunCompleteSuccess",
 				"labelAuditCollectionRunInitiatedBySystem")));
@@ -324,7 +337,7 @@ public class CollectionTest {
 
 	@Test
 	public void dataSnapshotIsKeptAsTheLastArchiveOnly() throws Exception {
-		CollectionAdmin admin = admin();
+		ICollectionAdmin admin = Services.get(ICollectionAdmin.class);
 		String n = String.valueOf(System.nanoTime());
 		long start = System.currentTimeMillis();
 		try {

@@ -163,16 +163,24 @@ public class DiscoveryAdminTest implements IModelApiConstants {
 		String n = String.valueOf(System.nanoTime());
 		List<ScopeSet> made = new ArrayList<ScopeSet>();
 		List<String> asked = new CopyOnWriteArrayList<String>();
-		ICollectionAdmin collection = initiator -> {
-			asked.add(initiator);
-			Job job = new Job("collection " + n) {
-				@Override
-				protected IStatus run(IProgressMonitor monitor) {
-					return Status.OK_STATUS;
-				}
-			};
-			job.schedule();
-			return job;
+		ICollectionAdmin collection = new ICollectionAdmin() {
+			@Override
+			public Job startFullCollectionJob(String initiator) {
+				asked.add(initiator);
+				Job job = new Job("collection " + n) {
+					@Override
+					protected IStatus run(IProgressMonitor monitor) {
+						return Status.OK_STATUS;
+					}
+				};
+				job.schedule();
+				return job;
+			}
+
+			@Override
+			public Job startCollectDataJob(String initiator) {
+				throw new UnsupportedOperationException();
+			}
 		};
 		Hashtable<String, Object> ranking = new Hashtable<String, Object>();
 		ranking.put(Constants.SERVICE_RANKING, Integer.MAX_VALUE);

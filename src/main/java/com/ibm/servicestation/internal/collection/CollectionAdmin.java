@@ -6,9 +6,14 @@ import com.ibm.servicestation.audit.AuditLog;
 import com.ibm.servicestation.audit.AuditLogRecord;
 import com.ibm.servicestation.collection.ICollectionAdmin;
 import com.ibm.servicestation.core.Messages;
+import com.ibm.servicestation.health.Health;
+import com.ibm.servicestation.health.IHealthProvider;
+import com.ibm.servicestation.health.MultiHealth;
 import com.ibm.servicestation.jobs.AbstractJob;
 import com.ibm.servicestation.jobs.IJob;
 import com.ibm.servicestation.jobs.IJobConstants;
+import com.ibm.servicestation.jobs.IJobHistorian;
+import com.ibm.servicestation.jobs.IJobHistoryEntry;
 import com.ibm.servicestation.jobs.MutexLock;
 import com.ibm.servicestation.jobs.RepeatedDateSchedule;
 import com.ibm.servicestation.jobs.Schedule;
@@ -18,6 +23,9 @@ import com.ibm.servicestation.model.ScopePermission;
 import com.ibm.servicestation.security.Action;
 import com.ibm.servicestation.security.UserContext;
 import com.ibm.servicestation.security.UserPermission;
+import com.ibm.servicestation.utils.DateTimeFormat;
+import com.ibm.servicestation.utils.I18nUtils;
+import com.ibm.servicestation.utils.ScheduleFormat;
 import com.ibm.servicestation.utils.SimpleDictionary;
 import com.ibm.servicestation.utils.StringHelper;
 
@@ -45,7 +53,7 @@ import org.osgi.service.component.ComponentContext;
  * schedule of its configuration, and the data snapshot, a collection that is only kept, on a
  * user's request.
  */
-public class CollectionAdmin implements ICollectionAdmin, IManagedService, IJob, IJobConstants {
+public class CollectionAdmin implements ICollectionAdmin, IManagedService, IHealthProvider, IJob, IJobConstants {
 
 	static final String COPYRIGHT =
 			"Example Corp Confidential\n" +
@@ -110,6 +118,7 @@ public class CollectionAdmin implements ICollectionAdmin, IManagedService, IJob,
 	private Timer timer;
 	private String jobName;
 	private IModelApi api;
+	private volatile IJobHistorian historian;
 	private volatile IInventoryReporter reporter;
 	private volatile ServiceReference<?> contact;
 
@@ -287,6 +296,42 @@ public class CollectionAdmin implements ICollectionAdmin, IManagedService, IJob,
 		return this.schedule;
 	}
 
+	/**
+	 * The transmission schedule's next run, or that it is disabled, the result of the last run and
+	 * the collection jobs waiting or running.
+	 */
+	public Health getHealth() {
+		if (!this.alive) {
+			return null;
+		}
+		MultiHealth multi = new MultiHealth("transmission", 0, Messages.health_ok, "labelStatusHealthOk", null); //$NON-NLS-1$ //$NON-NLS-2$
+		Schedule schedule = this.schedule;
+		Calendar next = schedule == null ? null : schedule.getNextPerformance(Calendar.getInstance());
+		if (next == null) {
+			multi.add(new Health(2, "transmission", 0, Messages.health_transmission_schedule_disabled, //$NON-NLS-1$
+					"labelHealthTransmissionScheduleDisabled", null)); //$NON-NLS-1$
+		} else {
+			multi.add(new Health(0, "transmission", 0, NLS.bind(Messages.health_next_run, DateTimeFormat.Compact.format(next)), //$NON-NLS-1$
+					"labelStatusNextRun", StringHelper.strToArray(DateTimeFormat.Compact.format(next)))); //$NON-NLS-1$
+			ScheduleFormat format = new ScheduleFormat();
+			multi.add(new Health(0, "transmission", 0, NLS.bind(Messages.health_runs_at, format.format(schedule)), //$NON-NLS-1$
+					"labelHealthRunsAt", StringHelper.strToArray(format.format(schedule)))); //$NON-NLS-1$
+		}
+		IJobHistorian historian = this.historian;
+		IJobHistoryEntry entry = historian == null ? null : historian.getLastJobHistory(this.pid);
+		IStatus result = entry == null ? null : entry.getResult();
+		if (result != null) {
+			multi.add(new Health("transmission", NLS.bind(Messages.health_last_result, result.getMessage()), result, //$NON-NLS-1$
+					"labelHealthLastResult", StringHelper.strToArray(I18nUtils.resolveI18nLabelByMessage(result.getMessage())))); //$NON-NLS-1$
+		}
+		Job[] jobs = Job.getJobManager().find(this);
+		if (jobs.length > 0) {
+			multi.add(new Health(1, "transmission", 0, NLS.bind(Messages.health_transmission_num_jobs, jobs.length), //$NON-NLS-1$
+					"labelHealthTransmissionNumJobs", StringHelper.strToArray(jobs.length + ""))); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return multi;
+	}
+
 	public ArrayList<Schedule> getScheduleList() {
 		return null;
 	}
@@ -321,6 +366,16 @@ public class CollectionAdmin implements ICollectionAdmin, IManagedService, IJob,
 	protected void unsetContact(ServiceReference<?> ref) {
 		if (this.contact == ref) {
 			this.contact = null;
+		}
+	}
+
+	protected void setHistorian(IJobHistorian historian) {
+		this.historian = historian;
+	}
+
+	protected void unsetHistorian(IJobHistorian historian) {
+		if (this.historian == historian) {
+			this.historian = null;
 		}
 	}
 
