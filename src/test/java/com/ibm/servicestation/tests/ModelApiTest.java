@@ -123,6 +123,23 @@ public class ModelApiTest implements IModelApiConstants {
 	}
 
 	@Test
+	public void consoleShowsTheModelAndUnlinksTheManager() throws Exception {
+		IModelApiAdmin admin = Services.get(IModelApiAdmin.class);
+		Services.get(IModelApi.class);
+		String info = Services.console("mainfo");
+		assertTrue(info, info.contains("Linked provider: " + DEFAULT_PID) && info.contains("Provider service available: true")
+				&& info.contains("Using embedded IN-MEMORY discovery manager"));
+		try {
+			String unlinked = Services.console("maulink");
+			assertTrue(unlinked, unlinked.contains("Unlinked provider: " + DEFAULT_PID));
+			assertNull(Services.context().getServiceReference(IModelApi.class));
+		} finally {
+			admin.setLinkedProviderPID(DEFAULT_PID);
+		}
+		assertNotNull(Services.context().getServiceReference(IModelApi.class));
+	}
+
+	@Test
 	public void scopeSetsElementsAndAccessEntriesPostEvents() throws Exception {
 		IModelApi api = Services.get(IModelApi.class);
 		BlockingQueue<ModelApiEvent> events = new LinkedBlockingQueue<ModelApiEvent>();

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.Charset;
+
+import org.apache.felix.service.command.CommandProcessor;
+import org.apache.felix.service.command.CommandSession;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.BundleContext;
@@ -77,6 +83,18 @@ public class Services {
 	/** Waits up to 2 minutes for the job to end; fails when it does not. */
 	public static void finish(Job job) throws Exception {
 		assertTrue("Not done: " + job, job.join(120000, null));
+	}
+
+	/** What the console prints for the command, typed at it. */
+	public static String console(String command) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CommandSession session = get(CommandProcessor.class).createSession(new ByteArrayInputStream(new byte[0]), out, out);
+		try {
+			session.execute(command);
+		} finally {
+			session.close();
+		}
+		return out.toString(Charset.defaultCharset());
 	}
 
 	/** The audit log as its three rolling files hold it now, newest first. */

@@ -24,6 +24,8 @@ import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
 
+import org.eclipse.osgi.framework.console.CommandInterpreter;
+import org.eclipse.osgi.framework.console.CommandProvider;
 import org.eclipse.osgi.util.NLS;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -40,7 +42,7 @@ import org.osgi.util.tracker.ServiceTracker;
  * Provides management for a Discovery Manager API.
  */
 public class ModelApiService //
-      implements IManagedService, IModelApiAdmin, IModelApiConstants, IHealthProvider, IHealthConstants
+      implements IManagedService, IModelApiAdmin, IModelApiConstants, IHealthProvider, IHealthConstants, CommandProvider
 {
    static final String COPYRIGHT = //
       "Example Confidential" + //$NON-NLS-1$
@@ -263,6 +265,45 @@ public class ModelApiService //
 
       issues.merge(api.getHealthIssue());
       return issues;
+   }
+
+   /**
+    * Console command showing the linked and default provider, whether the provider service is
+    * there, and the health. Not synchronized: the console offers only methods whose sole modifier
+    * is public.
+    */
+   public void _mainfo(CommandInterpreter ci)
+   {
+      String pid = providerPid;
+      ci.println("Linked provider: " + (pid == null ? "none" : pid)); //$NON-NLS-1$ //$NON-NLS-2$
+      ci.println("Default provider: " + defaultProviderPid); //$NON-NLS-1$
+      ci.println("Provider service available: " + (pid != null && tracker != null && tracker.getApi(pid) != null)); //$NON-NLS-1$
+      Health health = getHealth();
+      if (health != null)
+      {
+         ci.println("Health: " + health.getMessage()); //$NON-NLS-1$
+         if (health.getChildren() != null)
+            for (Health child : health.getChildren())
+               ci.println("  " + child.getMessage()); //$NON-NLS-1$
+      }
+   }
+
+   /**
+    * Console command unlinking the linked provider.
+    */
+   public void _maulink(CommandInterpreter ci)
+   {
+      String pid = providerPid;
+      if (pid == null)
+         ci.println("No provider is linked"); //$NON-NLS-1$
+      else
+         ci.println("Unlinked provider: " + setUnlinkedProviderPID(pid)); //$NON-NLS-1$
+   }
+
+   @Override
+   public String getHelp()
+   {
+      return console.getHelp();
    }
 
    @Override
