@@ -11,6 +11,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.prefs.Preferences;
 
 import com.ibm.servicestation.logging.Log;
+import com.ibm.servicestation.utils.CoreConfiguration;
 import com.ibm.servicestation.utils.Locations;
 
 /**
@@ -37,6 +38,7 @@ public class Activator extends Plugin {
 		plugin = this;
 		context = bc;
 		Log.init(Locations.getLogsDir());
+		CoreConfiguration.init();
 		logger.info(NLS.bind(Messages.plugin_started, bc.getBundle().getSymbolicName()));
 	}
 

@@ -62,9 +62,6 @@ import com.ibm.servicestation.core.Messages;
 import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.internal.audit.AuditLogModel;
-import com.ibm.servicestation.jobs.IJobConstants;
-import com.ibm.servicestation.jobs.IJobHistorian;
-import com.ibm.servicestation.jobs.IJobHistoryEntry;
 import com.ibm.servicestation.model.AccessEntry;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.IModelApiAdmin;
@@ -90,7 +87,7 @@ import com.ibm.servicestation.utils.XMLMemento;
 /**
  * Backup and restore through the backup service, as another bundle of the appliance calls it: the
  * backup holds what each provider puts into it; a restore on a changed appliance brings the backed
- * up state back, asks for a restart and is audited and kept in the job history; a damaged backup,
+ * up state back, asks for a restart and is audited; a damaged backup,
  * or a provider failing to prepare, rolls the restore back; the backup health rates the age of the
  * last backup by the limits of backupinfo.properties. Each test leaves the appliance as it found
  * it, the restart the restore asks for included.
@@ -451,15 +448,6 @@ public class BackupTest implements IModelApiConstants {
 			audited("labelAuditControlRestartRequestedBySystem");
 			assertArrayEquals(new Object[] { "admin" }, audited("labelAuditRestoreInitiated").getBindings());
 			assertTrue(audited("labelAuditRestoreCompleteSuccess").getChildren().length > 0);
-			IJobHistorian historian = Services.get(IJobHistorian.class);
-			IJobHistoryEntry last = historian.getLastJobHistory("com.ibm.servicestation.backup");
-			for (int k = 0; k < 50 && (last.getResult() == null || last.getResult().getSeverity() != IStatus.OK); k++) {
-				Thread.sleep(100); // the historian records the end in its done() listener
-				last = historian.getLastJobHistory("com.ibm.servicestation.backup");
-			}
-			assertEquals(job.getProperty(IJobConstants.JOB_ID_QN), last.getJobId());
-			assertEquals("admin", last.getInitiator());
-			assertEquals(IStatus.OK, last.getResult().getSeverity());
 		} finally {
 			if (!DEFAULT_MANAGER.equals(admin.getLinkedProviderPID()))
 				admin.setLinkedProviderPID(DEFAULT_MANAGER);

@@ -168,8 +168,6 @@ public class ControlTest implements IControlConstants {
 		assertEquals(List.of("/usr/sbin/shutdown -r now"), sudoCommands());
 		audited("labelAuditControlRestartInitiated");
 
-		// The system needs no user on the thread.
-		UserContext.setAuthorization(null);
 		control.shutdown("System", DELAY);
 		assertNotNull(control.getShutdownTime());
 		assertEquals(CONTROL_SHUTDOWN_PENDING, next());

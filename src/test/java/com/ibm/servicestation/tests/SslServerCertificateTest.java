@@ -215,6 +215,10 @@ public class SslServerCertificateTest {
 				cert.getSubjectX500Principal().getName());
 		assertEquals("CN=Test CA", cert.getIssuerX500Principal().getName());
 		assertEquals(store.getCertificate("carootcert"), chain[1]);
+		ssl.importCertificate(new FileInputStream(signed), "customcert");
+		ICertificateInfo info = ssl.getCertificateInfo();
+		assertNotNull(info);
+		assertEquals("CN=Test CA", info.getIssuerDN());
 
 		// An answer that is not for the request's key is refused, and the keystore made for it dropped.
 		try {

@@ -41,8 +41,6 @@ import com.ibm.servicestation.security.UserPermission;
 @RunWith(OsgiRunner.class)
 public class UserAdminTest {
 
-	private static final String CONFIG_PROPERTIES = "/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestation.core/etc/config.properties";
-
 	private final List<UserAccount> users = new ArrayList<>();
 	private final List<UserGroup> groups = new ArrayList<>();
 
@@ -232,7 +230,7 @@ public class UserAdminTest {
 		assertFalse(changed.getOptions().contains(AccountOption.USER_MUST_CHANGE_PASSWORD));
 
 		Thread.sleep(5);
-		try (FixedFile config = new FixedFile(new File(CONFIG_PROPERTIES), "password.maxAge=0\n")) {
+		try (FixedFile config = new FixedFile(Activator.getStateDir().append("etc/config.properties").toFile(), "password.maxAge=0\n")) {
 			admin.getAuthorization(changed, "Aged-Secret2");
 			assertTrue(changed.getOptions().contains(AccountOption.USER_MUST_CHANGE_PASSWORD));
 		}

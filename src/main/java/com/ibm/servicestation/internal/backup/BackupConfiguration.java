@@ -65,9 +65,6 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
 
     private String jobName;
 
-    /** The component's service.pid, under which the job history keeps the restore runs. */
-    private String pid;
-
     private static final String BACKUP_AGE_INFORMATION_FILE = "/backupage.properties";
     
     // The age is only ever updated when the backup is taken.
@@ -93,7 +90,6 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
         alive = true;
         Dictionary<String, ?> props = ctx.getProperties();
         jobName = Messages.restore_job_name;
-        pid = (String) props.get("service.pid"); //$NON-NLS-1$
         // Restores the last backup time from the state file, so that after a restart getHealth
         // reports the real age instead of "not taken".
         loadBackupAgeInfo();
@@ -344,7 +340,6 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
                 RestoreJob job = new RestoreJob(this, jobName, tmp);
 
                 job.setInitiator(initiator);
-                job.setJobPid(pid);
                 final String finalInitiator = initiator;
                 job.addJobChangeListener(new JobChangeAdapter() {
 

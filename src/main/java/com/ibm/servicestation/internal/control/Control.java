@@ -367,9 +367,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
         checkAlive();
         checkControl();
 
-        // System-initiated shutdowns need no permission check
-        if (!isSystemInitiated(initiator))
-            UserContext.authorize(new UserPermission("/admin/shutdown/shutdown"));
+        UserContext.authorize(new UserPermission("/admin/shutdown/shutdown"));
         logger.info(Messages.control_shutdown_requested);
 
         if (job_ != null) {

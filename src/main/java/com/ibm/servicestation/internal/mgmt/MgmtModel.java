@@ -87,6 +87,9 @@ public class MgmtModel {
 	 * Returns the item whose path is exactly path, or null.
 	 */
 	public IMgmtAttribute getItem(String path) {
+		if (path == null) {
+			return null;
+		}
 		IMgmtAttribute item;
 		for (Iterator<IMgmtAttribute> it = getItems(path); it.hasNext();) {
 			item = it.next();

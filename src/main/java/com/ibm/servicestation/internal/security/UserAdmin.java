@@ -47,7 +47,7 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 
 	private static final String BACKUP_PATH = "backup/useradmin";
 	private static final Duration DEFAULT_MAX_PASSWORD_AGE = new Duration(90, 0, 0, 0);
-	private static final String CONFIG_PROPERTIES_FILE = "/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestation.core/etc/config.properties";
+	private static final String CONFIG_PROPERTIES_FILE = "etc/config.properties";
 	private static final String PASSWORD_MAX_AGE_PROPERTY = "password.maxAge";
 	private static final String MODEL_FILE = BACKUP_PATH + "/accounts.ser";
 
@@ -269,7 +269,7 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 
 			Duration maxAge;
 			try {
-				PropertiesFileHelper helper = new PropertiesFileHelper(CONFIG_PROPERTIES_FILE);
+				PropertiesFileHelper helper = new PropertiesFileHelper(Activator.getStateDir().append(CONFIG_PROPERTIES_FILE).toOSString());
 				String maxAgeProperty = helper.getPropertyValue(PASSWORD_MAX_AGE_PROPERTY);
 
 				if (maxAgeProperty == null || maxAgeProperty.trim().equals("")) {

@@ -825,6 +825,7 @@ public class SslServerCertificate implements ISslServerCertificate,
 
 		  customCertFile.delete(); // Delete any existing keystore
 		  tsaCertFile.delete(); // Delete any existing CSR file
+		  new File("/opt/ibm/servicestation" + File.separator + "keystore/tmpcustomCert.jks").delete(); // and the previous round's imports
 		  
 		  IPath toolPath = new Path(System.getProperty("java.home")).append("bin/keytool");
 		  
@@ -832,6 +833,7 @@ public class SslServerCertificate implements ISslServerCertificate,
                "-genkeypair",
                "-alias", "tsacert",
                "-keystore", customCertFile.toString(),
+               "-storetype", "JKS",
                "-keypass", "customcert",
                "-storepass", "customcert",
                "-keyalg","RSA","-keysize", "2048",
