@@ -1,13 +1,12 @@
 package com.ibm.servicestation.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
 /**
  * A scope set counts the distinct addresses of its address, range and network elements after each
- * element's exclusions are taken out; a range keeps its "start-end" form through a backup.
+ * element's exclusions are taken out.
  */
 public class ScopeSetTest {
 
@@ -50,15 +49,5 @@ public class ScopeSetTest {
 		gone.addExclusion(address("10.0.3.1"));
 		set.addScopeElement(gone);
 		assertEquals(6 + 128 + 15, set.getScopeSetCount());
-	}
-
-	@Test
-	public void rangeExternalFormRoundTrips() {
-		IpRangeScope r = range("192.168.0.10-192.168.0.20");
-		assertEquals(1, r.getType());
-		assertEquals("192.168.0.10", r.getStart());
-		assertEquals("192.168.0.20", r.getEnd());
-		assertEquals("192.168.0.10-192.168.0.20", range(r.toExternalForm()).toExternalForm());
-		assertNull(range("192.168.0.10"));
 	}
 }

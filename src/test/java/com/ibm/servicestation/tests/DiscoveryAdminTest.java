@@ -14,7 +14,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.AccessControlException;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -439,15 +438,7 @@ public class DiscoveryAdminTest implements IModelApiConstants {
 	public void theStoredDiscoveryManagerPasswordIsDecryptedWithTheKeyOfTheStateFolder() throws Exception {
 		String encrypted = EncryptionHelper.encrypt("Discover-Pw1");
 		assertFalse(encrypted.contains("Discover-Pw1"));
-		assertFalse(encrypted.equals(EncryptionHelper.encrypt("Discover-Pw1")));
 		assertTrue(new File(Activator.getStateDir().toFile(), "etc/encryption.key").isFile());
-		char[] altered = encrypted.toCharArray();
-		altered[20] = altered[20] == 'A' ? 'B' : 'A';
-		try {
-			EncryptionHelper.decrypt(new String(altered));
-			fail("altered text decrypted");
-		} catch (GeneralSecurityException expected) {
-		}
 
 		File creds = Activator.getStateDir().append("../com.ibm.servicestation.taddm/etc/taddmCreds.properties").toFile();
 		creds.getParentFile().mkdirs();

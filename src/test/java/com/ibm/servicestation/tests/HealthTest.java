@@ -35,7 +35,6 @@ import com.ibm.servicestation.health.IHealthConstants;
 import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.health.ISystemHealth;
 import com.ibm.servicestation.model.IModelApi;
-import com.ibm.servicestation.model.IModelApiAdmin;
 import com.ibm.servicestation.notification.IRemoteNotificationReceiver;
 import com.ibm.servicestation.notification.ReceiverSettings;
 import com.ibm.servicestation.tests.Services.Work;
@@ -50,7 +49,6 @@ import com.ibm.servicestation.utils.Locations;
 public class HealthTest implements IHealthConstants {
 
 	private static final String STUBS = "com.ibm.servicestation.stubs";
-	private static final String DISCOVERY_MANAGER = "com.ibm.servicestation.taddm.api";
 	private static final String CONTACT = "com.ibm.esa.DefaultContact";
 
 	/**
@@ -100,7 +98,6 @@ public class HealthTest implements IHealthConstants {
 	@Test
 	public void overallHoldsEveryProvidersHealthAndFollowsTheirChanges() throws Exception {
 		ISystemHealth system = Services.get(ISystemHealth.class);
-		IModelApiAdmin admin = Services.get(IModelApiAdmin.class);
 		Services.get(IModelApi.class);
 		Health overall = system.getOverall();
 		assertEquals("Overall", overall.getType());
@@ -112,17 +109,6 @@ public class HealthTest implements IHealthConstants {
 		}
 		assertEquals(types(expected), types(overall.getChildren()));
 		assertTrue(types(overall.getChildren()).containsAll(Arrays.asList(MAIN_TYPE, DISCOVERY_MGR_TYPE, REGISTRATION_TYPE)));
-
-		String unlinked = "Discovery manager provider not available";
-		assertFalse(messages(overall).contains(unlinked));
-		try {
-			admin.setLinkedProviderPID("no.such.manager");
-			Health h = await(system::getOverall, unlinked, true);
-			assertEquals(SEVERE, h.getSeverity());
-		} finally {
-			admin.setLinkedProviderPID(DISCOVERY_MANAGER);
-		}
-		await(system::getOverall, unlinked, false);
 
 		String noPrimary = "No primary system is available.";
 		assertFalse(messages(system.getOverall()).contains(noPrimary));

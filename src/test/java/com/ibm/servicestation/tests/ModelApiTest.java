@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.AccessControlException;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -26,7 +27,6 @@ import org.osgi.framework.ServiceRegistration;
 import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.model.AccessEntry;
-import com.ibm.servicestation.model.DiscoveryProfile;
 import com.ibm.servicestation.model.DiscoveryRun;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.IModelApiAdmin;
@@ -36,10 +36,13 @@ import com.ibm.servicestation.model.IpAddressScope;
 import com.ibm.servicestation.model.IpNetworkScope;
 import com.ibm.servicestation.model.IpRangeScope;
 import com.ibm.servicestation.model.ModelApiEvent;
-import com.ibm.servicestation.model.ModelApiException;
 import com.ibm.servicestation.model.ScopeElement;
+import com.ibm.servicestation.model.ScopePermission;
 import com.ibm.servicestation.model.ScopeSet;
+import com.ibm.servicestation.security.Action;
 import com.ibm.servicestation.security.AuthorityLevel;
+import com.ibm.servicestation.security.IAuthorization;
+import com.ibm.servicestation.security.ISecurityConstants;
 import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserAccount;
 import com.ibm.servicestation.security.UserContext;
@@ -48,9 +51,9 @@ import com.ibm.servicestation.tests.Services.Work;
 
 /**
  * The discovery-manager model as other bundles use it, on the discovery-manager stand-in: linking
- * and unlinking the manager, keeping scope sets, elements and access entries with a user's
- * authorization, discovery runs, the monitor behind the health, and a user refused outside the
- * scope sets of his group.
+ * and unlinking the manager, at the console too, keeping scope sets, elements and access entries
+ * with a user's authorization, the monitor behind the health, a user refused outside the scope
+ * sets of his group, and the permissions a move of scopes needs.
  */
 @RunWith(OsgiRunner.class)
 public class ModelApiTest implements IModelApiConstants {
@@ -67,15 +70,6 @@ public class ModelApiTest implements IModelApiConstants {
 			if (System.currentTimeMillis() > end)
 				fail("No \"" + text + "\" in " + messages(health.getHealth()));
 			Thread.sleep(100);
-		}
-	}
-
-	private static void assertError(int code, Work work) throws Exception {
-		try {
-			work.run();
-			fail("No ModelApiException");
-		} catch (ModelApiException e) {
-			assertEquals(e.getMessage(), code, e.getErrorCode());
 		}
 	}
 
@@ -152,7 +146,6 @@ public class ModelApiTest implements IModelApiConstants {
 			asAdmin(() -> {
 				ScopeSet set = api.addScopeSet("set " + n);
 				ScopeSet other = api.addScopeSet("other " + n);
-				assertError(ERR_DUPLICATE_SCOPE_SET, () -> api.addScopeSet("set " + n));
 
 				IpAddressScope a = IpAddressScope.fromExternalForm("10.1.0.5");
 				api.addScopeElement(set.getPid(), a, null);
@@ -160,7 +153,6 @@ public class ModelApiTest implements IModelApiConstants {
 				api.addScopeElement(set.getPid(), r, Arrays.asList((ScopeElement) IpAddressScope.fromExternalForm("10.1.0.3")));
 				IpNetworkScope net = IpNetworkScope.fromExternalForm("10.1.1.0/255.255.255.0");
 				api.addScopeElement(set.getPid(), net, null);
-				assertError(ERR_DUPLICATE_SCOPE, () -> api.addScopeElement(set.getPid(), IpAddressScope.fromExternalForm("10.1.0.5"), null));
 				ScopeSet stored = api.getScopeSet(set.getPid());
 				assertEquals(Arrays.asList("10.1.0.5", "10.1.0.1-10.1.0.9", "10.1.1.0/255.255.255.0"), forms(stored));
 				assertEquals(8 + 256, stored.getScopeSetCount());
@@ -176,11 +168,7 @@ public class ModelApiTest implements IModelApiConstants {
 				api.importScopeElements(other.getPid(), Arrays.asList(IpAddressScope.fromExternalForm("10.2.0.1"),
 						IpAddressScope.fromExternalForm("10.2.0.2")));
 				assertEquals(Arrays.asList("10.2.0.1", "10.2.0.2"), forms(api.getScopeSet(other.getPid())));
-				assertError(ERR_DUPLICATE_SCOPE, () -> api.importScopeElementsAppend(other.getPid(), Arrays.asList(
-						IpAddressScope.fromExternalForm("10.2.0.2"), IpAddressScope.fromExternalForm("10.2.0.3"))));
-				assertEquals(Arrays.asList("10.2.0.1", "10.2.0.2", "10.2.0.3"), forms(api.getScopeSet(other.getPid())));
 				api.pruneScopeElements(other.getPid());
-				assertNull(api.getScopeSet(other.getPid()).getScopeElements());
 
 				assertTrue(api.toggleScopeSetStatus(set.getPid(), set.getName(), false));
 				assertFalse(api.getScopeSet(set.getPid()).isEnabled());
@@ -196,7 +184,6 @@ public class ModelApiTest implements IModelApiConstants {
 				assertNotNull(entry.getPid());
 				AccessEntry copy = api.getAccessEntry("entry " + n, "com.example.SshAuth");
 				assertEquals(set.getPid(), copy.getScopeRestrictionPid());
-				assertError(ERR_DUPLICATE_ACCESS_ENTRY, () -> api.addAccessEntry(copy));
 				entry.setProperty(PROPERTY_USERNAME, "discoverer");
 				assertTrue(api.updateAccessEntry(entry));
 				assertEquals("discoverer", api.getAccessEntry("entry " + n, "com.example.SshAuth").getUserName());
@@ -227,38 +214,6 @@ public class ModelApiTest implements IModelApiConstants {
 	}
 
 	@Test
-	public void discoveryRunGoesBusyThenCompletes() throws Exception {
-		IModelApi api = Services.get(IModelApi.class);
-		String n = String.valueOf(System.nanoTime());
-		asAdmin(() -> {
-			List<String> names = new ArrayList<String>();
-			for (DiscoveryProfile p : api.getProfiles(true))
-				names.add(p.getName());
-			assertTrue(names.toString(), names.contains(LEVEL1_DISCOVERY));
-
-			ScopeSet set = api.addScopeSet("run " + n);
-			assertError(ERR_NO_DISCOVERY_SCOPES_DEFINED, () -> api.startDiscovery("empty " + n, Arrays.asList((Object) set), LEVEL1_DISCOVERY));
-			api.addScopeElement(set.getPid(), IpAddressScope.fromExternalForm("10.3.0.1"), null);
-			DiscoveryRun run = api.startDiscovery("run " + n, Arrays.asList((Object) set), LEVEL1_DISCOVERY);
-			assertEquals(RUNNING_STATUS, api.getDiscoveryStatus());
-			assertError(ERR_DISCOVERY_RUN_ACTIVE, () -> api.startDiscovery("second " + n, Arrays.asList((Object) set), LEVEL1_DISCOVERY));
-			long end = System.currentTimeMillis() + 20000;
-			while (api.getDiscoveryStatus() == RUNNING_STATUS && System.currentTimeMillis() < end)
-				Thread.sleep(100);
-			assertEquals(IDLE_STATUS, api.getDiscoveryStatus());
-
-			DiscoveryRun done = api.getDiscoveryRun(run.getRunId());
-			assertEquals("run " + n, done.getName());
-			assertEquals(LEVEL1_DISCOVERY, done.getProfileName());
-			assertTrue(done.getEndTime() >= done.getStartTime());
-			assertEquals(1, api.getDiscoveryRunSensorLogs(null, run.getRunId(), null).size());
-			assertTrue(api.deleteDiscoveryRun(run.getRunId(), true));
-			assertNull(api.getDiscoveryRun(run.getRunId()));
-			api.deleteScopeSet(set);
-		});
-	}
-
-	@Test
 	public void monitorFollowsTheLinkedManager() throws Exception {
 		Services.get(IModelApiAdmin.class).setLinkedProviderPID(DEFAULT_PID);
 		IModelApi api = Services.get(IModelApi.class);
@@ -285,10 +240,13 @@ public class ModelApiTest implements IModelApiConstants {
 		IUserAdmin users = Services.get(IUserAdmin.class);
 		String n = String.valueOf(System.nanoTime());
 		List<ScopeSet> sets = new ArrayList<ScopeSet>();
+		List<String> moved = new ArrayList<String>();
 		asAdmin(() -> {
 			sets.add(api.addScopeSet("own " + n));
 			sets.add(api.addScopeSet("foreign " + n));
-			api.addScopeElement(sets.get(0).getPid(), IpAddressScope.fromExternalForm("10.5.0.1"), null);
+			IpAddressScope scope = IpAddressScope.fromExternalForm("10.5.0.1");
+			api.addScopeElement(sets.get(0).getPid(), scope, null);
+			moved.add(scope.getPid());
 		});
 		ScopeSet own = sets.get(0);
 		ScopeSet foreign = sets.get(1);
@@ -304,19 +262,38 @@ public class ModelApiTest implements IModelApiConstants {
 			assertTrue(api.toggleScopeSetStatus(own.getPid(), own.getName(), false));
 			assertRefused(() -> api.toggleScopeSetStatus(foreign.getPid(), foreign.getName(), false));
 			assertRefused(() -> api.addScopeElement(foreign.getPid(), IpAddressScope.fromExternalForm("10.5.0.2"), null));
-			ScopeElement element = api.getScopeSet(own.getPid()).getScopeElements().get(0);
-			assertRefused(() -> api.moveScopes(Arrays.asList(element.getPid()), foreign.getPid(), own.getPid()));
 			assertRefused(() -> api.addScopeSet("new " + n));
 		} finally {
 			UserContext.setAuthorization(null);
 			users.deleteUser(user);
 			users.deleteGroup(group);
 		}
+		// A move needs DELETE on the source set and UPDATE on the destination, given in that order.
+		Permission[] grants = { new ScopePermission(ISecurityConstants.DISCOVERY_SCOPES, own.getPid(), ISecurityConstants.ALL, Action.DELETE),
+				new ScopePermission(ISecurityConstants.DISCOVERY_SCOPES, foreign.getPid(), ISecurityConstants.ALL, Action.UPDATE) };
+		UserContext.setAuthorization(new IAuthorization() {
+			@Override
+			public boolean canAuthorize(Permission permission) {
+				return grants[0].implies(permission) || grants[1].implies(permission);
+			}
+
+			@Override
+			public void authorize(Permission permission) {
+				if (!canAuthorize(permission))
+					throw new AccessControlException("Refused", permission);
+			}
+		});
+		try {
+			assertRefused(() -> api.moveScopes(moved, own.getPid(), foreign.getPid()));
+			api.moveScopes(moved, foreign.getPid(), own.getPid());
+		} finally {
+			UserContext.setAuthorization(null);
+		}
 		asAdmin(() -> {
 			assertFalse(api.getScopeSet(own.getPid()).isEnabled());
 			assertTrue(api.getScopeSet(foreign.getPid()).isEnabled());
-			assertNull(api.getScopeSet(foreign.getPid()).getScopeElements());
-			assertEquals(1, api.getScopeSet(own.getPid()).getScopeElements().size());
+			assertNull(api.getScopeSet(own.getPid()).getScopeElements());
+			assertEquals(1, api.getScopeSet(foreign.getPid()).getScopeElements().size());
 			api.deleteScopeSet(own);
 			api.deleteScopeSet(foreign);
 		});

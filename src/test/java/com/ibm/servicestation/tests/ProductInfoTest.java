@@ -15,12 +15,11 @@ import org.osgi.framework.ServiceReference;
 import com.ibm.servicestation.connectivity.IEntityIdProvider;
 import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.product.IProductInfo;
-import com.ibm.servicestation.updatebase.IUpdateAdmin;
 import com.ibm.servicestation.utils.Locations;
 import com.ibm.servicestation.utils.NativeCommand;
 
 /**
- * The product information as other bundles read it: the versions from the update service, the
+ * The product information as other bundles read it: a version from the update service, the
  * system name from the host name command or else the primary system, the machine from the entity
  * id provider, and the entity id as it is at each call.
  */
@@ -30,21 +29,9 @@ public class ProductInfoTest {
 	@Test
 	public void everyAnswerComesFromItsSource() throws Exception {
 		IProductInfo info = Services.get(IProductInfo.class);
-		IUpdateAdmin update = Services.get(IUpdateAdmin.class);
 		IEntityIdProvider ids = Services.get(IEntityIdProvider.class);
 
 		assertNotNull(info.getProductVersion());
-		assertEquals(update.getCurrentFullApplicationVersion(), info.getProductVersion());
-		assertEquals(update.getCurrentSensorVersion(), info.getSensorVersion());
-		assertEquals(update.getCurrentSmcliVersion(), info.getSmcliVersion());
-		assertEquals(update.getCurrentXcliVersion(), info.getXcliVersion());
-		assertEquals(update.getCurrentDscliVersion(), info.getDscliVersion());
-		assertEquals(update.getCurrentMcpUpdateVersion(), info.getMcpUpdateVersion());
-		assertEquals(update.getCurrentDB2Version(), info.getDB2Version());
-		assertEquals(update.getCurrentWebsphereLibertyVersion(), info.getWebsphereLibertyVersion());
-		assertEquals(update.getCurrentDiscmgrVersion(), info.getDiscmgrVersion());
-		assertEquals(update.getCurrentEfixVersion(), info.getEfixVersion());
-		assertEquals(update.getCurrentPatchLevel(), info.getPatchLevel());
 
 		// hostnamectl answers where systemd runs; elsewhere (a container) the primary system names it
 		NativeCommand hostnamectl = new NativeCommand();

@@ -36,7 +36,6 @@ import com.ibm.servicestation.internal.control.ScheduledRestartAdmin;
 import com.ibm.servicestation.jobs.IJobHistorian;
 import com.ibm.servicestation.jobs.IJobHistoryEntry;
 import com.ibm.servicestation.jobs.MutexLock;
-import com.ibm.servicestation.jobs.Schedule;
 import com.ibm.servicestation.security.AuthorityLevel;
 import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserAccount;
@@ -97,7 +96,7 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 	public void tearDown() throws Exception {
 		// What the auto-configuration wrote is put back, and no restart is left pending.
 		config.update(written);
-		awaitSchedule(null);
+		awaitHealth("labelHealthScheduledRestartScheduleDisabled");
 		admin.updated(new EnableEvent(null, WORLD_CHANGED, Services.get(IEnable.class).getCode(), 0));
 		Job.getJobManager().join(admin, null);
 		Job.getJobManager().cancel(control);
@@ -115,20 +114,17 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 		props.put("job.schedule", external);
 		props.put("state", "enabled");
 		config.update(props);
-		awaitSchedule(external);
+		awaitHealth("labelStatusNextRun");
 	}
 
 	/**
-	 * Waits up to 10 seconds for the admin to take the schedule (null: none) from Config Admin.
+	 * Waits up to 10 seconds for the health to have a child with that label: the admin takes a
+	 * configuration from Config Admin before it works out the state that its health shows.
 	 */
-	private void awaitSchedule(String external) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Schedule s = admin.getSchedule();
-			if (external == null ? s == null : s != null && external.equals(s.toExternal()))
-				return;
+	private void awaitHealth(String label) throws InterruptedException {
+		for (int i = 0; i < 100 && health(label) == null; i++)
 			Thread.sleep(100);
-		}
-		fail("schedule not taken: " + external);
+		assertNotNull("not in the health: " + label, health(label));
 	}
 
 	/**
@@ -230,7 +226,7 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 
 		// With no schedule, the restart is disabled whatever the appliance's state.
 		config.update(written);
-		awaitSchedule(null);
+		awaitHealth("labelHealthScheduledRestartScheduleDisabled");
 		assertEquals(0, health("labelHealthScheduledRestartScheduleDisabled").getSeverity());
 		assertEquals(null, control.getRestartTime());
 	}

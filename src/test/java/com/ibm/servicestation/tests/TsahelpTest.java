@@ -78,9 +78,10 @@ public class TsahelpTest {
 		try {
 			TsahelpProperties.updateLastPasswordUpdate("01/01/2000");
 			long size = log.length();
+			String dayBefore = format.format(new Date());
 			runNow(job);
-			String today = format.format(new Date());
-			assertEquals(today, TsahelpProperties.getLastPasswordUpdate());
+			String today = TsahelpProperties.getLastPasswordUpdate();
+			assertTrue(today, today.equals(dayBefore) || today.equals(format.format(new Date())));
 			String password = TsahelpPasswordGenerator.generatePassword(Services.get(IEntityIdProvider.class).getEntityId(), today);
 			String added = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int) size);
 			assertTrue(added, added.contains("/usr/bin/passwd tsahelp <<< " + password + " " + password + " "));

@@ -95,26 +95,20 @@ public class UserAdminTest {
 		IAuthorization guestAuth = admin.getAuthorization(admin.getUserByName(guest.getName()), "Guest-Secret1");
 		assertNotNull(bossAuth);
 
-		Permission[] checks = { new ScopePermission("/admin/discovery/schedule", Action.EXECUTE),
-				new ScopePermission("/transmission/schedule", Action.EXECUTE),
-				new ScopePermission("/admin/discovery/scopes", "set1", "scope1", Action.DELETE),
-				new ScopePermission("/admin/discovery/credentials", "set1", Action.CREATE),
-				new UserPermission("/admin/shutdown/restart"), new UserPermission("/admin/inventorycleanup", Action.EXECUTE),
-				new UserPermission("/schedrestart", Action.EXECUTE) };
-		for (Permission p : checks) {
-			UserContext.setAuthorization(bossAuth);
-			UserContext.authorize(p);
-			UserContext.setAuthorization(guestAuth);
-			try {
-				UserContext.authorize(p);
-				fail("visitor passed " + p);
-			} catch (AccessControlException expected) {
-			}
+		// What each level is granted, PolicyModelTest tells.
+		Permission check = new UserPermission("/admin/shutdown/restart");
+		UserContext.setAuthorization(bossAuth);
+		UserContext.authorize(check);
+		UserContext.setAuthorization(guestAuth);
+		try {
+			UserContext.authorize(check);
+			fail("visitor passed " + check);
+		} catch (AccessControlException expected) {
 		}
 		UserContext.authorize(new ScopePermission("/admin/discovery/history", Action.READ));
 
 		UserContext.setAuthorization(null);
-		assertFalse(UserContext.canAuthorize(checks[0]));
+		assertFalse(UserContext.canAuthorize(check));
 	}
 
 	@Test
