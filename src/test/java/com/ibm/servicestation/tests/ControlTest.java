@@ -128,8 +128,11 @@ public class ControlTest implements IControlConstants {
 	private List<String> sudoCommands() throws Exception {
 		List<String> commands = new ArrayList<>();
 		List<String> lines = sudo();
-		for (String line : lines.subList(sudoLines, lines.size()))
-			commands.add(line.substring("yyyy-mm-dd hh:mm:ss ".length()).trim());
+		for (String line : lines.subList(sudoLines, lines.size())) {
+			// the support user's password, which the tsahelp job sets a minute after the start
+			if (!line.contains(" /usr/bin/passwd "))
+				commands.add(line.substring("yyyy-mm-dd hh:mm:ss ".length()).trim());
+		}
 		return commands;
 	}
 

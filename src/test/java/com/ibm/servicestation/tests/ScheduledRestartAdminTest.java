@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.AccessControlException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -169,13 +170,16 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 	}
 
 	/**
-	 * The restart the run asked the control service for reached the sudo stand-in.
+	 * The restart the run asked the control service for reached the sudo stand-in (beside the
+	 * support user's password, which the tsahelp job sets a minute after the start).
 	 */
 	private void assertRestarted() throws Exception {
 		Job.getJobManager().join(control, null);
 		List<String> lines = Files.readAllLines(sudoLog.toPath());
-		assertEquals(sudoLines + 1, lines.size());
-		assertTrue(lines.get(sudoLines).trim().endsWith(" /usr/sbin/shutdown -r now"));
+		lines = new ArrayList<>(lines.subList(sudoLines, lines.size()));
+		lines.removeIf(line -> line.contains(" /usr/bin/passwd "));
+		assertEquals(lines.toString(), 1, lines.size());
+		assertTrue(lines.get(0).trim().endsWith(" /usr/sbin/shutdown -r now"));
 		assertTrue(control.isRestartRequired());
 	}
 
