@@ -1,6 +1,6 @@
 package com.ibm.servicestation.tests;
 
-import static com.ibm.servicestation.tests.Services.auditLog;
+import static com.ibm.servicestation.tests.Services.audited;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.ServiceRegistration;
 
-import com.ibm.servicestation.audit.IAuditLogEntry;
 import com.ibm.servicestation.control.IControl;
 import com.ibm.servicestation.control.IControlConstants;
 import com.ibm.servicestation.control.IControlListener;
 import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthProvider;
-import com.ibm.servicestation.internal.audit.AuditLogModel;
 import com.ibm.servicestation.security.AuthorityLevel;
 import com.ibm.servicestation.security.IUserAdmin;
 import com.ibm.servicestation.security.UserAccount;
@@ -136,22 +134,6 @@ public class ControlTest implements IControlConstants {
 		return commands;
 	}
 
-	/**
-	 * The newest audit record of that label written since the test began, waiting up to 5 seconds
-	 * for it.
-	 */
-	private IAuditLogEntry audited(String label) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			AuditLogModel audit = auditLog();
-			for (IAuditLogEntry e : audit) {
-				if (label.equals(e.getLabel()) && e.getCreated() >= start)
-					return e;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("not audited: " + label);
-	}
-
 	private void awaitJobs() throws InterruptedException {
 		Job.getJobManager().join(control, null);
 	}
@@ -165,19 +147,19 @@ public class ControlTest implements IControlConstants {
 		assertNull(control.getShutdownTime());
 		assertTrue(sudoCommands().isEmpty());
 		assertEquals(CONTROL_RESTART_PENDING, next());
-		assertArrayEquals(new Object[] { "admin" }, audited("labelAuditControlRestartRequested").getBindings());
+		assertArrayEquals(new Object[] { "admin" }, audited("labelAuditControlRestartRequested", start).getBindings());
 		awaitJobs();
 		assertTrue(System.currentTimeMillis() >= at.getTimeInMillis());
 		assertEquals(List.of("/usr/sbin/shutdown -r now"), sudoCommands());
-		audited("labelAuditControlRestartInitiated");
+		audited("labelAuditControlRestartInitiated", start);
 
 		control.shutdown("System", DELAY);
 		assertNotNull(control.getShutdownTime());
 		assertEquals(CONTROL_SHUTDOWN_PENDING, next());
-		audited("labelAuditControlShutdownRequestedBySystem");
+		audited("labelAuditControlShutdownRequestedBySystem", start);
 		awaitJobs();
 		assertEquals(List.of("/usr/sbin/shutdown -r now", "/usr/sbin/poweroff"), sudoCommands());
-		audited("labelAuditControlShutdownInitiated");
+		audited("labelAuditControlShutdownInitiated", start);
 		assertNull(control.getShutdownTime());
 	}
 
@@ -208,13 +190,13 @@ public class ControlTest implements IControlConstants {
 		assertTrue(control.isRestartRequired());
 		assertEquals(CONTROL_RESTART_REQUIRED, next());
 		assertEquals(CONTROL_RESTART_PENDING, next());
-		audited("labelAuditControlRestartRequestedBySystem");
+		audited("labelAuditControlRestartRequestedBySystem", start);
 
 		asAdmin();
 		control.shutdown("admin", DELAY);
 		assertEquals(CONTROL_SHUTDOWN_PENDING, next());
-		assertArrayEquals(new Object[] { "admin" }, audited("labelAuditControlShutdownRequested").getBindings());
-		audited("labelAuditControlRestartCancelBySystem");
+		assertArrayEquals(new Object[] { "admin" }, audited("labelAuditControlShutdownRequested", start).getBindings());
+		audited("labelAuditControlRestartCancelBySystem", start);
 		assertNull(control.getRestartTime());
 		assertNotNull(control.getShutdownTime());
 		try {

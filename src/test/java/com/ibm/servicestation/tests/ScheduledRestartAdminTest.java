@@ -1,6 +1,6 @@
 package com.ibm.servicestation.tests;
 
-import static com.ibm.servicestation.tests.Services.auditLog;
+import static com.ibm.servicestation.tests.Services.audited;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.osgi.service.cm.Configuration;
 
 import com.ibm.esa.config.IConfigurationAdmin;
-import com.ibm.servicestation.audit.IAuditLogEntry;
 import com.ibm.servicestation.control.IControl;
 import com.ibm.servicestation.control.IScheduledRestartAdmin;
 import com.ibm.servicestation.enable.EnableEvent;
 import com.ibm.servicestation.enable.IEnable;
 import com.ibm.servicestation.enable.IEnableConstants;
 import com.ibm.servicestation.health.Health;
-import com.ibm.servicestation.internal.audit.AuditLogModel;
 import com.ibm.servicestation.internal.control.ScheduledRestartAdmin;
 import com.ibm.servicestation.jobs.IJobHistorian;
 import com.ibm.servicestation.jobs.IJobHistoryEntry;
@@ -157,18 +155,6 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 		throw new AssertionError("no run in the job history");
 	}
 
-	private IAuditLogEntry audited(String label) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			AuditLogModel audit = auditLog();
-			for (IAuditLogEntry e : audit) {
-				if (label.equals(e.getLabel()) && e.getCreated() >= start)
-					return e;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("not audited: " + label);
-	}
-
 	/**
 	 * The restart the run asked the control service for reached the sudo stand-in (beside the
 	 * support user's password, which the tsahelp job sets a minute after the start).
@@ -202,8 +188,8 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 		assertTrue(System.currentTimeMillis() >= due.getTimeInMillis());
 		assertEquals("System", run.getInitiator());
 		assertEquals(IStatus.OK, run.getResult().getSeverity());
-		audited("labelAuditScheduledRestartInitiatedBySystem");
-		audited("labelAuditScheduledRestartCompleteSuccess");
+		audited("labelAuditScheduledRestartInitiatedBySystem", start);
+		audited("labelAuditScheduledRestartCompleteSuccess", start);
 		assertRestarted();
 		assertNotNull(health("labelHealthLastScheduledRestartResult"));
 		// The run armed the timer for the next day.
@@ -257,7 +243,7 @@ public class ScheduledRestartAdminTest implements IEnableConstants {
 		IJobHistoryEntry run = awaitRun(10);
 		assertEquals("admin", run.getInitiator());
 		assertEquals(IStatus.OK, run.getResult().getSeverity());
-		assertArrayEquals(new Object[] { "admin" }, audited("labelAuditScheduledRestartInitiated").getBindings());
+		assertArrayEquals(new Object[] { "admin" }, audited("labelAuditScheduledRestartInitiated", start).getBindings());
 		assertRestarted();
 
 		visitors = new UserGroup("visitors" + System.nanoTime(), "test group");

@@ -17,6 +17,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.util.tracker.ServiceTracker;
 
+import com.ibm.servicestation.audit.IAuditLogEntry;
 import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthProvider;
 import com.ibm.servicestation.internal.audit.AuditLogModel;
@@ -104,6 +105,20 @@ public class Services {
 		model.readRolling(new File[] { new File(logs, "auditlog0.xml"), new File(logs, "auditlog1.xml"),
 				new File(logs, "auditlog2.xml") });
 		return model;
+	}
+
+	/**
+	 * The newest audit record of that label written since the time, waiting up to 5 seconds for it.
+	 */
+	public static IAuditLogEntry audited(String label, long since) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			for (IAuditLogEntry e : auditLog()) {
+				if (label.equals(e.getLabel()) && e.getCreated() >= since)
+					return e;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not audited: " + label);
 	}
 
 	/** The health provider of that component, waiting up to 20 seconds for it. */
