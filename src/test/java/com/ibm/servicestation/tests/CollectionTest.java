@@ -3,6 +3,7 @@ package com.ibm.servicestation.tests;
 import static com.ibm.servicestation.tests.Services.auditLog;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static com.ibm.servicestation.tests.Services.await;
+import static com.ibm.servicestation.tests.Services.configured;
 import static com.ibm.servicestation.tests.Services.finish;
 import static com.ibm.servicestation.tests.Services.messages;
 import static org.junit.Assert.assertArrayEquals;
@@ -21,7 +22,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Objects;
@@ -103,32 +103,6 @@ public class CollectionTest {
 				contact.delete();
 			else
 				contact.update(before);
-		}
-	}
-
-	/**
-	 * Runs the work with the value changed (null: removed) in the collection's configuration, then
-	 * puts back what was there.
-	 */
-	private static void configured(String key, String value, Work work) throws Exception {
-		Configuration[] found = Services.get(IConfigurationAdmin.class).listConfigurations("(service.pid=" + PID + ")");
-		assertNotNull("No configuration " + PID, found);
-		Configuration config = found[0];
-		Dictionary<String, Object> saved = config.getProperties();
-		Dictionary<String, Object> changed = new Hashtable<String, Object>();
-		for (Enumeration<String> keys = saved.keys(); keys.hasMoreElements();) {
-			String k = keys.nextElement();
-			changed.put(k, saved.get(k));
-		}
-		if (value == null)
-			changed.remove(key);
-		else
-			changed.put(key, value);
-		config.update(changed);
-		try {
-			work.run();
-		} finally {
-			config.update(saved);
 		}
 	}
 
@@ -317,19 +291,19 @@ public class CollectionTest {
 		at.set(Calendar.MILLISECOND, 0);
 		String schedule = "repeated-date|" + at.get(Calendar.MINUTE) + "|" + at.get(Calendar.HOUR_OF_DAY) + "|*|*|*";
 		List<File> before = reported();
-		contact("Example Widgets", () -> configured("job.schedule", schedule, () -> {
+		contact("Example Widgets", () -> configured(PID, () -> {
 			await("the new schedule", 10000, () -> job.getSchedule() != null && schedule.equals(job.getSchedule().toExternal()));
 			String health = health();
 			assertTrue(health, health.contains("Next run: " + DateTimeFormat.Compact.format(at)));
 			await("the scheduled run", at.getTimeInMillis() - System.currentTimeMillis() + 120000, () -> lastRun(start) != null);
-		}));
+		}, "job.schedule", schedule));
 		IJobHistoryEntry last = lastRun(start);
 		assertEquals("System", last.getInitiator());
 		assertEquals(last.getResult().toString(), IStatus.OK, last.getResult().getSeverity());
 		assertFalse(last.getPerformanceTime().before(at));
 		assertEquals(1, reportedSince(before).size());
-		configured("job.schedule", null, () -> await("the schedule disabled", 10000,
-				() -> health().contains(Messages.health_transmission_schedule_disabled)));
+		configured(PID, () -> await("the schedule disabled", 10000,
+				() -> health().contains(Messages.health_transmission_schedule_disabled)), "job.schedule", null);
 		await("the audit of the run", 10000, () -> audit(start, "labelAuditCollectionRunInitiatedBySystem",
 				"labelAuditCollectionRunCompleteSuccess").equals(sorted("labelAuditCollectionRunCompleteSuccess",
 				"labelAuditCollectionRunInitiatedBySystem")));

@@ -4,6 +4,7 @@ import static com.ibm.servicestation.tests.Services.auditLog;
 import static com.ibm.servicestation.tests.Services.messages;
 import static com.ibm.servicestation.tests.Services.asAdmin;
 import static com.ibm.servicestation.tests.Services.await;
+import static com.ibm.servicestation.tests.Services.configured;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,10 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -36,11 +34,9 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osgi.service.cm.Configuration;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.servicestation.audit.IAuditLogEntry;
 import com.ibm.servicestation.internal.audit.AuditLogModel;
 import com.ibm.servicestation.inventory.ICAProcessor;
@@ -72,36 +68,6 @@ public class InventoryAdminTest implements IModelApiConstants {
 
 	private static final String PID = "com.ibm.servicestation.inventory";
 	private static final String EOL = System.lineSeparator();
-
-	/**
-	 * Runs the work with the values changed in the inventory configuration, then puts back what
-	 * was there (as the auto-configuration wrote it).
-	 */
-	private static void configured(Work work, String... keysAndValues) throws Exception {
-		IConfigurationAdmin ca = Services.get(IConfigurationAdmin.class);
-		Configuration[] found = null;
-		for (int i = 0; i < 200 && found == null; i++) {
-			found = ca.listConfigurations("(service.pid=" + PID + ")");
-			if (found == null)
-				Thread.sleep(100);
-		}
-		assertNotNull("No configuration " + PID, found);
-		Configuration config = found[0];
-		Dictionary<String, Object> saved = config.getProperties();
-		Dictionary<String, Object> changed = new Hashtable<String, Object>();
-		for (Enumeration<String> keys = saved.keys(); keys.hasMoreElements();) {
-			String key = keys.nextElement();
-			changed.put(key, saved.get(key));
-		}
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			changed.put(keysAndValues[i], keysAndValues[i + 1]);
-		config.update(changed);
-		try {
-			work.run();
-		} finally {
-			config.update(saved);
-		}
-	}
 
 	/**
 	 * Discovers the address as a computer system of the stand-in's inventory through a run over
@@ -237,7 +203,7 @@ public class InventoryAdminTest implements IModelApiConstants {
 				assertEquals(before, archives(api));
 
 				Thread.sleep(10);
-				configured(() -> {
+				configured(PID, () -> {
 					Job again = admin.startInventoryCleanup("admin");
 					again.join();
 					assertEquals(IStatus.OK, again.getResult().getSeverity());
@@ -289,7 +255,7 @@ public class InventoryAdminTest implements IModelApiConstants {
 			discover(api, sets.get(0));
 		});
 		try {
-			configured(() -> {
+			configured(PID, () -> {
 				await("the new schedule", 10000, () -> job.getSchedule() != null && schedule.equals(job.getSchedule().toExternal()));
 				String health = health();
 				assertTrue(health, health.contains("Next run: " + DateTimeFormat.Compact.format(at)));

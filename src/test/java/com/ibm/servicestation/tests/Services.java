@@ -8,6 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Dictionary;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import org.apache.felix.service.command.CommandProcessor;
 import org.apache.felix.service.command.CommandSession;
@@ -15,8 +18,10 @@ import org.apache.felix.service.command.CommandSession;
 import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.service.cm.Configuration;
 import org.osgi.util.tracker.ServiceTracker;
 
+import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.servicestation.audit.IAuditLogEntry;
 import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthProvider;
@@ -54,6 +59,40 @@ public class Services {
 		if (service == null)
 			throw new AssertionError("No service " + type.getName());
 		return service;
+	}
+
+	/**
+	 * Runs the work with the keys set to the values (a null value: removed) in the configuration of
+	 * that pid, waiting up to 20 seconds for it, then puts back what was there.
+	 */
+	public static void configured(String pid, Work work, String... keysAndValues) throws Exception {
+		IConfigurationAdmin ca = get(IConfigurationAdmin.class);
+		Configuration[] found = null;
+		for (int i = 0; i < 200 && found == null; i++) {
+			found = ca.listConfigurations("(service.pid=" + pid + ")");
+			if (found == null)
+				Thread.sleep(100);
+		}
+		assertNotNull("No configuration " + pid, found);
+		Configuration config = found[0];
+		Dictionary<String, Object> saved = config.getProperties();
+		Dictionary<String, Object> changed = new Hashtable<String, Object>();
+		for (Enumeration<String> keys = saved.keys(); keys.hasMoreElements();) {
+			String key = keys.nextElement();
+			changed.put(key, saved.get(key));
+		}
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			if (keysAndValues[i + 1] == null)
+				changed.remove(keysAndValues[i]);
+			else
+				changed.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		config.update(changed);
+		try {
+			work.run();
+		} finally {
+			config.update(saved);
+		}
 	}
 
 	/**
