@@ -319,6 +319,8 @@ public class ScopeSetSshKeyManager {
         // Create temp file with the received data, and a temp file to write the results to.
         File ppkFile = File.createTempFile("tempConvert", ".ppk");
         File sshFile = File.createTempFile("tempConvert", ".ssh");
+        FileHelper.chmod(ppkFile, "600");
+        FileHelper.chmod(sshFile, "600");
 
         // Use try-with-resources to ensure the streams are closed.
         try (FileOutputStream fileOutputStream = new FileOutputStream(ppkFile)) {
@@ -543,9 +545,13 @@ public class ScopeSetSshKeyManager {
         // Before going further, delete any previous SSH Key pair of the scope set
         // (global keys are not deleted here).
         if (success == true && !isGlobal){
-            // The whole scope set folder is removed before the new key is written. If any later
-            // step throws (type not recognized, move failed), the scope set is left with no key at
-            // all. A failed Putty conversion skips this step, so the old key survives that case.
+            // The whole scope set folder is removed before the new key is written. The key type is
+            // checked first, so unrecognized data leaves the old key in place. If a later step
+            // throws (move failed), the scope set is left with no key at all. A failed Putty
+            // conversion skips this step, so the old key survives that case.
+            if (detectPrivateKeyType(privateKeyData) == null){
+                throw new IllegalArgumentException("Unable to save SSH Private Key: the key type could not be identified.");
+            }
             success = deleteSshKeys(scopeSet);
             if (success == false){
                 throw new IOException("Unable to save SSH Key: previous key could not be deleted.");
@@ -590,19 +596,26 @@ public class ScopeSetSshKeyManager {
                     // and the source second.
                     File tempFile = File.createTempFile("temp", "key");
                     String tempFilePath = tempFile.getCanonicalPath();
+                    try{
+                        FileHelper.chmod(tempFilePath, "600");
+                    }catch(Exception e){
+                        tempFile.delete();
+                        throw e;
+                    }
 
                     // Save data in the temp file.
                     try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                         fileOutputStream.write(keyData);
                     }catch(Exception e){
+                        tempFile.delete();
                         throw new IOException("Unexpected error when writing SSH " + (priv ? "Private" : "Public") + " Key file.", e);
                     }
 
 
                     if(priv){
                         // The file name is chosen from the key contents, not from the caller.
-                        // Unrecognized data throws here, after the previous scope set key was
-                        // already deleted.
+                        // Unrecognized data throws here; for scope sets it was already rejected
+                        // before the previous key was deleted.
                         keyType = getPrivateKeyType(tempFile);
                         if(keyType == null){
                             tempFile.delete();
@@ -613,8 +626,13 @@ public class ScopeSetSshKeyManager {
                     File symlink = new File(priv ? keyType.getPrivateKeySymLink() : keyType.getPublicKeySymLink());
                     File symLinkDestFile = new File(sshKeyDirPath, symlink.getName());
 
-                    FileHelper.changeOwner(tempFilePath, "taddmusr", "taddmusr");
-                    FileHelper.chmod(tempFilePath, "600");
+                    try{
+                        FileHelper.changeOwner(tempFilePath, "taddmusr", "taddmusr");
+                        FileHelper.chmod(tempFilePath, "600");
+                    }catch(Exception e){
+                        tempFile.delete();
+                        throw e;
+                    }
 
                     // Move the temp file into the corresponding name.
                     boolean moveSuccess = FileHelper.moveUsingRoot(symLinkDestFile.getCanonicalPath(), tempFilePath);
@@ -655,6 +673,23 @@ public class ScopeSetSshKeyManager {
 
 
 
+
+    /**
+     * Detects the type of private key data using a temporary file with mode 600.
+     * @param keyData The private key data.
+     * @return The key type, or null if unrecognized.
+     * @throws IOException If the temporary file cannot be written.
+     */
+    private static KeyType detectPrivateKeyType(byte[] keyData) throws IOException {
+        File tempFile = File.createTempFile("temp", "key");
+        try {
+            FileHelper.chmod(tempFile.getCanonicalPath(), "600");
+            FileUtils.writeByteArrayToFile(tempFile, keyData);
+            return getPrivateKeyType(tempFile);
+        } finally {
+            tempFile.delete();
+        }
+    }
 
     /**
      * Returns the file of the SSH Key stored for a given scope set, if any. To check the type

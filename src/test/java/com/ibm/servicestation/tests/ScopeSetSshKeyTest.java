@@ -120,6 +120,13 @@ public class ScopeSetSshKeyTest {
 			assertEquals("id_dsa", dsa.getName());
 			assertFalse(saved.exists());
 			assertEquals(dsa, ScopeSetSshKeyManager.getScopeSetPrivateKey(set));
+			// data of no known type is refused, and the key stays
+			try {
+				ScopeSetSshKeyManager.saveScopeSetSshKey(set, key("ENCRYPTED", n), null);
+				fail("saved a key of no known type");
+			} catch (IllegalArgumentException expected) {
+			}
+			assertEquals(dsa, ScopeSetSshKeyManager.getScopeSetPrivateKey(set));
 
 			assertTrue(ScopeSetSshKeyManager.deleteSshKeys(set));
 			assertFalse(dsa.getParentFile().exists());
