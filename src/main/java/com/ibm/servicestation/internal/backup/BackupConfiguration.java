@@ -449,6 +449,8 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
 				lastBackupUpdateTime = Long.parseLong(lastBackupTime);
 			} catch (IOException e) {
 				logger.error("Error loading BackupAge.properties: " + e);
+			} catch (NumberFormatException e) {
+				logger.error("Error loading BackupAge.properties: " + e);
 			} finally {
 				if (in != null) {
 					try {
