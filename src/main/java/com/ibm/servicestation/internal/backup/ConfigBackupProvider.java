@@ -432,6 +432,7 @@ public class ConfigBackupProvider implements IBackupProvider {
     private void validateRegistrationFiles(Memento memento) {
         // Order matters: getPids lists the contact object before the location object, so
         // contactPhone is already set when location.phone is handled.
+        contactPhone = null;
         for (String pid : getPids()) {
             Memento m = findMemento(memento.getChildren(getElementName()), PID, pid);
             if (m != null) {
@@ -449,6 +450,7 @@ public class ConfigBackupProvider implements IBackupProvider {
                         contactAssociationBean.put(PERSISTED, "false");
                         contactAssociationBean.save();
                     } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
                 }
             }
