@@ -39,6 +39,8 @@ public class CredentialsProvider extends BackupProvider
 		try
 		{
 			IModelApi api = (IModelApi) st.getService();
+			if (api == null)
+				throw new IllegalArgumentException("Model api not available");
 			List<AccessEntry> entries = api.getAccessEntries();
 			if (entries != null)
 			{
