@@ -95,6 +95,7 @@ public class NetworkProvider extends BackupProvider {
         }
         catch (Exception e) {
             logger.error(NLS.bind(Messages.restore_prepare_error, e));
+            throw e;
         }
         if (logger.isDebugEnabled()) {
             logger.debug(Messages.restore_commit_end);
