@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -514,6 +515,21 @@ public class BackupTest implements IModelApiConstants {
 			assertNotNull(users.getUserByName(extra.getName()));
 			assertEquals("Asia/Tokyo", properties(CLOCK).get("clock.timezone"));
 			assertEquals(IStatus.ERROR, audited("labelAuditRestoreCompleteErrors").getSeverity());
+
+			// Canceled while preparing: the provider prepared first rolls back.
+			Provider canceling = new Provider(Status.OK_STATUS) {
+				@Override
+				public IStatus prepare(ZipFile zip) {
+					Job.getJobManager().currentJob().cancel();
+					return super.prepare(zip);
+				}
+			};
+			label.put("backup.label", "canceling " + n);
+			label.put(Constants.SERVICE_RANKING, Integer.MAX_VALUE);
+			registrations.add(Services.context().registerService(IBackupProvider.class, canceling, label));
+			assertEquals(IStatus.CANCEL, restore(zip).getResult().getSeverity());
+			assertEquals(Arrays.asList("prepare", "rollback"), canceling.calls);
+			assertEquals(Arrays.asList("prepare"), failing.calls);
 		} finally {
 			for (ServiceRegistration<IBackupProvider> r : registrations)
 				r.unregister();

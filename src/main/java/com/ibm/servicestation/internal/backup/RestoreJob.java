@@ -178,7 +178,15 @@ public class RestoreJob extends AbstractJob {
     private IStatus doRestore(IProgressMonitor progress) throws Exception {
         // Starts as OK. The children added later raise the overall severity.
         MultiStatus status = new MultiStatus("com.ibm.servicestation.core", IStatus.OK, new IStatus[] {}, "Restored", null);
-        if (prepare(progress, status)) {
+        boolean prepared;
+        try {
+            prepared = prepare(progress, status);
+        }
+        catch (OperationCanceledException e) {
+            rollback(progress, status);
+            throw e;
+        }
+        if (prepared) {
             commit(progress, status);
         }
         else {
