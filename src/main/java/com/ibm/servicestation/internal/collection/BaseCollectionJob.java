@@ -275,9 +275,14 @@ public abstract class BaseCollectionJob extends AbstractJob implements IJobConst
                Activator.context,
                IEntityIdProvider.class.getName(), null);
          st.open();
-         IEntityIdProvider eProvider = st.getService();
-         entityId = eProvider.createEntityId(false);
-         st.close();
+         try {
+            IEntityIdProvider eProvider = st.getService();
+            if (eProvider != null) {
+               entityId = eProvider.createEntityId(false);
+            }
+         } finally {
+            st.close();
+         }
          logger.debug("Created Entity Id during collection: " + entityId);
       }
 
@@ -303,6 +308,7 @@ public abstract class BaseCollectionJob extends AbstractJob implements IJobConst
       }
       IProgressMonitor progress = Progress.monitorFor(monitor);
       progress.beginTask("Export system info", -1); //$NON-NLS-1$
+      PrintWriter writer = null;
       Profile profile = new Profile();
       try {
          Progress.checkCanceled(progress);
@@ -318,7 +324,7 @@ public abstract class BaseCollectionJob extends AbstractJob implements IJobConst
          File sysInfoLog = new File(cwd, "TSASystemInfo.txt");
 
          // Collect other data as well
-         PrintWriter writer = new PrintWriter(sysInfoLog);
+         writer = new PrintWriter(sysInfoLog);
 
          NativeCommand command = new NativeCommand();
          command.exec("cat /proc/cpuinfo");
@@ -364,6 +370,9 @@ public abstract class BaseCollectionJob extends AbstractJob implements IJobConst
       } catch (Throwable t) {
          logger.warn("Unexpected error obtaining system info.", t); //$NON-NLS-1$
       } finally {
+         if (writer != null) {
+            writer.close();
+         }
          profile.close();
          progress.done();
       }
