@@ -128,6 +128,7 @@ public class CollectTransmitJob extends BaseCollectionJob {
                 IModelApi api = parent_.getApi();
                 if (api == null) {
                     status = new Status(IStatus.ERROR, "com.ibm.servicestation.core", Messages.no_model_api_found);
+                    return status;
                 } else {
                     // perform database maintenance prior to snapshot
                     api.performDBMaintenance(false);
@@ -234,7 +235,7 @@ public class CollectTransmitJob extends BaseCollectionJob {
                             // Providers that have already succeeded are not run again, even while
                             // the inventory report is still being retried.
                             if (!transmitProviderSuccess) {
-                                transmitProviderSuccess = transmit(monitor);
+                                transmitProviderSuccess = transmit(Progress.subMonitorFor(progress, 1000));
                             }
 
                             //If the TSA inventory or the transmission providers failed, a new iteration is needed
