@@ -177,7 +177,9 @@ public class CollectionJob extends AbstractJob implements IJobConstants
 
 			try	{
 				downloadLogs(tmpfile);
-				exportZip(proxy, cwd, tmpfile);
+				if(tmpfile.length() > 0) {
+					exportZip(proxy, cwd, tmpfile);
+				}
 			}
 			finally	{
 				// Delete the temporary zip file; its entries have been exported.
@@ -285,7 +287,9 @@ public class CollectionJob extends AbstractJob implements IJobConstants
 				ServiceTracker<IEntityIdProvider, IEntityIdProvider> st = new ServiceTracker<IEntityIdProvider, IEntityIdProvider>(Activator.context, IEntityIdProvider.class.getName(), null);
 				st.open();
 					IEntityIdProvider eProvider = st.getService();
-					entityId = eProvider.createEntityId(false);//pass retry=false during collection
+					if (eProvider != null) {
+						entityId = eProvider.createEntityId(false);//pass retry=false during collection
+					}
 				st.close();
 				logger.debug("Created Entity Id during collection: "+ entityId);
 		}
@@ -623,8 +627,8 @@ public class CollectionJob extends AbstractJob implements IJobConstants
 							// Retry wait is configured in minutes, e.g. 5 becomes 300000 ms, slept
 							// as five 60000 ms steps. The step loop rounds up: 90000 ms sleeps
 							// 120000. With a retry count of 3 there are at most 4 passes.
-							int retryCount = api.getTransmissionRetryCount();
-							int retryWaittime = api.getTransmissionRetryWaittime();
+							int retryCount = api == null ? 0 : api.getTransmissionRetryCount();
+							int retryWaittime = api == null ? 0 : api.getTransmissionRetryWaittime();
 							retryWaittime = retryWaittime * 60 * 1000;
 							logger.debug("Transmission retry wait time: " + retryWaittime);
 							logger.debug("Transmission retry count: " + retryCount);
