@@ -3,9 +3,9 @@ package com.ibm.servicestation.internal.control;
 import com.ibm.servicestation.control.ControlEvent;
 import com.ibm.servicestation.control.IControlListener;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -19,14 +19,14 @@ public class ControlEventSupport implements Runnable {
 	
 	private BlockingQueue<ControlEvent> events;
 	private Thread thread;
-	private boolean alive;
+	private volatile boolean alive;
 	private Set<IControlListener> listeners;
 	private ControlEvent poison;
 	
 	public ControlEventSupport() {
 		super();
 		events = new LinkedBlockingQueue<ControlEvent>();
-		listeners = new HashSet<IControlListener>();
+		listeners = new CopyOnWriteArraySet<IControlListener>();
 		poison = new ControlEvent(null, 999);
 	}
 	
@@ -42,6 +42,8 @@ public class ControlEventSupport implements Runnable {
 		try {
 			events.put(poison);
 		} catch (InterruptedException debug) {
+			events.offer(poison);
+			Thread.currentThread().interrupt();
 		}
 		thread = null;
 	}
@@ -65,6 +67,7 @@ public class ControlEventSupport implements Runnable {
 	public void open() {
 		if (alive)
 			throw new IllegalStateException("Already started"); //$NON-NLS-1$
+		events = new LinkedBlockingQueue<ControlEvent>();
 		alive = true;
 		thread = new Thread(this);
 		thread.start();
@@ -86,11 +89,15 @@ public class ControlEventSupport implements Runnable {
 	}
 	
 	public void run() {
+		BlockingQueue<ControlEvent> queue = events;
 		while (alive) {
 			try {
-				ControlEvent event = events.take();
+				ControlEvent event = queue.take();
+				if (event == poison)
+					break;
 				deliver(event);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class SystemHealthEventSupport extends ServiceTracker<ISystemHealthListen
 
 	private BlockingQueue<SystemHealthEvent> events;
 	private Thread thread;
-	private boolean alive;
+	private volatile boolean alive;
 	private SystemHealthEvent poison;
 	
 	public SystemHealthEventSupport(BundleContext context) {
@@ -46,7 +46,7 @@ public class SystemHealthEventSupport extends ServiceTracker<ISystemHealthListen
 		alive = false;
 		super.close();
 		events.clear();
-		try { events.put(poison); } catch (InterruptedException e) {}
+		try { events.put(poison); } catch (InterruptedException e) { events.offer(poison); Thread.currentThread().interrupt(); }
 		thread = null;
 	}
 
@@ -99,7 +99,7 @@ public class SystemHealthEventSupport extends ServiceTracker<ISystemHealthListen
 	}
 		
 	/**
-	 * Every exception, including an interrupt, is swallowed; only a cleared alive flag ends the
+	 * Every exception, including an interrupt, is printed; only a cleared alive flag ends the
 	 * loop.
 	 */
 	public void run() {
@@ -109,6 +109,7 @@ public class SystemHealthEventSupport extends ServiceTracker<ISystemHealthListen
 				event = events.take();
 				deliver(event);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}		
 	}
