@@ -183,7 +183,8 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
 			job.addJobChangeListener(new JobChangeAdapter() {
 				public void done(IJobChangeEvent event) {
 					logger.debug("Restart Job Scheduled."); //$NON-NLS-1$
-					updateJob();
+					if (alive)
+						updateJob();
 				}
 			});
 		}
