@@ -332,6 +332,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 
 		alive = false;
 		state = State.NOT_READY;
+		cancelJobs(true);
 		if (registration != null)
 		{
 			registration.unregister();
@@ -344,8 +345,6 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			support.close();
 			support = null;
 		}
-
-		cancelJobs(true);
 
 		context = null;
 	}
@@ -637,7 +636,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 				public void done(IJobChangeEvent event)
 				{
 					logger.debug("Rescheduling");
-					updateJob();
+					if (alive)
+						updateJob();
 				}
 			});
 		}
@@ -987,9 +987,10 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 
 	public String getDiscoveryProfile(ModelObjectBase scopeObject)
 	{
+		ServiceTracker<IModelApi, IModelApi> stm = null;
 		try
 		{
-			ServiceTracker<IModelApi, IModelApi> stm =
+			stm =
 					 new ServiceTracker<IModelApi, IModelApi>(Activator.context, IModelApi.class.getName(), null);
 			stm.open();
 			IModelApi api = stm.getService();
@@ -1067,6 +1068,13 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			logger.error("getDiscoveryProfile() - Error handing TSA custom discovery profile for scope object: " +
 					scopeObject.toString(), t);
 		}
+		finally
+		{
+			if (stm != null)
+			{
+				stm.close();
+			}
+		}
 
 		logger.error("getDiscoveryProfile() - requested profile not found for scope object: " +
 				scopeObject.toString());
@@ -1142,7 +1150,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		}
 		catch (Throwable whoCaresThisMightNotBeThere)
 		{
-			// Ignored
+			logger.error("updateCustomDiscoveryProfile() - error updating custom discovery profile - "
+					+ TSA_CUSTOM_DISCOVERY_PROFILE_FILE, whoCaresThisMightNotBeThere);
 		}
 	}
 
@@ -1187,7 +1196,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 				@Override
 				public void done(IJobChangeEvent event)
 				{
-					updateJob();
+					if (alive)
+						updateJob();
 				}
 			});
 		}
@@ -1225,7 +1235,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 				@Override
 				public void done(IJobChangeEvent event)
 				{
-					updateJob();
+					if (alive)
+						updateJob();
 				}
 			});
 		}
@@ -1267,7 +1278,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 				@Override
 				public void done(IJobChangeEvent event)
 				{
-					updateJob();
+					if (alive)
+						updateJob();
 				}
 			});
 		}
@@ -1306,7 +1318,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
                 @Override
                 public void done(IJobChangeEvent event)
                 {
-                    updateJob();
+                    if (alive)
+                        updateJob();
                 }
             });
         }
@@ -1348,7 +1361,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
               @Override
               public void done(IJobChangeEvent event)
               {
-                  updateJob();
+                  if (alive)
+                      updateJob();
               }
           });
       }
