@@ -404,10 +404,13 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
           new ServiceTracker<ILogDownloadProvider, ILogDownloadProvider>(
               Activator.context, filter, null);
       st.open();
-
-      ServiceReference<ILogDownloadProvider> ref = st.getServiceReference();
-      ILogDownloadProvider taddmLogProvider = st.getService(ref);
-      taddmLogProvider.init();
+      try {
+        ServiceReference<ILogDownloadProvider> ref = st.getServiceReference();
+        ILogDownloadProvider taddmLogProvider = st.getService(ref);
+        taddmLogProvider.init();
+      } finally {
+        st.close();
+      }
     }
 
     logger.debug("Clearing hidden scope sets for partitions / virtual machines started.");
