@@ -127,7 +127,7 @@ public class ScopeScheduler
 	public boolean isLevel1DiscEnabled()
 	{
 
-		String value = propHelper_.getValue( IS_LEVEL1_ENABLED );
+		String value = propHelper_ == null ? null : propHelper_.getValue( IS_LEVEL1_ENABLED );
 		if ( !StringHelper.isEmpty( value ) )
 		{
 			if ( value.equalsIgnoreCase( "true" ) )
@@ -144,7 +144,7 @@ public class ScopeScheduler
 
 	public boolean isLevel3DiscEnabled()
 	{
-		String value = propHelper_.getValue( IS_LEVEL3_ENABLED );
+		String value = propHelper_ == null ? null : propHelper_.getValue( IS_LEVEL3_ENABLED );
 		if ( !StringHelper.isEmpty( value ) )
 		{
 			if ( value.equalsIgnoreCase( "true" ) )
@@ -165,7 +165,7 @@ public class ScopeScheduler
 	 */
 	public int getMaxDiscRetries()
 	{
-		String value = propHelper_.getValue( MAX_DISC_RETRIES );
+		String value = propHelper_ == null ? null : propHelper_.getValue( MAX_DISC_RETRIES );
 		if ( value != null && !value.isEmpty() )
 		{
 			return Integer.parseInt( value ); 
@@ -175,7 +175,7 @@ public class ScopeScheduler
 	
 	public int getRetryInterval()
 	{
-		String value = propHelper_.getValue( MAX_DISC_RETRY_INTERVAL );
+		String value = propHelper_ == null ? null : propHelper_.getValue( MAX_DISC_RETRY_INTERVAL );
 		if ( value != null && !value.isEmpty() )
 		{
 			return Integer.parseInt( value ); 
@@ -185,7 +185,7 @@ public class ScopeScheduler
 	
 	public int getSleepTimeBetweenDisc()
 	{
-		String value = propHelper_.getValue( SLEEP_BETWEEN_DISC );
+		String value = propHelper_ == null ? null : propHelper_.getValue( SLEEP_BETWEEN_DISC );
 		if ( value != null && !value.isEmpty() )
 		{
 			return Integer.parseInt( value ); 
