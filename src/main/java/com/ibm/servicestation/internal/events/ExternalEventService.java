@@ -172,7 +172,8 @@ public class ExternalEventService implements IExternalEventConstants, IExternalE
 				try {
 					Thread.sleep(ms);
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
