@@ -104,8 +104,8 @@ public class VmwareSensorEvent {
 	        // add "active" IP addresses to the scope set
 	        if (isLinuxEnabled) {
 	        	addScopesToPartitionScopeSet(ipLinuxArray, linuxScopeSet, modelApi);
-	        	logger.info("Linux virtual machines added to VMware Dynamic Scope Set: " 
-	        			+ linuxScopeSet.getName() + "    count: " + ipLinuxArray.length);
+	        	logger.info("Linux virtual machines processed for VMware Dynamic Scope Set: " 
+	        			+ linuxScopeSet.getName());
 	        }
 	        else {
 	        	logger.debug("Linux scope set is currently disabled.");        
@@ -113,8 +113,8 @@ public class VmwareSensorEvent {
 	        
 	        if (isWindowsEnabled) {
 	        	addScopesToPartitionScopeSet(ipWindowsArray, windowsScopeSet, modelApi);
-	        	logger.info("Windows virtual machines added to VMware Dynamic Scope Set: " 
-	        			+ windowsScopeSet.getName() + "    count: " + ipWindowsArray.length);
+	        	logger.info("Windows virtual machines processed for VMware Dynamic Scope Set: " 
+	        			+ windowsScopeSet.getName());
 	        }
 	        else {
 	        	logger.debug("Windows scope set is currently disabled.");        
@@ -174,6 +174,8 @@ public class VmwareSensorEvent {
         		// A failed import is only logged, and the elements already added to the set in
         		// memory remain.
         		modelApi.importScopeElementsAppend(virtualMachineScopeSet.getPid(), virtualMachineScopeElementList);    			
+        		logger.info("Virtual machines added to VMware Dynamic Scope Set: " 
+        				+ virtualMachineScopeSet.getName() + "    count: " + virtualMachineScopeElementList.size());
         	} catch (ModelApiException e) {
         			logger.warn("Unable to add all scope elements", e);
         	}
