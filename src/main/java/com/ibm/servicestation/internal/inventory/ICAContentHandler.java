@@ -123,8 +123,8 @@ public class ICAContentHandler extends DefaultHandler {
 			computerSystem.put(PROPERTY_CLEANEDUP, cleanedUp_);
 			
 			if (scopeSets != null && ip != null) {
-				// An unparsable address anywhere ends the search for this system only; whatever
-				// scope was found so far is kept.
+				// An unparsable system address ends the search for this system only; a scope
+				// element with an unparsable address is logged and skipped.
 				try {			
 					long ipAsLong = IPUtils.ipToLong(ip);
 					logger.debug("IP as long is: " + ipAsLong + ".");
@@ -141,6 +141,7 @@ public class ICAContentHandler extends DefaultHandler {
 							ScopeElement scopeElement;				
 							for (Iterator scopeElementIterator = scopeElements.iterator(); scopeElementIterator.hasNext(); ) {
 							    scopeElement = (ScopeElement)scopeElementIterator.next();
+							    try {
 							    
 							    // Check if the IP is the same
 							    if (scopeElement instanceof IpAddressScope) {
@@ -179,6 +180,9 @@ public class ICAContentHandler extends DefaultHandler {
 							    		(ipAsLong & subnetMaskNumber)) {
 							    		scope = scopeSet.getDisplayName();
 							    	}
+							    }
+							    } catch (Exception e) {
+							    	logger.warn("Scope element of \"" + scopeSet.getDisplayName() + "\" could not be checked (" + e.getClass().getName() + ": " + e.getMessage() + ").");
 							    }
 							   
 							    if (scope != null) break scopesets;								    
