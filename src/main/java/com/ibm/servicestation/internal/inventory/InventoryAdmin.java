@@ -173,7 +173,9 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 				@Override
 				public void done(IJobChangeEvent event) {
 					logger.debug("Rescheduling");
-					updateJob();
+					if (alive) {
+						updateJob();
+					}
 				}
 			});
 		}
