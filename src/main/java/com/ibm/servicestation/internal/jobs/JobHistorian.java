@@ -116,6 +116,8 @@ public class JobHistorian implements IJobHistorian, IJobConstants {
 			entry.setCompletionTime(Calendar.getInstance());
 			entry.setResult(result);
 			updateEntry(entry);
+			// The next run of this job instance gets its own entry and run id.
+			job.setProperty(JOB_HISTORY_ENTRY_QN, null);
 			// Prune only after the finished entry is saved, so the pid keeps its 10 newest runs,
 			// this one included.
 			pruneHistory(entry.getJobPid(), 10);
@@ -271,7 +273,7 @@ public class JobHistorian implements IJobHistorian, IJobConstants {
 			}
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}		
 		return list;
 	}
@@ -317,7 +319,7 @@ public class JobHistorian implements IJobHistorian, IJobConstants {
 	}
 
 	/**
-	 * Caches one entry per Job instance on the job itself. The run id is the millisecond time of
+	 * Caches the current run's entry on the job itself. The run id is the millisecond time of
 	 * first creation and is also set as the job's JOB_ID_QN so findJob can locate it.
 	 */
 	private JobHistoryEntry getEntry(Job job, boolean create) {
