@@ -98,7 +98,7 @@ public class LogDownloadTest {
 		assertTrue(zip.containsKey(WEB + "ffdc/test-ffdc.txt"));
 		assertTrue(zip.containsKey(WEB + "state/test-state.xml"));
 		assertFalse(zip.containsKey(WEB + "messages_test.log"));
-		assertFalse(zip.containsKey(WEB + "trace-test.log"));
+		assertTrue(zip.containsKey(WEB + "trace-test.log"));
 		assertFalse(zip.containsKey(WEB + "other/messages.test.log"));
 
 		IProgressMonitor canceled = new NullProgressMonitor();
@@ -111,12 +111,11 @@ public class LogDownloadTest {
 	}
 
 	@Test
-	public void webServerSizeCapsShareOneTotalPerDownload() throws Exception {
+	public void webServerSizeCapsCountFfdcAndStateLogsApart() throws Exception {
 		File ffdc = Locations.getLibertyServerFFDCLogsDir();
 		File state = Locations.getLibertyServerStateLogsDir();
 		make(ffdc, "test-a.txt", 15L * MB);
 		make(ffdc, "test-c.txt", 10);
-		// 15 + 5 whole megabytes: the FFDC files count against the state cap of 20
 		make(state, "test-s1.txt", 5L * MB + 900 * 1024);
 		make(state, "test-s2.txt", 1L * MB);
 		make(state, "test-s3.txt", 10);
@@ -126,17 +125,19 @@ public class LogDownloadTest {
 			assertEquals(15L * MB, zip.get(WEB + "ffdc/test-a.txt").length);
 			assertTrue(zip.containsKey(WEB + "ffdc/test-c.txt"));
 			assertTrue(zip.containsKey(WEB + "state/test-s1.txt"));
-			assertFalse(zip.containsKey(WEB + "state/test-s2.txt"));
-			assertFalse(zip.containsKey(WEB + "state/test-s3.txt"));
+			assertTrue(zip.containsKey(WEB + "state/test-s2.txt"));
+			assertTrue(zip.containsKey(WEB + "state/test-s3.txt"));
 		}
 
-		// 15 + 86 passes the FFDC cap of 100; no later file gets in
-		make(ffdc, "test-b.txt", 86L * MB);
+		// 15 + 85.9 passes the FFDC cap of 100, and 6.9 + 14 the state cap of 20; no later file gets in
+		make(ffdc, "test-b.txt", 85L * MB + 900 * 1024);
+		make(state, "test-s4.txt", 14L * MB);
 		Map<String, byte[]> zip = download(null);
 		assertTrue(zip.containsKey(WEB + "ffdc/test-a.txt"));
 		assertFalse(zip.containsKey(WEB + "ffdc/test-b.txt"));
 		assertFalse(zip.containsKey(WEB + "ffdc/test-c.txt"));
-		assertFalse(zip.containsKey(WEB + "state/test-s1.txt"));
+		assertTrue(zip.containsKey(WEB + "state/test-s3.txt"));
+		assertFalse(zip.containsKey(WEB + "state/test-s4.txt"));
 	}
 
 	private static Map<String, byte[]> download(IProgressMonitor monitor) throws Exception {

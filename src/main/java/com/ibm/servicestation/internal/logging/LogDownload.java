@@ -37,9 +37,9 @@ public class LogDownload implements ILogDownload, ILogDownloadProvider {
 	private static Log logger = Log.getLog(MethodHandles.lookup().lookupClass());
 
 	/**
-	 * Running total, in whole megabytes, of the files offered to the FFDC and state exporters. It
-	 * is reset on each download(out), so the FFDC and state limits are checked against one shared
-	 * total.
+	 * Running total, in megabytes, of the files offered to the FFDC and state exporters. It is
+	 * reset on each download(out); the state limit is checked only against the part added by the
+	 * state exporter.
 	 */
 	private double fileSizeCount = 0;
 
@@ -126,7 +126,7 @@ public class LogDownload implements ILogDownload, ILogDownloadProvider {
 		 * Pack Liberty server logs exclude rollover files messages_*.log or
 		 * messages_*.txt
 		 */
-		Pattern roPattern = Pattern.compile("messages[^_]|console\\.log$");
+		Pattern roPattern = Pattern.compile("^(?!messages_)");
 		File libertyLogs = Locations.getLibertyServerLogsDir();
 		FileExporter libertyLogsExporter = new FileExporter(out, "logs/libertyserver/logs", libertyLogs.getPath(), //$NON-NLS-1$
 				false) {
@@ -154,10 +154,10 @@ public class LogDownload implements ILogDownload, ILogDownloadProvider {
 			@Override
 			public boolean accept(File file) {
 
-				// Integer division: a 1.5 MB file adds 1, and a file under 1 MB adds 0. The total
+				// Sizes are counted in fractional megabytes. The total
 				// grows even for rejected files and never shrinks, so after the limit every later
 				// file is rejected.
-				fileSizeCount += file.length() / (1024 * 1024);
+				fileSizeCount += file.length() / (1024.0 * 1024);
 				if (fileSizeCount <= 100) {
 					return super.accept(file);
 				} else {
@@ -166,6 +166,7 @@ public class LogDownload implements ILogDownload, ILogDownloadProvider {
 			}
 		};
 		ffdcLibertyLogsExporter.export(ffdcLibertyLogs);
+		final double ffdcSizeCount = fileSizeCount;
 
 		File libertyServerStateLogs = Locations.getLibertyServerStateLogsDir();
 		FileExporter libertyServerStateLogsExporter = new FileExporter(out, "logs/libertyserver/logs/state", //$NON-NLS-1$
@@ -173,9 +174,9 @@ public class LogDownload implements ILogDownload, ILogDownloadProvider {
 			@Override
 			public boolean accept(File file) {
 
-				fileSizeCount += file.length() / (1024 * 1024);
-				// The total here already includes the FFDC files counted above.
-				if (fileSizeCount <= 20) {
+				fileSizeCount += file.length() / (1024.0 * 1024);
+				// The FFDC files counted above are left out of this limit.
+				if (fileSizeCount - ffdcSizeCount <= 20) {
 					return super.accept(file);
 				} else {
 					return false;
