@@ -68,9 +68,11 @@ public class SimpleFormatter extends Formatter {
 	}
 
 	private String getDate(long millis) {
-		if (format == null)
-			format = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss_z");
-		return format.format(new Date(millis));
+		synchronized (SimpleFormatter.class) {
+			if (format == null)
+				format = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss_z");
+			return format.format(new Date(millis));
+		}
 	}
 
 	private String getPriority(Level level) {
@@ -100,7 +102,7 @@ public class SimpleFormatter extends Formatter {
 	private String getThreadName(long threadId) {
 		// look the thread up from the root thread group
 		ThreadGroup tg = Thread.currentThread().getThreadGroup();
-		ThreadGroup parent = tg.getParent();
+		ThreadGroup parent = tg;
 		while (parent.getParent() != null) {
 			parent = parent.getParent();
 		}
