@@ -125,7 +125,7 @@ public class CmProvider extends MgmtProvider {
 		// Names are taken as written, with no trimming: "a, b" gives "a" and " b". A null includes
 		// means every property passes.
 		String[] array = property.split(",");
-		if (array.length > 0) {
+		if (array.length > 0 && !property.isEmpty()) {
 			this.includes = new HashSet<String>(Arrays.asList(array));
 		} else {
 			this.includes = null;
