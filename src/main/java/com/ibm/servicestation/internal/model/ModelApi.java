@@ -62,7 +62,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
    */
   private final String providerPid_;
   
-  private boolean alive_;
+  private volatile boolean alive_;
 
   private final MonitorJob job_;
   
