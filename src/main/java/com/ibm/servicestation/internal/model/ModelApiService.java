@@ -107,7 +107,7 @@ public class ModelApiService //
       /**
        * A null exclude closes every API.
        */
-      public void closeAllApis(String exclude)
+      public synchronized void closeAllApis(String exclude)
       {
          for (ModelApi api : getApis())
          {
@@ -369,6 +369,7 @@ public class ModelApiService //
          catch (IOException e)
          {
             logger.error("Error updating config", e); //$NON-NLS-1$
+            waitForUpdate = false;
          }
          // the configuration update is delivered through updated(), which notifies
          if (waitForUpdate)
@@ -379,6 +380,7 @@ public class ModelApiService //
             }
             catch (InterruptedException e)
             {
+               Thread.currentThread().interrupt();
             }
             if (waitForUpdate)
                logger.warn("Timeout waiting for update"); //$NON-NLS-1$
@@ -421,12 +423,12 @@ public class ModelApiService //
          if (logger.isDebugEnabled())
             logger.debug(NLS.bind(Messages.service_updated, this, props));
          // A missing configuration is treated like one with no provider property, which falls back
-         // to DEFAULT_PROVIDER_PID.
+         // to the default provider PID.
          if (props == null)
             props = new Hashtable<>();
          String pid = (String) props.get(PROVIDER_PID_PROP);
          if (pid == null)
-            pid = DEFAULT_PROVIDER_PID;
+            pid = defaultProviderPid;
          // Runs before providerPid is reassigned so the previous PID is passed as "old". On the
          // first update the old PID is null, so nothing is closed and only the new API is opened.
          registerApi(providerPid, pid);
