@@ -342,6 +342,7 @@ public class ProductInfo implements IProductInfo {
 	 *            ID provider object.
 	 */
 	protected void unsetEntityId(IEntityIdProvider ei) {
+		this.eiProvider = null;
 		this.entityId = null;
 	}
 
