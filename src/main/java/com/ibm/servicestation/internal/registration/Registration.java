@@ -125,8 +125,12 @@ public class Registration implements IHealthProvider, IHealthConstants {
 			/* look up the product info service and retrieve the entity ID */
 			ServiceReference<?>[] refs = Activator.context.getServiceReferences(IProductInfo.class.getName(), null);
 			if ((refs != null) && (refs.length > 0) && (refs[0] != null)) {
-				IProductInfo pi = (IProductInfo) Activator.context.getService(refs[0]);
-				entityId = pi.getEntityId();
+				try {
+					IProductInfo pi = (IProductInfo) Activator.context.getService(refs[0]);
+					entityId = pi.getEntityId();
+				} finally {
+					Activator.context.ungetService(refs[0]);
+				}
 			}
 		} catch (Throwable t) {
 			logger.error(Messages.registration_error, t);
