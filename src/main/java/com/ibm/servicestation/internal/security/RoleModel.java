@@ -132,7 +132,8 @@ public class RoleModel implements Serializable {
 		// mark model dirty
 		markDirty();
 
-		// add the group
+		// add the group and map it to this model
+		role.setModel(this);
 		groups.put(role.getPid(), role);
 	}
 
