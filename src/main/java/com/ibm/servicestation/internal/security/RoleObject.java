@@ -1,5 +1,7 @@
 package com.ibm.servicestation.internal.security;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,6 +45,11 @@ public abstract class RoleObject implements Serializable {
 	protected RoleObject(String pid) {
 		this.pid = pid;
 		this.alive = true;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		alive = true;
 	}
 
 	/**
