@@ -363,7 +363,9 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 			try {
 				this.model = RoleModel.load(file);
 			} catch (Exception e) {
-				e.printStackTrace();
+				// the unreadable file is kept aside; a new model with the built-in admin takes its place
+				logger.error("Unable to load accounts file: " + file, e);
+				file.renameTo(new File(file.getPath() + ".bad"));
 			}
 		}
 		if (this.model != null && this.model.getVersion() == null) {
@@ -418,6 +420,7 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 			newModel = RoleModel.read(zip.getInputStream(entry));
 		} catch (Exception e) {
 			logger.error(NLS.bind(Messages.restore_prepare_error, e));
+			return new Status(IStatus.ERROR, "com.ibm.servicestation.core", NLS.bind(Messages.restore_prepare_error, e), e);
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug(Messages.restore_prepare_end);
@@ -443,7 +446,8 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 				}
 			}
 		} catch (Exception e) {
-			logger.debug("Unexpected error recording backup", e);
+			logger.error("Unexpected error recording backup", e);
+			throw e;
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug(Messages.backup_record_end);
