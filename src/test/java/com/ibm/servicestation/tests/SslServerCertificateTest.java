@@ -149,7 +149,7 @@ public class SslServerCertificateTest {
 		} catch (IllegalStateException expected) {
 		}
 
-		// Each install keeps a numbered copy of server.xml, the newest three of them.
+		// Each install first keeps a numbered copy of server.xml as it was, the newest three of them.
 		String previous = null;
 		for (int i = 0; i < 3; i++) {
 			restart();
@@ -159,9 +159,11 @@ public class SslServerCertificateTest {
 		File[] copies = SERVER.listFiles((dir, name) -> name.matches("server\\.xml\\.\\d+"));
 		assertEquals(3, copies.length);
 		boolean kept = false;
-		for (File copy : copies)
-			kept |= new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1)
-					.contains("password=\"" + previous + "\"");
+		for (File copy : copies) {
+			String text = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1);
+			kept |= text.contains("password=\"" + previous + "\"");
+			assertFalse(text.contains("password=\"" + keyStoreAttribute("password") + "\""));
+		}
 		assertTrue(kept);
 	}
 

@@ -465,7 +465,7 @@ public class SslServerCertificate implements ISslServerCertificate,
    * @throws IOException To indicate an error.
    */
   @Override
-  public void importCertificate(InputStream is, String password) throws IOException {
+  public synchronized void importCertificate(InputStream is, String password) throws IOException {
     checkAlive();
     
     // First check if an install is already pending
@@ -523,9 +523,9 @@ public class SslServerCertificate implements ISslServerCertificate,
     props.put(KEYSTORE_PROP, keyStoreFile.getCanonicalPath());
     props.put(KEYSTORE_PASSW_PROP,encodedPassword);
     
-    storeWebContainerContent(tmpKeyStoreFile, xmlServer, props);
-    
     makeBackup(xmlServer);
+    
+    storeWebContainerContent(tmpKeyStoreFile, xmlServer, props);
     
     if (keyStoreFile.exists()) {
       keyStoreFile.delete();
@@ -643,6 +643,7 @@ public class SslServerCertificate implements ISslServerCertificate,
 			  zip.write(bytesArray);
 		  } catch (Exception e) {
 			  logger.error(NLS.bind(Messages.backup_record_error, e));
+			  throw e;
 		  }  finally {
 		      try {
 		    	  fis.close();
