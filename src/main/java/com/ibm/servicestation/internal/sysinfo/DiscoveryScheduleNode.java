@@ -39,7 +39,7 @@ public class DiscoveryScheduleNode extends SysInfoNode {
         Memento m = memento.createChild(name);
 
         Configuration config = getConfiguration("com.ibm.servicestation.DiscoverySchedule");
-        Dictionary<String, Object> props = config.getProperties();
+        Dictionary<String, Object> props = config != null ? config.getProperties() : null;
 
         SimpleDictionary p = new SimpleDictionary(props);
 
