@@ -114,7 +114,9 @@ public class TsahelpJob extends Job{
             TsahelpProperties.updateLastPasswordUpdate(currentDate);
         }
 
-        schedule(calculateDelay());// Reschedule
+        if (alive_ && !monitor.isCanceled()) {
+            schedule(calculateDelay());// Reschedule
+        }
         return Status.OK_STATUS;
 	}
 
@@ -159,7 +161,11 @@ public class TsahelpJob extends Job{
 
         if (serviceReference != null) {
             IEntityIdProvider entityIdProvider = ((IEntityIdProvider) bundleContext.getService(serviceReference));
-            return entityIdProvider.getEntityId();
+            try {
+                return entityIdProvider.getEntityId();
+            } finally {
+                bundleContext.ungetService(serviceReference);
+            }
         }
         return "EPS/unknown";
     }
