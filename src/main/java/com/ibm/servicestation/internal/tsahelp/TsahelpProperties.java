@@ -45,7 +45,7 @@ public class TsahelpProperties {
 	        try {
 	            in = new FileInputStream(propFile);
 	            properties.load(in);
-	            date = properties.getProperty(LAST_SUCCESSFUL_PASSWORD_UPDATE);
+	            date = properties.getProperty(LAST_SUCCESSFUL_PASSWORD_UPDATE, "");
 	        
             } catch (IOException e) {
 	            logger.error("TsahelpProperties.getLastPasswordUpdate() - Error loading LastPasswordUpdate.properties: " + e);
