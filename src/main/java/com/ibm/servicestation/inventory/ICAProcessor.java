@@ -90,7 +90,8 @@ public class ICAProcessor {
 		jsonEscapeSeq.put(Character.valueOf('\n'), "\\n");
 		jsonEscapeSeq.put(Character.valueOf('\r'), "\\r");
 		jsonEscapeSeq.put(Character.valueOf('\t'), "\\t");
-		jsonEscapeSeq.put(Character.valueOf('\''), "\\'");
+		jsonEscapeSeq.put(Character.valueOf('\\'), "\\\\");
+		jsonEscapeSeq.put(Character.valueOf('\''), "'");
 		jsonEscapeSeq.put(Character.valueOf('\"'), "\\\"");
 
 		// Initialize the collection of strings requiring escaping in CSV,
@@ -250,7 +251,7 @@ public class ICAProcessor {
 
 					FileOutputStream fileOutputStream = new FileOutputStream(reportFile);
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-					OutputStreamWriter outputStreamWriter = new OutputStreamWriter(bufferedOutputStream);
+					OutputStreamWriter outputStreamWriter = new OutputStreamWriter(bufferedOutputStream,Charset.forName("UTF-8"));
 
 					reportWriters.put(reportFile,outputStreamWriter);
 				}
@@ -380,7 +381,8 @@ public class ICAProcessor {
 							entry.getValue().flush();
 							entry.getValue().close();
 						} catch( Exception e ) {
-							// Intentionally ignored.
+							// A failed flush or close leaves the report incomplete.
+							success = false;
 						}
 					}
 				}

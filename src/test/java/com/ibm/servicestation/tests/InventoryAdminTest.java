@@ -382,7 +382,7 @@ public class InventoryAdminTest implements IModelApiConstants {
 		try {
 			File zip = archive(parent, 1650000000000L, results(system(
 					"guid=\"G-f\" lastModified=\"1600000000000\" manufacturer=\"He said &quot;hi&quot;\" model=\"X&#10;Y&#9;Z\"",
-					"<name>n1</name><displayName>D1</displayName><contextIp>10.69.0.1</contextIp><osName>Linux</osName>")));
+					"<name>n\\1</name><displayName>D'1</displayName><contextIp>10.69.0.1</contextIp><osName>Linux</osName>")));
 			String cleanedUp = date(1650000000000L);
 			String modified = date(1600000000000L);
 
@@ -390,12 +390,12 @@ public class InventoryAdminTest implements IModelApiConstants {
 					+ "\"Model\",\"Serial Number\",\"Scope\",\"Context IP Address\"" + EOL, ICAProcessor.getCSVHeader());
 			// Columns in the header's order, quotes doubled, control characters dropped.
 			assertEquals(ICAProcessor.getCSVHeader() + "\"" + cleanedUp + "\",\"" + modified
-					+ "\",\"D1\",\"n1\",\"\",\"ComputerSystem\",\"He said \"\"hi\"\"\",\"XYZ\",\"\",\"?\",\"10.69.0.1\"" + EOL,
+					+ "\",\"D'1\",\"n\\1\",\"\",\"ComputerSystem\",\"He said \"\"hi\"\"\",\"XYZ\",\"\",\"?\",\"10.69.0.1\"" + EOL,
 					entry(zip, "report.csv"));
-			// Keys sorted, the basic properties only, control characters escaped.
-			assertEquals("{\"report\":[{\"cleanedUp\":\"" + cleanedUp + "\",\"contextIp\":\"10.69.0.1\",\"displayName\":\"D1\","
+			// Keys sorted, the basic properties only, control characters and backslashes escaped.
+			assertEquals("{\"report\":[{\"cleanedUp\":\"" + cleanedUp + "\",\"contextIp\":\"10.69.0.1\",\"displayName\":\"D'1\","
 					+ "\"lastModified\":\"" + modified + "\",\"manufacturer\":\"He said \\\"hi\\\"\",\"model\":\"X\\nY\\tZ\","
-					+ "\"name\":\"n1\",\"scope\":\"?\",\"xsi:type\":\"ComputerSystem\"}],\"friendlyNames\":"
+					+ "\"name\":\"n\\\\1\",\"scope\":\"?\",\"xsi:type\":\"ComputerSystem\"}],\"friendlyNames\":"
 					+ ICAProcessor.getJSONFriendlyNames() + "}", entry(zip, "report.json"));
 			String names = ICAProcessor.getJSONFriendlyNames();
 			assertTrue(names, names.contains("\"contextIp\":\"Context IP Address\"") && names.contains("\"xsi:type\":\"Class\""));
