@@ -16,12 +16,15 @@ public class NetworkDns implements Cloneable{
 	private NameServiceType nsType = NameServiceType.DHCP;
 
 	/**
-	 * This is a shallow copy. The clone shares the server and suffix lists with the original, so
-	 * setting either list on one object changes the other.
+	 * The clone gets its own copies of the server and suffix lists, so setting either list on one
+	 * object does not change the other.
 	 */
 	public NetworkDns clone() {
 		try {
-			return (NetworkDns) super.clone();
+			NetworkDns copy = (NetworkDns) super.clone();
+			copy.servers = new ArrayList<String>(servers);
+			copy.suffixes = new ArrayList<String>(suffixes);
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new Error(); // should never happen
 		}
