@@ -115,7 +115,6 @@ public class NetworkRoute implements Cloneable {
         createPid();
         if (getCalculatedRouteType() == RouteType.DEFAULT)
             destination_ = "default";
-        createPid();
     }
 
     public NetworkRoute clone() {
@@ -241,7 +240,7 @@ public class NetworkRoute implements Cloneable {
 
     public RouteType getCalculatedRouteType() {
 
-        if ("0.0.0.0".equals(getDestination()))
+        if ("0.0.0.0".equals(getDestination()) || "default".equals(getDestination()))
             return RouteType.DEFAULT;
         if ("255.255.255.255".equals(getSubnetMask()))
             return RouteType.HOST;
