@@ -112,8 +112,11 @@ public class UserPermission extends Permission implements Serializable {
         if (obj.getClass() != this.getClass()) {
             return false;
         }
-        // Only the action sets are compared; the name and segments take no part in equality.
+        // The name and the action sets are compared; the segments follow from the name.
         final UserPermission other = (UserPermission) obj;
+        if (!getName().equals(other.getName())) {
+            return false;
+        }
         if (this.actions == null) {
             if (other.actions != null) {
                 return false;
@@ -162,8 +165,9 @@ public class UserPermission extends Permission implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Uses the same field as equals, the action set only, so equal permissions hash alike.
+        // Uses the same fields as equals, the name and the action set, so equal permissions hash alike.
         // Keep the two in step.
+        result = prime * result + getName().hashCode();
         result = prime * result + ((this.actions == null) ? 0 : this.actions.hashCode());
         return result;
     }
