@@ -24,9 +24,9 @@ public enum ArchiveFormat
       public boolean accept(File dir, String name) {
         boolean accept = false;
         for (ArchiveFormat archiveFormat : ArchiveFormat.values()) {
-          // The assignment keeps the last check's result, and the loop stops at the first matching
-          // extension.
-          if (accept = name.endsWith("."+archiveFormat.getFilenameExtension())) {
+          // Only this format's extension is checked; the assignment keeps that check's result.
+          if (archiveFormat == ArchiveFormat.this
+              && (accept = name.endsWith("."+archiveFormat.getFilenameExtension()))) {
             break;
           }
         }
