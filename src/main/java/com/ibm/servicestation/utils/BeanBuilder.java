@@ -341,6 +341,11 @@ public class BeanBuilder extends DefaultHandler {
 	private Locator locator;
 
 	/**
+	 * Attributes of the element currently being started, read by handleHelp and handleSetProperty.
+	 */
+	private Attributes elementAtts;
+
+	/**
 	 * Keyed by name alone; the prefix is prepended on every call.
 	 */
 	private Map<String, String> methodNameLookup = new HashMap<String, String>();
@@ -597,7 +602,7 @@ public class BeanBuilder extends DefaultHandler {
 	private Method findSetPropertyMethod(Class<?> clazz, String name, Object param) {
 		Method m = findMethod(clazz, methodName(PREFIX_SET, name), param);
 		if (m == null) {
-			m = findMethod(clazz, METHOD_SETPROPERTY, String.class, param);
+			m = findMethod(clazz, METHOD_SETPROPERTY, name, param);
 		}
 		return m;
 	}
@@ -625,8 +630,8 @@ public class BeanBuilder extends DefaultHandler {
 	 * prints <Item/>. detailed="true" (any case) also prints the class and method signatures.
 	 */
 	protected void handleHelp(Context ctx) {
-		Attributes atts = ctx.getAttributes();
-		Object bean = ctx.getBean();
+		Attributes atts = elementAtts;
+		Object bean = ctx == null ? null : ctx.getBean();
 		Locator locator = getLocator();
 
 		int addlen = PREFIX_ADD.length();
@@ -642,12 +647,12 @@ public class BeanBuilder extends DefaultHandler {
 			System.err.println("  Location      : Line(" + locator.getLineNumber() + "), Column("
 					+ locator.getColumnNumber() + ")");
 		}
-		if (showdetails)
+		if (showdetails && bean != null)
 			System.err.println("  Context Class : " + bean.getClass().getName());
 		System.err.println("");
 		System.err.println("Legal elements include the following:");
 		System.err.println("");
-		Method[] methods = bean.getClass().getMethods();
+		Method[] methods = bean == null ? new Method[0] : bean.getClass().getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			String name = methods[i].getName();
 			Class<?>[] types = methods[i].getParameterTypes();
@@ -679,7 +684,7 @@ public class BeanBuilder extends DefaultHandler {
 	 * name "class" is skipped.
 	 */
 	protected void handleSetProperty(Context ctx) throws Exception {
-		Attributes atts = ctx.getAttributes();
+		Attributes atts = elementAtts;
 		Object bean = ctx.getBean();
 
 		String name = atts.getValue(NAME_ATTR);
@@ -835,6 +840,7 @@ public class BeanBuilder extends DefaultHandler {
 	public void startElement(String nsuri, String localname, String qname, Attributes atts) throws SAXParseException {
 
 		Context parent = null;
+		elementAtts = atts;
 		if (!frames.isEmpty())
 			parent = frames.peek();
 		if (ELEM_HELP.equalsIgnoreCase(qname)) {
