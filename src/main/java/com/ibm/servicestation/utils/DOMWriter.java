@@ -154,7 +154,13 @@ public final class DOMWriter extends PrintWriter {
               // Do not indent after a comment node.
               indent = false;
               break;
-            // Children of other types, including CDATA sections and processing instructions, are
+            case Node.CDATA_SECTION_NODE:
+            case Node.ENTITY_REFERENCE_NODE:
+              print(child);
+              // Do not indent after character content.
+              indent = false;
+              break;
+            // Children of other types, including processing instructions, are
             // not printed inside elements.
             default:
               break;
