@@ -52,7 +52,8 @@ public class FeatureSwitchConfig {
 				logger.error(NLS.bind(Messages.core_props_def_write_error, propsFile), e);
 			}
 		}
-		if (instance == null || instance.loaded < propsFile.lastModified()) {
+		// a file time may be rounded down to the second, so a load within that second may be stale
+		if (instance == null || instance.loaded < propsFile.lastModified() + 1000) {
 			instance = new FeatureSwitchConfig();
 			instance.load();
 		}
@@ -64,12 +65,12 @@ public class FeatureSwitchConfig {
 		if (logger.isDebugEnabled()) {
 			logger.debug(NLS.bind(Messages.core_props_loading, propsFile));
 		}
+		loaded = System.currentTimeMillis();
 		try (InputStream is = new FileInputStream(propsFile)) {
 			props.load(is);
 		} catch (Exception e) {
 			logger.error(NLS.bind(Messages.core_props_read_error, propsFile), e);
 		}
-		loaded = System.currentTimeMillis();
 		if (logger.isDebugEnabled()) {
 			logger.debug(NLS.bind(Messages.core_props_loaded, props));
 		}
