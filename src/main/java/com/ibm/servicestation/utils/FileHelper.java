@@ -244,7 +244,10 @@ public class FileHelper {
 
         try {
             String tmpFilePath = tmpFile.getCanonicalPath();
-            moveUsingRoot( destinationPath, tmpFilePath );
+            if (!moveUsingRoot( destinationPath, tmpFilePath )) {
+                logger.error( "Unable to move temp file to: " + destinationPath );
+                tmpFile.delete();
+            }
         } catch (IOException e) {
             logger.error( "Unable to move temp file", e );
         }
@@ -790,7 +793,7 @@ public class FileHelper {
         String name = Guid.create( prefix );
         IPath p = new Path( root ).append( name );
         if (suffix != null) {
-            p = p.append( suffix );
+            p = new Path( root ).append( name + suffix );
         }
         return p.toFile();
     }
