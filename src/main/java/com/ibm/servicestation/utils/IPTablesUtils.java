@@ -3,6 +3,7 @@ package com.ibm.servicestation.utils;
 import com.ibm.servicestation.logging.Log;
 
 import java.lang.invoke.MethodHandles;
+import java.util.regex.Pattern;
 
 /**
  * The iptables listing is read once, in the constructor. Rules changed by setPortFirewallStatus
@@ -35,7 +36,7 @@ public class IPTablesUtils {
     }
 
     /**
-     * Uses the first line that contains the port text as a substring. Returns "" when no line
+     * Uses the first line that holds the port as a whole word. Returns "" when no line
      * matches, when that line has another target, or when the listing is null.
      */
     public String getPortFirewallStatus(String port) {
@@ -45,10 +46,11 @@ public class IPTablesUtils {
 
         if (iptablesInfo_ != null) {
             nOutputLines = iptablesInfo_.split("\n");
+            Pattern portPattern = Pattern.compile("(^|[\\s:])" + Pattern.quote(port) + "(\\s|$)");
 
             for (int i = 0; i < nOutputLines.length; i++) {
 
-                if (nOutputLines[i].contains(port)) {
+                if (portPattern.matcher(nOutputLines[i]).find()) {
                     if (nOutputLines[i].startsWith(PORT_ACCEPT)) {
                         status = PORT_ACCEPT;
                     } else if (nOutputLines[i].startsWith(PORT_DROP)) {
@@ -98,7 +100,7 @@ public class IPTablesUtils {
 
     /**
      * Counts lines after the first "target" header, so the first rule line is 1. If there is no
-     * header, or no line after it matches, the result is 0.
+     * header, or no line after it in the same chain matches, the result is 0.
      */
     private int getPortPositionInIPTables(String port) {
 
@@ -117,9 +119,13 @@ public class IPTablesUtils {
             }
             // rule number counted from the first line after the header
             int j = 0;
+            Pattern portPattern = Pattern.compile("(^|[\\s:])" + Pattern.quote(port) + "(\\s|$)");
             for (; i < nOutputLines.length; i++) {
+                if (nOutputLines[i].trim().isEmpty() || nOutputLines[i].startsWith("Chain")) {
+                    break;
+                }
                 j++;
-                if (nOutputLines[i].contains(port)) {
+                if (portPattern.matcher(nOutputLines[i]).find()) {
                     pos = j;
                     break;
                 }
