@@ -115,14 +115,14 @@ public abstract class Memento {
 	}
 
 	/**
-	 * Compares exact classes only; a subclass of a listed type is not simple.
+	 * Compares exact classes only, except that any Calendar subclass is simple.
 	 */
 	private static boolean isSimple(Class<?> clazz) {
 		return (clazz == Integer.class || clazz == Boolean.class
 				|| clazz == Long.class || clazz == Character.class
 				|| clazz == Byte.class || clazz == Short.class
 				|| clazz == Float.class || clazz == Double.class
-				|| clazz == String.class || clazz == Date.class || clazz == Calendar.class);
+				|| clazz == String.class || clazz == Date.class || Calendar.class.isAssignableFrom(clazz));
 	}
 
 	/**
@@ -284,11 +284,13 @@ public abstract class Memento {
 				// setObject writes dates as milliseconds. Text that starts with a letter is parsed
 				// with the Date.toString pattern instead.
 				if (Character.isLetter(text.trim().charAt(0))) {
-					obj = DateFormat.parse(text);
+					synchronized (DateFormat) {
+						obj = DateFormat.parse(text);
+					}
 				} else {
 					obj = new Date(Long.parseLong(text));
 				}
-			} else if (clazz == Calendar.class) {
+			} else if (Calendar.class.isAssignableFrom(clazz)) {
 				// Gives the stored instant in the default calendar and time zone.
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(Long.parseLong(text));
