@@ -315,7 +315,7 @@ public final class NetHelper
 	 */
 	private static boolean isLoopbackAddress(String address)
 	{
-		return address.startsWith("127.0.0.") || "localhost".equalsIgnoreCase(address);
+		return address != null && (address.startsWith("127.0.0.") || "localhost".equalsIgnoreCase(address));
 	}
 
 	/**
@@ -354,6 +354,6 @@ public final class NetHelper
 			ip2 = getLocalHostIp();
 		}
 		
-		return ip1.equals(ip2);
+		return ip1 != null && ip1.equals(ip2);
 	}
 }
