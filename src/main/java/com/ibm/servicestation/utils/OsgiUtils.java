@@ -21,8 +21,8 @@ public class OsgiUtils {
             // An absent or non-Integer ranking counts as 0.
             int r1 = p1 instanceof Integer ? (Integer)p1 : 0;
             int r2 = p2 instanceof Integer ? (Integer)p2 : 0;
-            // Higher ranking sorts first: ranks 10 and 5 give 5 - 10 = -5, placing sr1 ahead.
-            int compare = r2 - r1;
+            // Higher ranking sorts first: ranks 10 and 5 give a negative result, placing sr1 ahead.
+            int compare = Integer.compare(r2, r1);
             if(compare == 0) {
                 // On equal rank the lower service.id comes first, that is, the service registered
                 // earlier.
