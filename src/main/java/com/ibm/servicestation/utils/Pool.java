@@ -40,10 +40,12 @@ public class Pool<T> {
     public T pop(long time) {
         // A time of 0 never waits. Objects come back last-pushed first.
         if (time == 0) {
-            if (stack.empty()) {
-                return null;
-            } else {
-                return stack.pop();
+            synchronized (stack) {
+                if (stack.empty()) {
+                    return null;
+                } else {
+                    return stack.pop();
+                }
             }
         }
         // time is in seconds: 5 gives a 5000 ms limit polled every 500 ms, about ten tries. A
