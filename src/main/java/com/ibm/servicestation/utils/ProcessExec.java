@@ -151,17 +151,27 @@ public class ProcessExec {
 	 * @throws InterruptedException
 	 */
 	public int waitFor() throws InterruptedException {
-		// Reader threads start only here, so a stream is read only if its handler was set before
-		// this call. Handlers run on these threads, and stdout and stderr handlers may run at the
-		// same time.
+		// Reader threads start only here, so a handler is used only if it was set before this
+		// call; a stream without a handler is read and its lines discarded. Handlers run on these
+		// threads, and stdout and stderr handlers may run at the same time.
 		if (stderrHandler != null)
 		{
 			stderr = new StreamThread(process.getErrorStream(),stderrHandler);
 			stderr.start();
 		}
+		else
+		{
+			stderr = new StreamThread(process.getErrorStream(),DISCARD);
+			stderr.start();
+		}
 		if (stdoutHandler != null)
 		{
 			stdout = new StreamThread(process.getInputStream(),stdoutHandler);
+			stdout.start();
+		}
+		else
+		{
+			stdout = new StreamThread(process.getInputStream(),DISCARD);
 			stdout.start();
 		}
 		// Returning from Process.waitFor does not mean every line was delivered; the joins below
@@ -212,5 +222,9 @@ public class ProcessExec {
 	private Handler stdoutHandler;
 	private StreamThread stderr;
 	private StreamThread stdout;
+	private static final Handler DISCARD = new Handler() {
+		public void next(String line) {
+		}
+	};
 	
 }
