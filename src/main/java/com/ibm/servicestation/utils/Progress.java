@@ -6,6 +6,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 
 /**
@@ -139,7 +140,7 @@ public class Progress {
         // The printing monitors from monitorFor are NullProgressMonitor subclasses, so they are
         // returned unwrapped and ticks are ignored for them.
         if(monitor instanceof NullProgressMonitor) return monitor;
-        // Any other monitor is wrapped in a SubMonitor sized to ticks.
-        return SubMonitor.convert(monitor, ticks);
+        // Any other monitor is wrapped in a sub-monitor that consumes ticks of it.
+        return new SubProgressMonitor(monitor, ticks);
     }
 }
