@@ -22,6 +22,8 @@ public class PropertiesDocumentHelper {
         Filter filter = Activator.context.createFilter (filterString);
 		st = new ServiceTracker(Activator.context, filter, null);
 		st.open ();
+		boolean opened = false;
+		try {
 		
 		// Nothing waits here: a matching service must already be registered, or collectionProps is
 		// null.
@@ -29,6 +31,12 @@ public class PropertiesDocumentHelper {
 		
 		IPropertiesDocument collectionProps = (IPropertiesDocument) st.getService(ref);
 		collectionProps.reload();
+		opened = true;
+		} finally {
+			if (!opened) {
+				st.close ();
+			}
+		}
 	}
 	
 	public String getValue(String key){
@@ -41,7 +49,7 @@ public class PropertiesDocumentHelper {
 	@SuppressWarnings("deprecation")
 	protected void finalize() throws Throwable {
 		super.finalize();
-		// The tracker is released only when this object is finalized.
+		// Once constructed, the tracker is released only when this object is finalized.
 		st.close ();
 	}
 }
