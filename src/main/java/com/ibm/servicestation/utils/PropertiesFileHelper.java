@@ -16,6 +16,8 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.invoke.MethodHandles;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.output.FileWriterWithEncoding;
 
@@ -112,17 +114,16 @@ public class PropertiesFileHelper {
 			String text = sw.toString();
 			// Replace key-value pair here
 			for (int i = 0; i < keys.length; i++) {
-				// This replaces every occurrence as plain text rather than looking up the key.
-				// With key "port", old "80" and new "81", "port=8080" also becomes "port=8180" and
-				// "myport=80" becomes "myport=81". Spaces around "=" prevent a match. A null new
-				// value is written as "null".
-				String oldLine = keys[i] + "=" + oldValues[i];
+				// Only whole lines holding exactly this key and old value are replaced; spaces
+				// around "=" are allowed. A null new value is written as "null".
+				String oldValue = oldValues[i];
 				if (oldValues[i] == null) {
-					// With no old value the bare "key=" is matched, so the new value is inserted
-					// right after the equals sign, ahead of any existing text.
-					oldLine = keys[i] + "=";
+					// With no old value a line with the key and an empty value is matched.
+					oldValue = "";
 				}
-				text = text.replace(oldLine, keys[i] + "=" + newValues[i]);
+				Pattern oldLine = Pattern.compile("^([ \\t]*" + Pattern.quote(keys[i]) + "[ \\t]*=[ \\t]*)"
+						+ Pattern.quote(oldValue) + "[ \\t]*$", Pattern.MULTILINE);
+				text = oldLine.matcher(text).replaceAll("$1" + Matcher.quoteReplacement(String.valueOf(newValues[i])));
 			}
 			
 			StringReader source = new StringReader(text);
