@@ -115,7 +115,7 @@ public class ScheduleFormat extends Format {
          
         // 12-hour clock with a marker: hour 14 and minute 5 give "02:05 PM" in an English locale.
         String pattern = "hh:mm a";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, UserContext.getLocale());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, locale);
         // Only hour and minute are set. The date part comes from now but does not appear in the
         // pattern.
         Calendar cal = Calendar.getInstance();
