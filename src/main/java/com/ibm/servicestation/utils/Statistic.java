@@ -82,8 +82,6 @@ public class Statistic {
 
 				moment2 += (diff * diff);
 			} // for (Sample iteration over data array)
-
-			moment2 /= numSamples;
 		} // if (Evaluate only if at least one sample is available)
 	} // evaluate(double[])
 
