@@ -73,6 +73,7 @@ public class TaddmCredentialProperties {
 					}
 				} catch (Exception e) {
 					logger.error("Error occured while loading taddm credentials properties. "+e);
+					if (props==null) props=new Properties();
 				}
 			} else {
 				logger.debug("File "+ path.toFile()+ " exists: false");
