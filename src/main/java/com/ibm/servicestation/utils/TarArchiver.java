@@ -589,14 +589,14 @@ public class TarArchiver {
 	
 					// Add the white-listed entries located below the directory
 					for (File file : whiteList) {
-						// Each entry is canonicalised and kept only if it starts with dirPath;
+						// Each entry is canonicalised and kept only if it lies below dirPath;
 						// other entries are skipped silently. Example: dirPath "/data/logs" and
 						// file "/data/logs/a/b.txt" give the relative name "a/b.txt"; the + 1
 						// drops the separator.
 						filePath = file.getCanonicalPath();
 	
 						// Verify that the file is in the directory subtree
-						if (filePath.startsWith(dirPath)) {
+						if (filePath.startsWith(dirPath + File.separator)) {
 							// Use relative path
 							filePath = filePath.substring(dirPath.length() + 1);
 	
