@@ -61,6 +61,9 @@ public class CheckHostname extends InputValidator {
 
 		// The first character must be a letter or digit, so "-host", "_host" and ".host" all get
 		// BAD_HOSTNAME2.
+		if (hname.length() == 0) {
+			return BAD_HOSTNAME2;
+		}
 		char c = hname.charAt(0);
 		if (!isAlphaNumeric(c)) {
 			// may not start with punctuation or whitespace

@@ -42,6 +42,7 @@ public class ValidatorsTest {
 		assertNull(h.validate("host-1.my_domain.com", L));
 		assertMessage("No spaces", h.validate("a b.", L));
 		assertMessage("must begin", h.validate("-host", L));
+		assertMessage("must begin", h.validate("", L));
 		assertMessage("cannot end", h.validate("host!.", L));
 		assertMessage("can only contain", h.validate("ho!st", L));
 		assertMessage("consecutive periods", h.validate("a..b", L));
