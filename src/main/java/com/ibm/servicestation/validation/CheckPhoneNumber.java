@@ -39,13 +39,12 @@ public class CheckPhoneNumber extends AbstractCountryValidator {
       
     	int sz = phone.length();
         for( int i = 0; i < sz; i++ ) {
-            // Character.isDefined accepts any assigned Unicode character, including spaces, digits
-            // and parentheses. In practice only unassigned code points fail here.
+            // Only letters, digits and the listed punctuation are accepted.
             char c = phone.charAt( i );
 
             // accepted regardless of country
             if( c == '*' || c == '#' || c=='-'|| c==';'|| c==','|| Character.isLowerCase( c ) || 
-                       Character.isUpperCase( c ) || Character.isDefined(c))
+                       Character.isUpperCase( c ) || Character.isDigit(c))
                 ;	// good
             else
                 return BAD_PHONE;	// bad phone character

@@ -138,6 +138,7 @@ public class ValidatorsTest {
 		CheckPhoneNumber p = new CheckPhoneNumber();
 		assertNull(p.validate("555-12", L));
 		assertMessage("Please use letters", p.validate("555-\u0378-1234", L));
+		assertMessage("Please use letters", p.validate("555-$!-1234", L));
 		assertEquals("Phone numbers must contain at least 5 characters and no more than 30.",
 				p.validate("1234567890123456789012345678901", L));
 		p.setCountry("ca");
