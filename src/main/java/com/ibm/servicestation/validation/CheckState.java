@@ -15,7 +15,7 @@ public class CheckState extends AbstractCountryValidator {
             + "Technical Support Appliance Version 2 Release 5 Modification 0\n"
             + "(C) Copyright Northwind Ltd. 2011, 2019";
 
-    private static Log logger = Log.getLog(CheckPostalCode.class);
+    private static Log logger = Log.getLog(CheckState.class);
 
     private static final String US_STATE_FILENAME = "/data/us_states.txt";
     private static final String CA_PROVINCE_FILENAME = "/data/ca_provinces.txt";
