@@ -32,7 +32,7 @@ public class IpAddressScope extends ScopeElement
 	@Override
 	public int getType() {
 		// Type code 0 marks a single address; the network scope uses 2.
-		return 0;
+		return IModelApiConstants.ADDRESS_SCOPE;
 	}
 
 	@Override

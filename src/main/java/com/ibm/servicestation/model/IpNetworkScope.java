@@ -43,7 +43,7 @@ public class IpNetworkScope extends ScopeElement
 
 	@Override
 	public int getType() {
-		return 2;
+		return IModelApiConstants.NETWORK_SCOPE;
 	}
 
 	public void setIpAddress(final String ipAddress) {

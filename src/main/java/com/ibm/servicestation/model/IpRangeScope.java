@@ -46,7 +46,7 @@ public class IpRangeScope extends ScopeElement
 
 	@Override
 	public int getType() {
-		return 1;
+		return IModelApiConstants.RANGE_SCOPE;
 	}
 
 	public void setStart(final String start) {

@@ -160,14 +160,14 @@ public class ScopeSet extends ModelObjectBase {
 		IpRangeScope rangeScope = null;
 		// Type codes 0, 1 and 2 are tied to IpAddressScope, IpRangeScope and IpNetworkScope by the
 		// casts. A code that disagrees with the element's class throws ClassCastException.
-		if (scopeElement.getType() == 0) {
+		if (scopeElement.getType() == IModelApiConstants.ADDRESS_SCOPE) {
 			IpAddressScope ipAddressScope = (IpAddressScope) scopeElement;
 			String ipAddress = ipAddressScope.getIpAddress();
 			rangeScope = new IpRangeScope();
 			rangeScope.setStart(ipAddress);
 			rangeScope.setEnd(ipAddress);
 			
-		} else if (scopeElement.getType() == 1) {
+		} else if (scopeElement.getType() == IModelApiConstants.RANGE_SCOPE) {
 			IpRangeScope originalRangeScope = (IpRangeScope) scopeElement;
 			String startIp = originalRangeScope.getStart();
 			String endIp = originalRangeScope.getEnd();
@@ -183,7 +183,7 @@ public class ScopeSet extends ModelObjectBase {
 				rangeScope.setEnd(endIp);
 			}
 			
-		} else if (scopeElement.getType() == 2) {
+		} else if (scopeElement.getType() == IModelApiConstants.NETWORK_SCOPE) {
 			IpNetworkScope networkScope = (IpNetworkScope) scopeElement;
 			String[] networkRange = 
 			    IPUtils.subnetToRange(networkScope.getIpAddress(), networkScope.getSubnetMask());
@@ -207,13 +207,13 @@ public class ScopeSet extends ModelObjectBase {
 		if (exclusionList != null) {
 			// Exclusions of any type other than 0, 1 or 2 are skipped without a log entry.
 			for (ScopeElement exclusion : exclusionList) {
-				if (exclusion.getType() == 0) {
+				if (exclusion.getType() == IModelApiConstants.ADDRESS_SCOPE) {
 					this.processIpAddressExclusion((IpAddressScope) exclusion, rangeList);
 					
-				} else if (exclusion.getType() == 1) {
+				} else if (exclusion.getType() == IModelApiConstants.RANGE_SCOPE) {
 					this.processIpRangeExclusion((IpRangeScope) exclusion, rangeList);
 					
-				} else if (exclusion.getType() == 2) {
+				} else if (exclusion.getType() == IModelApiConstants.NETWORK_SCOPE) {
 					IpNetworkScope networkExclusion = (IpNetworkScope) exclusion;
 					String[] rangeIpArray = 
 						IPUtils.subnetToRange(networkExclusion.getIpAddress(), 

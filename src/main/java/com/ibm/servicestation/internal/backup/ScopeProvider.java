@@ -223,11 +223,11 @@ public class ScopeProvider extends BackupProvider implements IModelApiConstants
 		
 		// type codes: 0 = address, 2 = network, 1 = range
 		ScopeElement bean = null;
-		if (type == 0)
+		if (type == ADDRESS_SCOPE)
 			bean = IpAddressScope.fromExternalForm(value);
-		else if (type == 2)
+		else if (type == NETWORK_SCOPE)
 			bean = IpNetworkScope.fromExternalForm(value);
-		else if (type == 1)
+		else if (type == RANGE_SCOPE)
 			bean = IpRangeScope.fromExternalForm(value);
 
 		if (bean != null)

@@ -306,7 +306,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
       // error.
       if (cause instanceof OperationCanceledException) {
         status = Status.CANCEL_STATUS;
-      } else if (e.getErrorCode() == 10) {
+      } else if (e.getErrorCode() == ERR_NO_DISCOVERY_SCOPES_DEFINED) {
         status = new Status(IStatus.WARNING, "com.ibm.servicestation.core", e.getMessage(), e);
       } else {
         status = new Status(IStatus.ERROR, "com.ibm.servicestation.core", e.getMessage(), e);
@@ -670,7 +670,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
       // At stage 0 a status is shown only while the Discovery Manager is busy (status 1).
       // Otherwise the message list is set to null.
       if (current_discovery_stage_ == 0) {
-        if (api.getDiscoveryStatus() == 1) {
+        if (api.getDiscoveryStatus() == RUNNING_STATUS) {
           discoveryStatus =
               NLS.bind(
                   I18n.bind(Locale.US, "labelAuditDiscoveryProgress"),
@@ -932,7 +932,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
         logger.error(Messages.discovery_unexpected_error, e);
         // Only error code 0 is retried. With a maximum of 3 retries the discovery is attempted up
         // to 4 times. Each retry waits the scheduler's retry interval, given in seconds.
-        if (e.getErrorCode() == 0) {
+        if (e.getErrorCode() == ERR_UNKNOWN) {
 
           retryCount++;
           if (retryCount > scheduler_.getMaxDiscRetries()) {
@@ -974,7 +974,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
     AuditLogRecord rec = null;
     rec =
         new AuditLogRecord(
-            0,
+            IStatus.OK,
             "labelAuditDiscoveryRunPartCompSuccess",
             scheduler_.getLastUsedScopeSetIndex() + 1,
             scheduler_.getTotalScopeSets());
@@ -998,7 +998,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
   }
 
   private void updateAuditLogwithMessage(String label, Object[] binding) {
-    AuditLogRecord rec = new AuditLogRecord(0, label, binding);
+    AuditLogRecord rec = new AuditLogRecord(IStatus.OK, label, binding);
     AuditLog.instance().log(rec);
   }
 
@@ -1034,7 +1034,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
       logger.debug("Discovery status: " + status);
     }
     // Status 1 means the discovery manager is busy
-    while (status == 1) {
+    while (status == RUNNING_STATUS) {
       // Cancellation is checked both before and after the sleep, so a cancel is noticed without a
       // further status call.
       Progress.checkCanceled(progress);

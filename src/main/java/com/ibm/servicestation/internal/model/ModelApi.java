@@ -184,7 +184,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", scopesetGuid, Action.CREATE));
     provider_.addScopeElement(scopesetGuid, scope, exclusions);
-    post(new ModelApiEvent(reference_, 17, scope));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_ADDED, scope));
   }
 
   @Override
@@ -192,14 +192,14 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     // Same as addScopeElement without the permission check, and it posts the same event.
     checkAlive();
     provider_.addScopeElement(scopesetGuid, scope, exclusions);
-    post(new ModelApiEvent(reference_, 17, scope));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_ADDED, scope));
   }
 
   public ScopeSet addScopeSet(String name) throws ModelApiException {
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", Action.CREATE));
     final ScopeSet bean = provider_.addScopeSet(name);
-    post(new ModelApiEvent(reference_, 33, bean));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_SET_ADDED, bean));
     return bean;
   }
 
@@ -222,7 +222,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     UserContext.authorize(new ScopePermission("/admin/discovery/history", Action.DELETE));
     // The event is posted whatever the provider returns, including false.
     final boolean b = provider_.deleteDiscoveryRun(pid,includeLogs);
-    post(new ModelApiEvent(reference_, 515, null));
+    post(new ModelApiEvent(reference_, ModelApiEvent.DISCOVERY_RUN_DELETED, null));
     return b;
   }
 
@@ -230,7 +230,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", scope.getScopeSetPid(), scope.getPid(), Action.DELETE));
     final boolean b = provider_.deleteScopeElement(scope);
-    post(new ModelApiEvent(reference_, 19, null));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_DELETED, null));
     return b;
   }
 
@@ -238,7 +238,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", scopeset.getPid(), Action.DELETE));
     final boolean b = provider_.deleteScopeSet(scopeset);
-    post(new ModelApiEvent(reference_, 35, null));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_SET_DELETED, null));
     return b;
   }
 
@@ -489,7 +489,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     // the regular interval.
     final DiscoveryRun discoveryRun = provider_.startDiscovery(runName, scopesAndSets, profileName);
     job_.rescheduleUnconditionally(SHORT_DELAY);
-    post(new ModelApiEvent(reference_, 513, discoveryRun));
+    post(new ModelApiEvent(reference_, ModelApiEvent.DISCOVERY_RUN_ADDED, discoveryRun));
     return discoveryRun;
   }
 
@@ -573,7 +573,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", scopeElement.getScopeSetPid(), Action.UPDATE));
     provider_.updateScopeElement(scopesetPid, scopeElement, exclusions);
-    post(new ModelApiEvent(reference_, 18, scopeElement));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_UPDATED, scopeElement));
   }
   
   
@@ -643,14 +643,14 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
     checkAlive();
     UserContext.authorize(new ScopePermission("/admin/discovery/scopes", scopesetPid, Action.UPDATE));
     provider_.pruneScopeElements(scopesetPid);
-    post(new ModelApiEvent(reference_, 34, scopesetPid));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_SET_UPDATED, scopesetPid));
   }
 
   @Override
   public void pruneScopeElementsUserThread(String scopesetPid) throws ModelApiException {
     checkAlive();
     provider_.pruneScopeElements(scopesetPid);
-    post(new ModelApiEvent(reference_, 34, scopesetPid));
+    post(new ModelApiEvent(reference_, ModelApiEvent.SCOPE_SET_UPDATED, scopesetPid));
   }
 
   /**
