@@ -255,7 +255,7 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
 	private synchronized void updateJob() {
 		logger.debug("Updating Scheduled Restart Job."); //$NON-NLS-1$
 		stopTimer();
-		boolean enabled = isSet(enable, 2048);
+		boolean enabled = isSet(enable, ENABLED);
 		if (schedule != null && api != null && enabled) {
 			Calendar now = Calendar.getInstance();
 			Calendar next = schedule.getNextPerformance(now);
@@ -278,9 +278,9 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
 		} else {
             // State precedence is bit 512, then bit 1024, then a missing schedule, else NOT_READY.
             // In every case, queued restart jobs are cancelled without waiting.
-            if (isSet(enable, 512))
+            if (isSet(enable, SYSTEM_SUSPENDED))
             	state = State.SYSTEM_SUSPENDED;
-            else if (isSet(enable, 1024))
+            else if (isSet(enable, NOT_CONFIGURED))
             	state = State.NOT_CONFIGURED;
             else if (schedule == null)
             	state = State.SCHEDULE_DISABLED;
@@ -298,12 +298,12 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
         int type = event.getType();
         // Type 0 always re-evaluates. Type 1 re-evaluates unless the delta is exactly 49152. Other
         // types only store the code.
-        if (type == 0) {
+        if (type == WORLD_CHANGED) {
         	updateJob();
-        } else if (type == 1){
+        } else if (type == ENABLE_CHANGED){
 	    	int delta = event.getDelta();
 			// A delta of exactly these bits does not affect the restart schedule
-	    	if (delta != 49152)
+	    	if (delta != DEBUG)
 	    		updateJob();
         } 
     }
@@ -336,24 +336,24 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
 				Calendar now = Calendar.getInstance();
 				// The next run is worked out again from now, not read from the armed timer.
 				Calendar next = schedule.getNextPerformance(now);				
-				multi.add(new Health(0, "schedrestart", 0, NLS.bind(Messages.health_next_run,  //$NON-NLS-1$
+				multi.add(new Health(OK, "schedrestart", 0, NLS.bind(Messages.health_next_run,  //$NON-NLS-1$
 						DateTimeFormat.Compact.format(next)), "labelStatusNextRun", StringHelper.strToArray(DateTimeFormat.Compact.format(next)))); //$NON-NLS-1$ 
 				ScheduleFormat format = new ScheduleFormat();
-				multi.add(new Health(0, "schedrestart", 0, NLS.bind(Messages.health_runs_at,  //$NON-NLS-1$
+				multi.add(new Health(OK, "schedrestart", 0, NLS.bind(Messages.health_runs_at,  //$NON-NLS-1$
 						format.format(schedule)), "labelHealthRunsAt", StringHelper.strToArray(format.format(schedule)))); //$NON-NLS-1$ 
 			}
 			break;
 		case SYSTEM_SUSPENDED:
-			multi.add(new Health(2, "schedrestart", 0, Messages.health_suspended, "labelHealthSuspended", null)); //$NON-NLS-1$ //$NON-NLS-2$
+			multi.add(new Health(MINOR, "schedrestart", 0, Messages.health_suspended, "labelHealthSuspended", null)); //$NON-NLS-1$ //$NON-NLS-2$
 			break;
 		case SCHEDULE_DISABLED:
-			multi.add(new Health(0, "schedrestart", 0, Messages.health_scheduled_restart_schedule_disabled, "labelHealthScheduledRestartScheduleDisabled", null)); //$NON-NLS-1$ //$NON-NLS-2$
+			multi.add(new Health(OK, "schedrestart", 0, Messages.health_scheduled_restart_schedule_disabled, "labelHealthScheduledRestartScheduleDisabled", null)); //$NON-NLS-1$ //$NON-NLS-2$
 			break;			
 		case NOT_CONFIGURED:
-			multi.add(new Health(2, "schedrestart", 0, Messages.health_not_configured, "labelHealthNotConfigured", null)); //$NON-NLS-1$ //$NON-NLS-2$
+			multi.add(new Health(MINOR, "schedrestart", 0, Messages.health_not_configured, "labelHealthNotConfigured", null)); //$NON-NLS-1$ //$NON-NLS-2$
 			break;
 		default:
-			multi.add(new Health(3, "schedrestart", 0, Messages.health_not_ready, "labelHealthNotReady", null)); //$NON-NLS-1$ //$NON-NLS-2$
+			multi.add(new Health(SEVERE, "schedrestart", 0, Messages.health_not_ready, "labelHealthNotReady", null)); //$NON-NLS-1$ //$NON-NLS-2$
 			break;
 		}
 		// The last result appears only when a historian is bound and holds a result for this pid.
@@ -370,7 +370,7 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
 		}
 		Job[] jobs = getRestartJobs();
 		if (jobs != null && jobs.length > 0) {
-			multi.add(new Health(1, "control", 0, NLS //$NON-NLS-1$
+			multi.add(new Health(INFO, "control", 0, NLS //$NON-NLS-1$
 					.bind(Messages.health_scheduled_restart_num_jobs, Integer.valueOf(jobs.length)),"labelHealthScheduledRestartNumJobs", StringHelper.strToArray(jobs.length+""))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return multi;

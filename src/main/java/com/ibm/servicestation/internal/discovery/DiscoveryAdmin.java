@@ -78,7 +78,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		{
 			DiscoveryJob job = (DiscoveryJob) event.getJob();
 			support.post(new DiscoveryEvent(registration.getReference(),
-					2, job.getInitiator(), job.isFullDiscovery()));
+					DiscoveryEvent.DISCOVERY_DONE, job.getInitiator(), job.isFullDiscovery()));
 		}
 
 		@Override
@@ -86,7 +86,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		{
 			DiscoveryJob job = (DiscoveryJob) event.getJob();
 			support.post(new DiscoveryEvent(registration.getReference(),
-					1, job.getInitiator(), job.isFullDiscovery()));
+					DiscoveryEvent.DISCOVERY_RUNNING, job.getInitiator(), job.isFullDiscovery()));
 		}
 
 	}
@@ -157,26 +157,26 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			if (status.isOK())
 			{
 				rec =
-					new AuditLogRecord(0, "labelAuditDiscoveryRunCompleteSuccess",
+					new AuditLogRecord(IStatus.OK, "labelAuditDiscoveryRunCompleteSuccess",
 							I18nUtils.resolveI18nLabelByMessage(job.getName()));
 			}
 			else if (status.matches(IStatus.WARNING))
 			{
 				rec =
-					new AuditLogRecord(2, "labelAuditDiscoveryRunCompleteWarnings",
+					new AuditLogRecord(IStatus.WARNING, "labelAuditDiscoveryRunCompleteWarnings",
 							I18nUtils.resolveI18nLabelByMessage(job.getName()));
 				rec.addChild(new AuditLogRecord(status));
 			}
 			else if (status.matches(IStatus.CANCEL))
 			{
 				rec =
-					new AuditLogRecord(8, "labelAuditDiscoveryRunCompleteCancel",
+					new AuditLogRecord(IStatus.CANCEL, "labelAuditDiscoveryRunCompleteCancel",
 							I18nUtils.resolveI18nLabelByMessage(job.getName()));
 			}
 			else
 			{
 				rec =
-					new AuditLogRecord(4, "labelAuditDiscoveryRunCompleteErrors",
+					new AuditLogRecord(IStatus.ERROR, "labelAuditDiscoveryRunCompleteErrors",
 							I18nUtils.resolveI18nLabelByMessage(job.getName()));
 				rec.addChild(new AuditLogRecord(status));
 			}
@@ -190,13 +190,13 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			String initiator = (String) job.getProperty(IJobConstants.JOB_INITIATOR_QN);
 			if (DiscoveryAdmin.isSystemInitiated(initiator))
 			{
-				AuditLog.instance().log(0,
+				AuditLog.instance().log(IStatus.OK,
 						"labelAuditDiscoveryRunInitiatedBySystem",
 						I18nUtils.resolveI18nLabelByMessage(job.getName()));
 			}
 			else
 			{
-				AuditLog.instance().log(0, "labelAuditDiscoveryRunInitiated",
+				AuditLog.instance().log(IStatus.OK, "labelAuditDiscoveryRunInitiated",
 						I18nUtils.resolveI18nLabelByMessage(job.getName()), initiator);
 			}
 		}
@@ -398,7 +398,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 							continue;
 						}
 
-						multi.add(new Health(0,
+						multi.add(new Health(OK,
 								"discovery", 0, NLS.bind(
 										Messages.health_schedule_name,
 										_repeatedSchedule.getScheduleName()),
@@ -409,7 +409,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 						Calendar now = Calendar.getInstance();
 						Calendar next = _schedule.getNextPerformance(now);
 
-						multi.add(new Health(0,
+						multi.add(new Health(OK,
 								"discovery", 0, NLS.bind(
 										Messages.health_next_run,
 										DateTimeFormat.Compact.format(next)),
@@ -418,7 +418,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 										.strToArray(DateTimeFormat.Compact.format(next))));
 
 						ScheduleFormat format = new ScheduleFormat(); // default locale
-						multi.add(new Health(0,
+						multi.add(new Health(OK,
 								"discovery", 0, NLS.bind(
 										Messages.health_runs_at, format.format(_schedule)),
 								"labelHealthRunsAt", StringHelper.strToArray(format
@@ -429,32 +429,32 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			}
 			case SYSTEM_SUSPENDED:
 			{
-				multi.add(new Health(2, "discovery",
+				multi.add(new Health(MINOR, "discovery",
 						0, Messages.health_suspended, "labelHealthSuspended", null));
 				break;
 			}
 			case SCHEDULE_DISABLED:
 			{
-				multi.add(new Health(2, "discovery",
+				multi.add(new Health(MINOR, "discovery",
 						0, Messages.health_disco_schedule_disabled,
 						"labelHealthDiscoScheduleDisabled", null));
 				break;
 			}
 			case NOT_CONFIGURED:
 			{
-				multi.add(new Health(2, "discovery",
+				multi.add(new Health(MINOR, "discovery",
 						0, Messages.health_not_configured, "labelHealthNotConfigured", null));
 				break;
 			}
 			case NOT_EMBEDDED:
 			{
-				multi.add(new Health(2, "discovery",
+				multi.add(new Health(MINOR, "discovery",
 						0, Messages.health_not_embedded, "labelHealthNotEmbedded", null));
 				break;
 			}
 			default:
 			{
-				multi.add(new Health(3, "discovery",
+				multi.add(new Health(SEVERE, "discovery",
 						0, Messages.health_not_ready, "labelHealthNotReady", null));
 				break;
 			}
@@ -483,7 +483,7 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		Job[] jobs = getDiscoveryJobs();
 		if (jobs != null && jobs.length > 0)
 		{
-			multi.add(new Health(1, "discovery",
+			multi.add(new Health(INFO, "discovery",
 					0, NLS.bind(Messages.health_disco_num_jobs, jobs.length),
 					"labelHealthDiscoNumJobs", StringHelper.strToArray(jobs.length + "")));
 		}
@@ -810,15 +810,15 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		enable = event.getCode();
 		int type = event.getType();
 
-		if (type == 0)
+		if (type == WORLD_CHANGED)
 		{
 			// New enable service was added, just update
 			updateJob();
 		}
-		else if (type == 1)
+		else if (type == ENABLE_CHANGED)
 		{
 			int delta = event.getDelta();
-			if (delta != 49152)
+			if (delta != IEnableConstants.DEBUG)
 				updateJob(); // update
 		}
 	}
@@ -839,8 +839,8 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		stopTimer();
 
 		// Enable code
-		boolean enabled = isSet(enable, 2048);
-		boolean embedded = isSet(enable, 16384);
+		boolean enabled = isSet(enable, ENABLED);
+		boolean embedded = isSet(enable, EMBEDDED);
 
 		boolean allDisabled = true;
 		if (scheduleList_ != null)
@@ -928,11 +928,11 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		else
 		{
 			// Disabled
-			if (isSet(enable, 512))
+			if (isSet(enable, SYSTEM_SUSPENDED))
 			{
 				state = State.SYSTEM_SUSPENDED;
 			}
-			else if (isSet(enable, 1024))
+			else if (isSet(enable, NOT_CONFIGURED))
 			{
 				state = State.NOT_CONFIGURED;
 			}

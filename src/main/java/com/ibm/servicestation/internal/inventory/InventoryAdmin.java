@@ -275,7 +275,7 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 		// cleanup timers
 		stopTimer();
 
-		boolean enabled = isSet(this.enable, 2048);
+		boolean enabled = isSet(this.enable, ENABLED);
 		if ((schedule != null) && (api != null) && enabled) {
 			Calendar now = Calendar.getInstance();
 			Calendar next = schedule.getNextPerformance(now);
@@ -297,9 +297,9 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 			}
 			
 		} else {
-			if (isSet(this.enable, 512)) {
+			if (isSet(this.enable, SYSTEM_SUSPENDED)) {
 				this.state = State.SYSTEM_SUSPENDED;
-			} else if (isSet(this.enable, 1024)) {
+			} else if (isSet(this.enable, NOT_CONFIGURED)) {
 				this.state = State.NOT_CONFIGURED;
 			} else if (this.schedule == null) {
 				this.state = State.SCHEDULE_DISABLED;
@@ -318,12 +318,12 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 		this.enable = event.getCode();
 
 		int type = event.getType();
-		if (type == 0) {
+		if (type == WORLD_CHANGED) {
 			updateJob();
-		} else if (type == 1) {
+		} else if (type == ENABLE_CHANGED) {
 			final int delta = event.getDelta();
 			// a delta of 0xC000 does not require rescheduling
-			if (delta != 49152) {
+			if (delta != DEBUG) {
 				updateJob();
 			}
 		}
@@ -370,35 +370,35 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 				// Recomputed from the current time, so it can differ from the time the timer was
 				// armed with if a run boundary has passed.
 				Calendar next = this.schedule.getNextPerformance(now);
-				health = new Health(0, "inventory", 0,
+				health = new Health(OK, "inventory", 0,
 						NLS.bind(Messages.health_next_run, DateTimeFormat.Compact.format(next)), 
 						"labelStatusNextRun", StringHelper.strToArray(DateTimeFormat.Compact.format(next)));
 				multi.add(health);
 
 				ScheduleFormat format = new ScheduleFormat();
-				health = new Health(0, "inventory", 0,
+				health = new Health(OK, "inventory", 0,
 						NLS.bind(Messages.health_runs_at, format.format(this.schedule)),
 						"labelHealthRunsAt", StringHelper.strToArray(format.format(this.schedule)));
 				multi.add(health);
 			}
 			break;
 		case SYSTEM_SUSPENDED:
-			health = new Health(2, "inventory", 0, Messages.health_suspended,
+			health = new Health(MINOR, "inventory", 0, Messages.health_suspended,
 					"labelHealthSuspended", null);
 			multi.add(health);
 			break;
 		case SCHEDULE_DISABLED:
-			health = new Health(2, "inventory", 0, Messages.health_inven_cleanup_schedule_disabled,
+			health = new Health(MINOR, "inventory", 0, Messages.health_inven_cleanup_schedule_disabled,
 					"labelHealthInvenCleanupScheduleDisabled", null);
 			multi.add(health);
 			break;
 		case NOT_CONFIGURED:
-			health = new Health(2, "inventory", 0, Messages.health_not_configured,
+			health = new Health(MINOR, "inventory", 0, Messages.health_not_configured,
 					"labelHealthNotConfigured", null);
 			multi.add(health);
 			break;
 		default:
-			health = new Health(3, "inventory", 0, Messages.health_not_ready,
+			health = new Health(SEVERE, "inventory", 0, Messages.health_not_ready,
 					"labelHealthNotReady", null);
 			multi.add(health);
 			break;
@@ -423,7 +423,7 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 		// Counts every job in this family that the job manager still knows about, whether waiting
 		// or running.
 		if (jobs != null && jobs.length > 0) {
-			multi.add(new Health(1, "inventory", 0,
+			multi.add(new Health(INFO, "inventory", 0,
 					NLS.bind(Messages.health_inventory_cleanup_num_jobs, jobs.length),
 					"labelHealthInventoryCleanupNumJobs", StringHelper.strToArray(jobs.length+"")));
 		}
