@@ -59,7 +59,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
                         // Because another job preempted this shutdown job.
                         label = "labelAuditControlShutdownCancelBySystem";
                     }
-                    rec = new AuditLogRecord(8, label);
+                    rec = new AuditLogRecord(IStatus.CANCEL, label);
                 } else {
                     // Because the user manually cancelled this job
                     if (job.isShutdownJob()) {
@@ -67,7 +67,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
                         // job.
                         label = "labelAuditControlShutdownCancel";
                     }
-                    rec = new AuditLogRecord(8, label, job.getInitiator());
+                    rec = new AuditLogRecord(IStatus.CANCEL, label, job.getInitiator());
 
                 }
             } else {
@@ -77,7 +77,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
                 if (job.isShutdownJob()) {
                     label = "labelAuditControlShutdownError";
                 }
-                rec = new AuditLogRecord(4, label);
+                rec = new AuditLogRecord(IStatus.ERROR, label);
                 rec.addChild(new AuditLogRecord(status));
             }
             AuditLog.instance().log(rec);
@@ -116,7 +116,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
         pid_ = (String)props.get("service.pid");
         AuditLog.instance().log("labelAuditSystemIsOn");
         support_.open();
-        support_.post(createEvent(0));
+        support_.post(createEvent(CONTROL_STARTED));
         if (logger.isDebugEnabled())
             logger.debug(NLS.bind(Messages.service_activate, this, props));
     }
@@ -144,11 +144,11 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
 
         switch (event.getType()) {
         case 0:
-            support_.post(createEvent(2));
+            support_.post(createEvent(CONTROL_RESUMED));
             break;
 
         case 1:
-            support_.post(createEvent(1));
+            support_.post(createEvent(CONTROL_SUSPENDED));
             break;
 
         }
@@ -178,7 +178,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
         checkControl();
 
         // Audit that restart job is being initiated.
-        AuditLog.instance().log(0, "labelAuditControlRestartInitiated");
+        AuditLog.instance().log(IStatus.OK, "labelAuditControlRestartInitiated");
         if (Platform.OS_LINUX.equalsIgnoreCase(Platform.getOS())) {
             logger.warn(Messages.control_restart_linux);
             // On Linux we currently use a direct system command to perform
@@ -200,7 +200,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
         checkControl();
 
         // Audit that shutdown job is being initiated.
-        AuditLog.instance().log(0, "labelAuditControlShutdownInitiated");
+        AuditLog.instance().log(IStatus.OK, "labelAuditControlShutdownInitiated");
         if (Platform.OS_LINUX.equalsIgnoreCase(Platform.getOS())) {
             logger.warn(Messages.control_shutdown_linux);
             // On Linux we currently use a direct system command to perform
@@ -219,11 +219,11 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
     @Override
     public Health getHealth() {
         if (control_ == null)
-            return new Health(3, "control", 0, Messages.health_no_control_service,
+            return new Health(SEVERE, "control", 0, Messages.health_no_control_service,
                     "labelHealthNoControlService", null);
         int status = control_.getControlStatus();
         if (status == 1)
-            return new Health(3, "control", 0, Messages.health_suspended,
+            return new Health(SEVERE, "control", 0, Messages.health_suspended,
                     "labelHealthSuspended", null);
         return null;
     }
@@ -297,7 +297,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
             logger.debug("Restart required marked");
 
         restartRequired_ = true;
-        support_.post(createEvent(3));
+        support_.post(createEvent(CONTROL_RESTART_REQUIRED));
     }
 
     /* (non-Javadoc)
@@ -332,11 +332,11 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
 
         // Audit that restart job is being scheduled
         if (isSystemInitiated(initiator)) {
-            AuditLog.instance().log(0, "labelAuditControlRestartRequestedBySystem");
+            AuditLog.instance().log(IStatus.OK, "labelAuditControlRestartRequestedBySystem");
         } else {
-            AuditLog.instance().log(0, "labelAuditControlRestartRequested", initiator);
+            AuditLog.instance().log(IStatus.OK, "labelAuditControlRestartRequested", initiator);
         }
-        support_.post(createEvent(4));
+        support_.post(createEvent(CONTROL_RESTART_PENDING));
     }
 
     /* (non-Javadoc)
@@ -356,7 +356,7 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
 
     protected synchronized void setListener(com.ibm.servicestation.control.IControlListener listener) {
         if (alive_)
-            support_.deliver(listener, createEvent(0));
+            support_.deliver(listener, createEvent(CONTROL_STARTED));
         support_.addListener(listener);
     }
 
@@ -381,11 +381,11 @@ public class Control implements IHealthProvider, IHealthConstants, IControl, ICo
         job_ = startJob(LifecycleJob.Type.SHUTDOWN, Messages.control_shutdown_job, initiator, delay);
         // Audit that shutdown job is being scheduled
         if (isSystemInitiated(initiator)) {
-            AuditLog.instance().log(0, "labelAuditControlShutdownRequestedBySystem");
+            AuditLog.instance().log(IStatus.OK, "labelAuditControlShutdownRequestedBySystem");
         } else {
-            AuditLog.instance().log(0, "labelAuditControlShutdownRequested", job_.getInitiator());
+            AuditLog.instance().log(IStatus.OK, "labelAuditControlShutdownRequested", job_.getInitiator());
         }
-        support_.post(createEvent(5));
+        support_.post(createEvent(CONTROL_SHUTDOWN_PENDING));
     }
 
     private LifecycleJob startJob(LifecycleJob.Type type, String name, String initiator, long delay) {
