@@ -123,7 +123,7 @@ public class CollectTransmitJob extends BaseCollectionJob {
                 Progress.checkCanceled(progress);
 
                 //Allows to destroy temporary files
-                pruneRawDataDirectory(4);
+                pruneRawDataDirectory(NUM_RAWDATA_FILES_TO_KEEP);
 
                 IModelApi api = parent_.getApi();
                 if (api == null) {
@@ -132,15 +132,15 @@ public class CollectTransmitJob extends BaseCollectionJob {
                 } else {
                     // perform database maintenance prior to snapshot
                     api.performDBMaintenance(false);
-                    api.exportInventory(Progress.subMonitorFor(progress, 5000), proxy, invdir);
+                    api.exportInventory(Progress.subMonitorFor(progress, EXPORT_TICKS), proxy, invdir);
                 }
 
                 Progress.checkCanceled(progress);
-                exportLogs(Progress.subMonitorFor(progress, 1000), proxy, logsdir);
+                exportLogs(Progress.subMonitorFor(progress, WORK_TICKS), proxy, logsdir);
                 Progress.checkCanceled(progress);
-                exportSystemInfo(Progress.subMonitorFor(progress, 1000), proxy, sysdir);
+                exportSystemInfo(Progress.subMonitorFor(progress, WORK_TICKS), proxy, sysdir);
                 Progress.checkCanceled(progress);
-                export(Progress.subMonitorFor(progress, 5000), proxy, false);
+                export(Progress.subMonitorFor(progress, EXPORT_TICKS), proxy, false);
                 Progress.checkCanceled(progress);
 
                 // An empty proxy skips writing the archive, the "last" archive and all
@@ -214,14 +214,14 @@ public class CollectTransmitJob extends BaseCollectionJob {
                             // After proxy.reset() the proxy is filled again only while the
                             // transmit providers still need another run.
                             if (reportInventoryIteration > 1 && !transmitProviderSuccess) {
-                                export(Progress.subMonitorFor(progress, 5000), proxy, false);
+                                export(Progress.subMonitorFor(progress, EXPORT_TICKS), proxy, false);
                             }
 
                             // The loop ends unless a retry below sets this back to true.
                             sendInventory = false;
                             if (!tsaInventorySuccess) {
                                 logger.debug("Reporting inventory iteration " + reportInventoryIteration);
-                                status = proxy.reportInventory(Progress.subMonitorFor(progress, 1000), reporter, pid_);
+                                status = proxy.reportInventory(Progress.subMonitorFor(progress, WORK_TICKS), reporter, pid_);
                                 logger.debug("Report inventory status: " + status.getSeverity());
                                 // A WARNING counts as a failed report, the same as an ERROR.
                                 if (status.getSeverity() == IStatus.ERROR || status.getSeverity() == IStatus.WARNING) {
@@ -235,7 +235,7 @@ public class CollectTransmitJob extends BaseCollectionJob {
                             // Providers that have already succeeded are not run again, even while
                             // the inventory report is still being retried.
                             if (!transmitProviderSuccess) {
-                                transmitProviderSuccess = transmit(Progress.subMonitorFor(progress, 1000));
+                                transmitProviderSuccess = transmit(Progress.subMonitorFor(progress, WORK_TICKS));
                             }
 
                             //If the TSA inventory or the transmission providers failed, a new iteration is needed
@@ -253,7 +253,7 @@ public class CollectTransmitJob extends BaseCollectionJob {
                                 // 0 gives no retry.
                                 if (reportInventoryIteration <= retryCount) {
                                     // Write transmission status in failed and audit logs
-                                    AuditLog.instance().log(2, "labelAuditTransmissionCompleteConnectionError");
+                                    AuditLog.instance().log(IStatus.WARNING, "labelAuditTransmissionCompleteConnectionError");
 
                                     if (!tsaInventorySuccess) {
                                         //If the archive was not sent successfully then it will be restored from the working copy.
@@ -346,7 +346,7 @@ public class CollectTransmitJob extends BaseCollectionJob {
                     }
                 }
 
-                progress.beginTask(Messages.collection_task, 1000 * providerRefs.length);
+                progress.beginTask(Messages.collection_task, WORK_TICKS * providerRefs.length);
                 // Every provider is run even after an earlier one fails. A single failure makes
                 // the whole result false, and on retry all providers run again.
                 for (final ServiceReference<ITransmitProvider> ref : providerRefs) {

@@ -634,7 +634,7 @@ public class CollectionJob extends AbstractJob implements IJobConstants
 							logger.debug("Transmission retry count: " + retryCount);
 							
 							if (reportInventoryIteration <= retryCount) { 
-								AuditLog.instance().log(2, "transmission_complete_connection_error");
+								AuditLog.instance().log(IStatus.WARNING, "transmission_complete_connection_error");
 								
 								if (!tsaInventorySuccess)
 									FileHelper.copy(archive, archiveCopy);
