@@ -180,7 +180,7 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
     	 licenseAcceptanceAge = calculateLicenseAcceptanceAge();
         
         // The "Ready" entry is always present, whatever the age.
-        multi.add(new Health(0, "backup", 0, "Ready","labelHealthReady", null));
+        multi.add(new Health(OK, "backup", 0, "Ready","labelHealthReady", null));
         BackupAgeConfiguration backupConfig = BackupAgeConfiguration.getInstance();
         int maxBackupAgeLimit = backupConfig.getMaxBackupAgeLimit();
         int mediumBackupAgeLimit = backupConfig.getMediumBackupAgeLimit();
@@ -193,21 +193,21 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
         // 10 gives 2 and age 15 gives 3. Without a backup, the license acceptance age is checked
         // against the same limits; otherwise "not taken" is reported with severity 0.
         if (backup_age > maxBackupAgeLimit)
-            multi.add(new Health(3, "backup",  0,
+            multi.add(new Health(SEVERE, "backup",  0,
             		NLS.bind(Messages.health_backup_age, 
             		DateTimeFormat.Compact.format(lastBackupUpdateTime)),"labelHealthBackupAge", 
             		StringHelper.strToArray(DateTimeFormat.Compact.format(
             		lastBackupUpdateTime))));
         
         else if(backup_age > mediumBackupAgeLimit && backup_age <= maxBackupAgeLimit)
-        	multi.add(new Health(2, "backup", 0,
+        	multi.add(new Health(MINOR, "backup", 0,
         			NLS.bind(Messages.health_backup_age, 
         			DateTimeFormat.Compact.format(lastBackupUpdateTime)),"labelHealthBackupAge", 
         			StringHelper.strToArray(DateTimeFormat.Compact.format(
         			lastBackupUpdateTime)))); 
         
         else if(backup_age >= 0 && backup_age <= mediumBackupAgeLimit)
-        	 multi.add(new Health(0, "backup", 0,
+        	 multi.add(new Health(OK, "backup", 0,
         			 NLS.bind(Messages.health_backup_age, 
         			 DateTimeFormat.Compact.format(lastBackupUpdateTime)),"labelHealthBackupAge", 
         			 StringHelper.strToArray(DateTimeFormat.Compact.format(
@@ -215,11 +215,11 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
         
         else if ((backup_age < 0) && (licenseAcceptanceAge > mediumBackupAgeLimit) && 
         		(licenseAcceptanceAge <= maxBackupAgeLimit))
-        	 multi.add(new Health(2,"backup",0,Messages.health_backup_not_taken,"labelHealthBackupNotTaken",null));
+        	 multi.add(new Health(MINOR,"backup",0,Messages.health_backup_not_taken,"labelHealthBackupNotTaken",null));
         else if ((backup_age < 0) && (licenseAcceptanceAge > maxBackupAgeLimit))
-       	 multi.add(new Health(3,"backup",0,Messages.health_backup_not_taken,"labelHealthBackupNotTaken",null));
+       	 multi.add(new Health(SEVERE,"backup",0,Messages.health_backup_not_taken,"labelHealthBackupNotTaken",null));
         else if ((backup_age < 0) && (licenseAcceptanceAge >= 0 || (licenseAcceptanceAge < 0)) )
-          	 multi.add(new Health(0,"backup",0,Messages.health_backup_not_taken,"labelHealthBackupNotTaken",null));
+          	 multi.add(new Health(OK,"backup",0,Messages.health_backup_not_taken,"labelHealthBackupNotTaken",null));
         
         return multi;
     }

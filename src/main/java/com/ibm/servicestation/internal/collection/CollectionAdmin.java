@@ -308,13 +308,13 @@ public class CollectionAdmin implements ICollectionAdmin, IManagedService, IHeal
 		Schedule schedule = this.schedule;
 		Calendar next = schedule == null ? null : schedule.getNextPerformance(Calendar.getInstance());
 		if (next == null) {
-			multi.add(new Health(2, "transmission", 0, Messages.health_transmission_schedule_disabled, //$NON-NLS-1$
+			multi.add(new Health(Health.MINOR, "transmission", 0, Messages.health_transmission_schedule_disabled, //$NON-NLS-1$
 					"labelHealthTransmissionScheduleDisabled", null)); //$NON-NLS-1$
 		} else {
-			multi.add(new Health(0, "transmission", 0, NLS.bind(Messages.health_next_run, DateTimeFormat.Compact.format(next)), //$NON-NLS-1$
+			multi.add(new Health(Health.OK, "transmission", 0, NLS.bind(Messages.health_next_run, DateTimeFormat.Compact.format(next)), //$NON-NLS-1$
 					"labelStatusNextRun", StringHelper.strToArray(DateTimeFormat.Compact.format(next)))); //$NON-NLS-1$
 			ScheduleFormat format = new ScheduleFormat();
-			multi.add(new Health(0, "transmission", 0, NLS.bind(Messages.health_runs_at, format.format(schedule)), //$NON-NLS-1$
+			multi.add(new Health(Health.OK, "transmission", 0, NLS.bind(Messages.health_runs_at, format.format(schedule)), //$NON-NLS-1$
 					"labelHealthRunsAt", StringHelper.strToArray(format.format(schedule)))); //$NON-NLS-1$
 		}
 		IJobHistorian historian = this.historian;
@@ -326,7 +326,7 @@ public class CollectionAdmin implements ICollectionAdmin, IManagedService, IHeal
 		}
 		Job[] jobs = Job.getJobManager().find(this);
 		if (jobs.length > 0) {
-			multi.add(new Health(1, "transmission", 0, NLS.bind(Messages.health_transmission_num_jobs, jobs.length), //$NON-NLS-1$
+			multi.add(new Health(Health.INFO, "transmission", 0, NLS.bind(Messages.health_transmission_num_jobs, jobs.length), //$NON-NLS-1$
 					"labelHealthTransmissionNumJobs", StringHelper.strToArray(jobs.length + ""))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return multi;

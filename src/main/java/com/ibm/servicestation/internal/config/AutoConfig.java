@@ -176,7 +176,7 @@ public class AutoConfig implements ISecurityConstants, IAuditLogConstants {
             userAdmin.updateUser(user, "passw0rd", false, false, false);
             // Success.
             logger.info("Administrator password reset by system");
-            AuditLog.instance().log(0, "labelAuditPasswordReset");
+            AuditLog.instance().log(IStatus.OK, "labelAuditPasswordReset");
         } catch (Throwable t) {
             logger.error(NLS.bind("Unexpected error resetting user password: {0}", t.getMessage()), t); //$NON-NLS-1$
         } finally {

@@ -89,7 +89,7 @@ public class SystemHealthService implements ISystemHealth, IHealthConstants, IJo
 	private Health getInternalHealth() {
 		MultiHealth issues = new MultiHealth("monitor", 0, null);
 		if (system == null) {
-			issues.add(new Health(3, "monitor", 0, Messages.health_no_primary_system, "labelHealthNoPrimarySystem", null));		
+			issues.add(new Health(SEVERE, "monitor", 0, Messages.health_no_primary_system, "labelHealthNoPrimarySystem", null));		
 		}
 		return issues;
 	}

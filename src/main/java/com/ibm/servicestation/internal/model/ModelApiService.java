@@ -247,19 +247,19 @@ public class ModelApiService //
       // the API's own issues.
       String providerPID = providerPid;
       if (providerPID == null)
-         return new Health(3, "source", 0, //$NON-NLS-1$
+         return new Health(SEVERE, "source", 0, //$NON-NLS-1$
                "No discovery manager identified.", "labelHealthNoDiscoveryManagerIdentified", null); //$NON-NLS-1$ //$NON-NLS-2$
       ModelApi api = tracker.getApi(providerPID);
       if (api == null)
-         return new Health(3, "source", 0, //$NON-NLS-1$
+         return new Health(SEVERE, "source", 0, //$NON-NLS-1$
                "Discovery manager provider not available", "labelHealthNoDiscoveryManagerAvailable", null); //$NON-NLS-1$ //$NON-NLS-2$
 
       if (api.isEmbedded())
-         issues.add(new Health(0, "source", 0, //$NON-NLS-1$
+         issues.add(new Health(OK, "source", 0, //$NON-NLS-1$
                "Using embedded " + api.getTypeLabel() + " discovery manager", //$NON-NLS-1$ //$NON-NLS-2$
                "labelHealthUsingEmbededDiscovery", StringHelper.strToArray(api.getTypeLabel()))); //$NON-NLS-1$
       else
-         issues.add(new Health(0, "source", 0, //$NON-NLS-1$
+         issues.add(new Health(OK, "source", 0, //$NON-NLS-1$
                "Using externally linked " + api.getTypeLabel() + " @ " + api.getHostAndPort(), //$NON-NLS-1$ //$NON-NLS-2$
                "labelHealthUsingExternalLink", StringHelper.strToArray(api.getTypeLabel(), api.getHostAndPort()))); //$NON-NLS-1$
 

@@ -2,6 +2,7 @@ package com.ibm.servicestation.internal.notification;
 
 import com.ibm.servicestation.core.Messages;
 import com.ibm.servicestation.enable.EnableEvent;
+import com.ibm.servicestation.enable.IEnableConstants;
 import com.ibm.servicestation.enable.IEnableListener;
 import com.ibm.servicestation.health.Health;
 import com.ibm.servicestation.health.IHealthConstants;
@@ -111,7 +112,7 @@ public class NotificationConfiguration implements IHealthProvider, IHealthConsta
 					String enabled = nrs.isEnabled() ? "enabled" : "not enabled";
 					// For example, protocol "x", enabled, port 25 gives the text "x: enabled (on
 					// 25)" and the arguments {"x", "enabled", "25"}.
-					Health issue = new Health(0, "notification", 0,
+					Health issue = new Health(OK, "notification", 0,
 							String.format("%s: %s (on %d)", protocol, enabled, nrs.getPort()), "labelHealthNotification",
 							StringHelper.strToArray(protocol, enabled, nrs.getPort() + ""));
 					issues.add(issue);
@@ -123,7 +124,7 @@ public class NotificationConfiguration implements IHealthProvider, IHealthConsta
 		}
 
 		if (n == 0) {
-			return new Health(2, "notification", 0, "No providers", "labelHealthNotificationNoProviders", null);
+			return new Health(MINOR, "notification", 0, "No providers", "labelHealthNotificationNoProviders", null);
 		}
 
 		return issues;
@@ -149,7 +150,7 @@ public class NotificationConfiguration implements IHealthProvider, IHealthConsta
 		int code = event.getCode();
 		// Debug is on only when both bits 0x8000 and 0x4000 are set. 0xC000 or 0xC0FF give true;
 		// 0x8000 or 0x4000 alone give false.
-		debug = ((code & 0xC000) == 0xC000);
+		debug = ((code & IEnableConstants.DEBUG) == IEnableConstants.DEBUG);
 		if (logger.isDebugEnabled()) {
 			logger.debug("Debug changed: " + debug);
 		}

@@ -86,7 +86,7 @@ public class Registration implements IHealthProvider, IHealthConstants {
 			// has-errors summary. A failed lookup in getEntityId ends up here too.
 			if ((entityId == null) || entityId.trim().equals("")) {
 				issues = new MultiHealth("registration", 0, Messages.health_has_errors, "labelHealthHasErrors", null);
-				Health issue = new Health(2, "registration", 0, Messages.registration_submit_failed,
+				Health issue = new Health(MINOR, "registration", 0, Messages.registration_submit_failed,
 						"labelHealthRegistrationSubmitFailed", null);
 				issues.add(issue);
 			} else {
@@ -101,17 +101,17 @@ public class Registration implements IHealthProvider, IHealthConstants {
 
 			// The message binds the raw property, which may be null, while the label arguments use
 			// "" for a missing company.
-			issues.add(new Health(0, "registration", 0, NLS.bind(Messages.health_company, company), "labelHealthCompany",
+			issues.add(new Health(OK, "registration", 0, NLS.bind(Messages.health_company, company), "labelHealthCompany",
 					StringHelper.strToArray(strCompany)));
 			// This is an exact, case-sensitive match. Only the literal "[not provided]" omits the
 			// contact entry; a missing email becomes "" and is still added.
 			if (!"[not provided]".equals(strEmail)) {
-				issues.add(new Health(0, "registration", 0, NLS.bind(Messages.health_contact, email), "labelHealthContact",
+				issues.add(new Health(OK, "registration", 0, NLS.bind(Messages.health_contact, email), "labelHealthContact",
 						StringHelper.strToArray(strEmail)));
 			}
 			return issues;
 		} else {
-			return new Health(3, "registration", 0, Messages.health_registration_not_configured,
+			return new Health(SEVERE, "registration", 0, Messages.health_registration_not_configured,
 					"labelHealthRegistrationNotConfigured", null);
 		}
 	}

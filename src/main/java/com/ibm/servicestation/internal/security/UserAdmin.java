@@ -560,7 +560,7 @@ public class UserAdmin implements IUserAdmin, IBackupProvider, ISecurityConstant
 	}
 
 	private int calculatePasswordAge(Authorization auth, UserAccount user) {
-		int ageInDays = -2;
+		int ageInDays = PASSWORD_AGE_IS_NOT_AVAILABLE;
 		if (auth != null) {
 			long lastChangedTime = auth.getCredentialLastChangedTime();
 			long now = System.currentTimeMillis();
