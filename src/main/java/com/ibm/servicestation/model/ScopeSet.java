@@ -100,7 +100,7 @@ public class ScopeSet extends ModelObjectBase {
         if(scopeElements != null) {
 			
 			/*
-			 * getScopeElementCount will return an ArrayList<IpRangeScope>,
+			 * getScopeElementRanges will return an ArrayList<IpRangeScope>,
 			 * but we want to end up with a single List<IpRangeScope> containing 
 			 * the union of all of these ArrayList<IpRangeScope>s.
 			 * 
@@ -109,7 +109,7 @@ public class ScopeSet extends ModelObjectBase {
 			 */
 			for(ScopeElement element : scopeElements) {
 				ArrayList<IpRangeScope> scopeElementRangeScopeList = 
-					getScopeElementCount(element);
+					getScopeElementRanges(element);
 				
 				cumulativeRangeScopeList.addAll(scopeElementRangeScopeList);
 			}
@@ -152,7 +152,7 @@ public class ScopeSet extends ModelObjectBase {
 	 * @param scopeElement a single scope element from this profile
 	 * @return an array range of ip addresses (start & end ips)
 	 */
-	private ArrayList<IpRangeScope> getScopeElementCount(ScopeElement scopeElement) {
+	private ArrayList<IpRangeScope> getScopeElementRanges(ScopeElement scopeElement) {
 		// Every range placed in rangeList is a newly created IpRangeScope. Trimming here and
 		// merging later therefore change these copies, not the scope element's own range.
 		ArrayList<IpRangeScope> rangeList = new ArrayList<IpRangeScope>();

@@ -932,16 +932,16 @@ public class FileHelper {
         }
 
         String[] commandArgs = null;
-        String[] commandArgsFalse = { "sudo", "-u", "root", "/usr/bin/rm", "-R", deletePath };
-        String[] commandArgsTrue = { "sudo", "-u", "root", "/usr/bin/rm", deletePath };
+        String[] removeDirectoryArgs = { "sudo", "-u", "root", "/usr/bin/rm", "-R", deletePath };
+        String[] removeFileArgs = { "sudo", "-u", "root", "/usr/bin/rm", deletePath };
 
         NativeCommand nativeCommand = new NativeCommand();
 
         // A plain file is removed without -R, and a directory with -R.
         if (!isDirectoryUsingRoot(deletePath)) {
-            commandArgs = commandArgsTrue;
+            commandArgs = removeFileArgs;
         } else {
-            commandArgs = commandArgsFalse;
+            commandArgs = removeDirectoryArgs;
         }
 
         int exitCode = nativeCommand.execWait(commandArgs);

@@ -39,7 +39,7 @@ public abstract class Memento {
 	/**
 	 * Default format of date.
 	 */
-	private final static DateFormat DateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+	private final static DateFormat DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
 
 	/**
 	 * Creates and returns a new child of this element.
@@ -284,8 +284,8 @@ public abstract class Memento {
 				// setObject writes dates as milliseconds. Text that starts with a letter is parsed
 				// with the Date.toString pattern instead.
 				if (Character.isLetter(text.trim().charAt(0))) {
-					synchronized (DateFormat) {
-						obj = DateFormat.parse(text);
+					synchronized (DATE_FORMAT) {
+						obj = DATE_FORMAT.parse(text);
 					}
 				} else {
 					obj = new Date(Long.parseLong(text));

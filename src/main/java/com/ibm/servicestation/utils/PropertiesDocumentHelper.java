@@ -25,12 +25,12 @@ public class PropertiesDocumentHelper {
 		boolean opened = false;
 		try {
 		
-		// Nothing waits here: a matching service must already be registered, or collectionProps is
+		// Nothing waits here: a matching service must already be registered, or document is
 		// null.
 		ServiceReference<Object> ref = st.getServiceReference();
 		
-		IPropertiesDocument collectionProps = (IPropertiesDocument) st.getService(ref);
-		collectionProps.reload();
+		IPropertiesDocument document = (IPropertiesDocument) st.getService(ref);
+		document.reload();
 		opened = true;
 		} finally {
 			if (!opened) {
@@ -41,8 +41,8 @@ public class PropertiesDocumentHelper {
 	
 	public String getValue(String key){
 		ServiceReference<Object> ref = st.getServiceReference();
-		IPropertiesDocument collectionProps = (IPropertiesDocument) st.getService(ref);
-		return collectionProps.getValue(key);
+		IPropertiesDocument document = (IPropertiesDocument) st.getService(ref);
+		return document.getValue(key);
 	}
 	
 	@Override

@@ -528,20 +528,20 @@ public class ConfigBackupProvider implements IBackupProvider {
                     // location phone is replaced by the contact phone when that is real, and
                     // enabled is set to false. "[not provided]" counts as absent.
                     if (locationPhone != null && !locationPhone.equals("[not provided]")) {
-                        Object key = new String("true");
-                        memento.createChild(PROPERTY, key).setString(NAME, "location.phone.enabled");
+                        Object value = new String("true");
+                        memento.createChild(PROPERTY, value).setString(NAME, "location.phone.enabled");
                     } else {
                         if (contactPhone != null && !contactPhone.equals("[not provided]")) {
                             p.setText(contactPhone);
                         }
-                        Object key = new String("false");
-                        memento.createChild(PROPERTY, key).setString(NAME, "location.phone.enabled");
+                        Object value = new String("false");
+                        memento.createChild(PROPERTY, value).setString(NAME, "location.phone.enabled");
                     }
                 } else if (name.equals("contact.ibmid.persisted")) {
                     // Adds a second property of the same name with the value "false" beside the
                     // backed-up one.
-                    Object key = new String("false");
-                    memento.createChild(PROPERTY, key).setString(NAME, "contact.ibmid.persisted");
+                    Object value = new String("false");
+                    memento.createChild(PROPERTY, value).setString(NAME, "contact.ibmid.persisted");
                 }
             }
         }
@@ -580,8 +580,8 @@ public class ConfigBackupProvider implements IBackupProvider {
         // An existing state property is kept as backed up. A state is added only when none was
         // recorded.
         if (!stateProperty) {
-            Object isEnabled = new String(scheduleExist ? "enabled" : "disabled");
-            memento.createChild(PROPERTY, isEnabled).setString(NAME, "state");
+            Object state = new String(scheduleExist ? "enabled" : "disabled");
+            memento.createChild(PROPERTY, state).setString(NAME, "state");
         }
     }
 

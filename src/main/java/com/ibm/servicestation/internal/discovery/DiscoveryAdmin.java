@@ -269,9 +269,9 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 		support = new EventSupport<DiscoveryEvent, IDiscoveryListener>()
 		{
 			@Override
-			protected void deliver(IDiscoveryListener provider, DiscoveryEvent event)
+			protected void deliver(IDiscoveryListener listener, DiscoveryEvent event)
 			{
-				provider.updated(event);
+				listener.updated(event);
 			}
 		};
 		support.open();
@@ -737,10 +737,10 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			jobName = (String) o;
 		}
 
-		Iterator Iterator = p.keySet().iterator();
-		while (Iterator.hasNext())
+		Iterator keys = p.keySet().iterator();
+		while (keys.hasNext())
 		{
-			Object keyObject = Iterator.next();
+			Object keyObject = keys.next();
 
 			String key = null;
 			String scheduleName = null;
@@ -862,19 +862,19 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 			// We will create a job here if schedule is enable
 			timerList = new ArrayList<Timer>();
 
-			boolean existNextJobs = true;
+			boolean noNextPerformance = true;
 			for (Schedule schedule : scheduleList_)
 			{
 				Calendar now = Calendar.getInstance();
 				Calendar next = schedule.getNextPerformance(now);
 				if (next != null)
 				{
-					existNextJobs = false;
+					noNextPerformance = false;
 					break;
 				}
 			}
 
-			if (existNextJobs)
+			if (noNextPerformance)
 			{
 				// No schedule has a next performance
 				logger.debug("updateJob() - next job of all schedules are null, setting as disable the status of schedule");
@@ -1148,10 +1148,10 @@ public class DiscoveryAdmin implements IDiscoveryAdmin, IManagedService, IModelA
 						TSA_CUSTOM_DISCOVERY_PROFILE_FILE);
 			}
 		}
-		catch (Throwable whoCaresThisMightNotBeThere)
+		catch (Throwable t)
 		{
 			logger.error("updateCustomDiscoveryProfile() - error updating custom discovery profile - "
-					+ TSA_CUSTOM_DISCOVERY_PROFILE_FILE, whoCaresThisMightNotBeThere);
+					+ TSA_CUSTOM_DISCOVERY_PROFILE_FILE, t);
 		}
 	}
 

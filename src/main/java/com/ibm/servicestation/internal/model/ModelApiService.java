@@ -195,9 +195,9 @@ public class ModelApiService //
       support = new EventSupport<ModelApiEvent, IModelApiListener>()
       {
          @Override
-         protected void deliver(IModelApiListener provider, ModelApiEvent event)
+         protected void deliver(IModelApiListener listener, ModelApiEvent event)
          {
-            provider.updated(event);
+            listener.updated(event);
          }
       };
       support.open();

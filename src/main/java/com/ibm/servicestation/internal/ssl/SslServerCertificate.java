@@ -635,8 +635,8 @@ public class SslServerCertificate implements ISslServerCertificate,
 		  FileInputStream fis = new FileInputStream(certFile);
 		  
 		  try {
-			  ZipEntry taddmLogEntry = new ZipEntry(SSL_CERTIFICATE_FILE + certFile.getName());
-			  zip.putNextEntry(taddmLogEntry);
+			  ZipEntry certificateEntry = new ZipEntry(SSL_CERTIFICATE_FILE + certFile.getName());
+			  zip.putNextEntry(certificateEntry);
 		  		  
 			  byte[] bytesArray = new byte[(int) certFile.length()];
 			  fis.read(bytesArray);
@@ -821,11 +821,11 @@ public class SslServerCertificate implements ISslServerCertificate,
 	  byte[] result =  null;
 	  File customCertFile = new File(getLibertyCustomCertPath());
 	  
-	  File tsaCertFile = new File(getLibertyCSRCertStorePath());
+	  File csrFile = new File(getLibertyCSRCertStorePath());
 	  try {
 
 		  customCertFile.delete(); // Delete any existing keystore
-		  tsaCertFile.delete(); // Delete any existing CSR file
+		  csrFile.delete(); // Delete any existing CSR file
 		  new File("/opt/ibm/servicestation" + File.separator + "keystore/tmpcustomCert.jks").delete(); // and the previous round's imports
 		  
 		  IPath toolPath = new Path(System.getProperty("java.home")).append("bin/keytool");
@@ -845,7 +845,7 @@ public class SslServerCertificate implements ISslServerCertificate,
 		  
 		  if (rc == 0) {
               keytoolArgs = new String[]{toolPath.toOSString(), "-certreq", "-alias", "tsacert", "-keyalg", "RSA", "-file",
-            		  		tsaCertFile.getAbsolutePath(), "-keystore", customCertFile.getAbsolutePath(), "-keypass", "customcert", "-storepass",
+            		  		csrFile.getAbsolutePath(), "-keystore", customCertFile.getAbsolutePath(), "-keypass", "customcert", "-storepass",
             		  		"customcert"};
               rc = runKeytoolCmd(keytoolArgs);
               if (rc == 0) {
