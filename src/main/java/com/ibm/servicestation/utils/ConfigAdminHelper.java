@@ -201,7 +201,7 @@ public class ConfigAdminHelper extends ServiceTracker<IConfigurationAdmin, IConf
   private ConfigurationAdmin getAdmin() {
     ConfigurationAdmin ca  = configAdmin;
     if (ca == null)
-      ca  = (ConfigurationAdmin) getService();
+      ca  = getService();
     if (ca == null)
       throw new IllegalStateException(Messages.no_config_admin_found);
     return ca;

@@ -77,9 +77,7 @@ public class FileHelper {
         String[] commandArgs = { "sudo", "-u", "root", "/usr/bin/chmod", mode, path };
 
         NativeCommand nativeCommand = new NativeCommand();
-        int exitCode = nativeCommand.execWait(commandArgs);
-
-        return exitCode;
+        return nativeCommand.execWait(commandArgs);
     }
 
     /**
@@ -95,9 +93,7 @@ public class FileHelper {
         String[] commandArgs = { "sudo", "-u", "root", "/usr/bin/chmod", "-R", mode, path };
 
         NativeCommand nativeCommand = new NativeCommand();
-        int exitCode = nativeCommand.execWait(commandArgs);
-
-        return exitCode;
+        return nativeCommand.execWait(commandArgs);
     }
 
     public static boolean existsUsingRoot(String path) {

@@ -29,8 +29,7 @@ public class IPUtils {
 	public static long numberOfIpsInRange(String startAddress, String endAddress) {
 		long startAddressLong = ipToLong(startAddress);
 		long endAddressLong = ipToLong(endAddress);
-		long count = endAddressLong - startAddressLong + 1;
-		return count;
+		return endAddressLong - startAddressLong + 1;
 	}
 
 	/**
@@ -58,8 +57,7 @@ public class IPUtils {
 		SubnetUtils utils = new SubnetUtils(ipAddress, subnetMask);
 		utils.setInclusiveHostCount(true);
 
-		String[] ipAddr = { utils.getInfo().getLowAddress(), utils.getInfo().getHighAddress() };
-		return ipAddr;
+		return new String[] { utils.getInfo().getLowAddress(), utils.getInfo().getHighAddress() };
 	}
 
 	public static String longToIp(long longIP) {

@@ -205,7 +205,7 @@ public final class NetHelper
 		/* Now see whether we can find a 'real' ip address */
 		address = NetHelper.getLocalHostUsingNetworkInterface();
 		// This may still be a loopback address when the host has no other IPv4 address.
-		return hostIP = address.getHostAddress();
+		return address.getHostAddress();
 	}
 
 	/**

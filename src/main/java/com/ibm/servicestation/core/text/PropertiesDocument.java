@@ -229,8 +229,7 @@ public class PropertiesDocument implements IPropertiesDocument {
 			}
 		}
 		
-		String value = (String) props.get(key);
-		return value;
+		return (String) props.get(key);
 	}
 	
 	@Override

@@ -294,7 +294,7 @@ public class BackupConfiguration implements IBackup,IHealthProvider,IHealthConst
                 logProviderInfo(LogLevel.DEBUG, refs);
 
             for (ServiceReference<IBackupProvider> ref : refs) {
-                IBackupProvider provider = (IBackupProvider) st.getService(ref);
+                IBackupProvider provider = st.getService(ref);
                 // A service that went away since its reference was read is skipped, and its units
                 // are not reported.
                 if (provider != null) {

@@ -504,8 +504,6 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
     IModelApi api = parent_.getApi();
     updateJobStatus(null);
 
-    List<Object> wrapper = new ArrayList<Object>();
-
     List<ScopeSet> allScopeSets = null;
 
     // Requires at least one entry, because get(0) on an empty list throws. Each call to
@@ -561,8 +559,6 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
 
       ScopeSet scopeSet = null;
       String entryName = "";
-      wrapper.clear();
-      wrapper.add(entry);
       if (entry instanceof ScopeSet) {
         ScopeSet localCopyScopeSet = (ScopeSet) entry;
         entryName = localCopyScopeSet.getDisplayName();

@@ -60,7 +60,7 @@ public class HmcSensorEvent {
 	        serviceTracker = new ServiceTracker<IModelApiProvider, IModelApiProvider>(Activator.getContext(), IModelApiProvider.class.getName(), null);
 	        // A tracker is opened for each event and closed in the finally block.
 	        serviceTracker.open();
-	        IModelApiProvider modelApi = (IModelApiProvider) serviceTracker.getService();
+	        IModelApiProvider modelApi = serviceTracker.getService();
 	        if (modelApi == null)
 	        		throw new NullPointerException("Model API not found");
 	        
@@ -199,9 +199,6 @@ public class HmcSensorEvent {
 		HashSet<String> entrySet = new HashSet<String>();
 		String trimmedIpAddress;
 		ScopeElement ssElement = null;
-
-		ArrayList<ScopeSet> partSSList = new ArrayList<ScopeSet>();
-		partSSList.add(partitionScopeSet);
 
 		ArrayList<ScopeElement> partitionScopeElementList = new ArrayList<ScopeElement>();
 

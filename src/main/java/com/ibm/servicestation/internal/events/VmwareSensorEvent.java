@@ -47,7 +47,7 @@ public class VmwareSensorEvent {
         try {
             serviceTracker = new ServiceTracker<IModelApiProvider, IModelApiProvider>(Activator.getContext(), IModelApiProvider.class.getName(), null);
             serviceTracker.open();
-            IModelApiProvider modelApi = (IModelApiProvider) serviceTracker.getService();
+            IModelApiProvider modelApi = serviceTracker.getService();
             if (modelApi == null)
                 throw new NullPointerException("Model API not found"); 
             
@@ -141,9 +141,6 @@ public class VmwareSensorEvent {
 		HashSet<String> entrySet = new HashSet<String>();
 		String trimmedIpAddress;
 		ScopeElement ssElement = null;
-
-		ArrayList<ScopeSet> partSSList = new ArrayList<ScopeSet>();
-		partSSList.add(virtualMachineScopeSet);
 
 		ArrayList<ScopeElement> virtualMachineScopeElementList = new ArrayList<ScopeElement>();
 		

@@ -103,7 +103,7 @@ public class ICAContentHandler extends DefaultHandler {
 			// scope "?".
 			st = new ServiceTracker<IModelApi, IModelApi>(Activator.context, IModelApi.class.getName(), null);
 			st.open();
-			api = (IModelApi) st.getService();
+			api = st.getService();
 			scopeSets = api.getScopeSetsUserThread(true);
 		} catch (Throwable t) {
 			logger.warn("Scopes could not be retrieved (" + t.getClass().getName() + ": " + t.getMessage() + ").");

@@ -158,7 +158,7 @@ public class ICAElement {
 				try {
 					serviceTracker = new ServiceTracker<IModelApi, IModelApi>(Activator.context, IModelApi.class.getName(), null);
 				    serviceTracker.open();
-					IModelApi api = (IModelApi) serviceTracker.getService();
+					IModelApi api = serviceTracker.getService();
 					// A missing model API gives a null service, and outside the framework there is
 					// no context for the tracker; the resulting exception is caught and the
 					// element counts as no computer system.

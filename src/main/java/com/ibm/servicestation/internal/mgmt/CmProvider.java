@@ -47,7 +47,7 @@ public class CmProvider extends MgmtProvider {
 				new ServiceTracker<>(Activator.context,IConfigurationAdmin.class.getName(),null);
 		st.open();
 		try {
-			final IConfigurationAdmin cm = (IConfigurationAdmin)st.getService();
+			final IConfigurationAdmin cm = st.getService();
 			return cm.listConfigurations(filter);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,7 +30,7 @@ public class ScopeProvider extends MgmtProvider {
 				new ServiceTracker<>(Activator.context,IModelApi.class.getName(),null);
 		st.open();
 		try {
-			final IModelApi api = (IModelApi)st.getService();
+			final IModelApi api = st.getService();
 			final List<ScopeSet> sets = api.getScopeSets(true);
 			if (sets != null) {
 				for (ScopeSet set : sets){

@@ -404,8 +404,7 @@ public class ModelApi implements IModelApi, IModelApiConstants, ISecurityConstan
    */
   public ScopeElement getScopeElementUserThread(String pid) throws ModelApiException {
     checkAlive();
-    final ScopeElement scope = provider_.getScopeElement(pid);
-    return scope;
+    return provider_.getScopeElement(pid);
   }
 
   public ScopeSet getScopeSet(String pid) throws ModelApiException {

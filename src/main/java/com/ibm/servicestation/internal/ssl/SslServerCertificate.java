@@ -110,8 +110,7 @@ public class SslServerCertificate implements ISslServerCertificate,
 	  return "/opt/ibm/servicestation" + File.separator + CUSTOMER_CERTIFICATE_KEYSTORE_LIBERTY_TEMP_PATH; 
   }
   private static String getWebContainerPath() {
-	  String libertyWebContainer = "/opt/ibm/servicestation/liberty/usr/servers" + File.separator + "/tsa/server.xml";
-	  return libertyWebContainer;
+	  return "/opt/ibm/servicestation/liberty/usr/servers" + File.separator + "/tsa/server.xml";
   }
 
   /** Is the service active? */
