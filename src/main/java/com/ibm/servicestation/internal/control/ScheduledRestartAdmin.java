@@ -330,6 +330,8 @@ public class ScheduledRestartAdmin implements IScheduledRestartAdmin, IManagedSe
 		if (!alive)
 			return null;
 		MultiHealth multi = new MultiHealth("schedrestart", 0, Messages.health_ok, "labelStatusHealthOk", null); //$NON-NLS-1$ //$NON-NLS-2$
+		// read once: an update of the configuration may replace it meanwhile
+		Schedule schedule = this.schedule;
 		switch(state) {
 		case OK:
 			if (schedule != null) {

@@ -360,16 +360,18 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 
 		Health health = null;
 		MultiHealth multi = new MultiHealth("inventory", 0, Messages.health_ok, "labelStatusHealthOk", null);
+		// read once: an update of the configuration may replace it meanwhile
+		Schedule schedule = this.schedule;
 
 		// set definitive health status
 		switch (this.state) {
 		case OK:
 			// record time of our next event
-			if (this.schedule != null) {
+			if (schedule != null) {
 				Calendar now = Calendar.getInstance();
 				// Recomputed from the current time, so it can differ from the time the timer was
 				// armed with if a run boundary has passed.
-				Calendar next = this.schedule.getNextPerformance(now);
+				Calendar next = schedule.getNextPerformance(now);
 				health = new Health(OK, "inventory", 0,
 						NLS.bind(Messages.health_next_run, DateTimeFormat.Compact.format(next)), 
 						"labelStatusNextRun", StringHelper.strToArray(DateTimeFormat.Compact.format(next)));
@@ -377,8 +379,8 @@ public class InventoryAdmin implements IInventoryAdmin, IManagedService,
 
 				ScheduleFormat format = new ScheduleFormat();
 				health = new Health(OK, "inventory", 0,
-						NLS.bind(Messages.health_runs_at, format.format(this.schedule)),
-						"labelHealthRunsAt", StringHelper.strToArray(format.format(this.schedule)));
+						NLS.bind(Messages.health_runs_at, format.format(schedule)),
+						"labelHealthRunsAt", StringHelper.strToArray(format.format(schedule)));
 				multi.add(health);
 			}
 			break;
