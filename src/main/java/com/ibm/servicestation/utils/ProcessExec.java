@@ -145,7 +145,7 @@ public class ProcessExec {
 	}
 	
 	/**
-	 * Wait for the process to finish, consuming the streams that have handlers.  
+	 * Wait for the process to finish, consuming both streams; lines without a handler are discarded.
 	 * @see Process#waitFor()
 	 * @return exit value of the process.
 	 * @throws InterruptedException
