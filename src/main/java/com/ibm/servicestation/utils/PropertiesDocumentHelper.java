@@ -45,11 +45,15 @@ public class PropertiesDocumentHelper {
 		return document.getValue(key);
 	}
 	
+	public void close() {
+		st.close ();
+	}
+
 	@Override
 	@SuppressWarnings("deprecation")
 	protected void finalize() throws Throwable {
 		super.finalize();
-		// Once constructed, the tracker is released only when this object is finalized.
+		// Once constructed, the tracker is released by close, or else when this object is finalized.
 		st.close ();
 	}
 }

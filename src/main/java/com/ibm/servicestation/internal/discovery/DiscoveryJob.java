@@ -334,6 +334,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
           new Status(
               IStatus.ERROR, "com.ibm.servicestation.core", Messages.discovery_unexpected_error, e);
     }
+    scheduler_.close();
 
     // Run the discovery providers for data collection,
     // passing a discovery context with the initiator and the discovery type

@@ -160,6 +160,15 @@ public class ScopeScheduler
 	}
 	
 	/**
+	 * Releases what init opened.
+	 */
+	public void close()
+	{
+		if ( propHelper_ != null )
+			propHelper_.close();
+	}
+
+	/**
 	 * A non-numeric value throws NumberFormatException from parseInt. There is no range check, so
 	 * 0 or negative values are returned as given. The two methods below behave the same way.
 	 */
