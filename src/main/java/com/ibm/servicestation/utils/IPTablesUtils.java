@@ -46,7 +46,7 @@ public class IPTablesUtils {
 
         if (iptablesInfo_ != null) {
             nOutputLines = iptablesInfo_.split("\n");
-            Pattern portPattern = Pattern.compile("(^|[\\s:])" + Pattern.quote(port) + "(\\s|$)");
+            Pattern portPattern = portPattern(port);
 
             for (int i = 0; i < nOutputLines.length; i++) {
 
@@ -99,6 +99,13 @@ public class IPTablesUtils {
     }
 
     /**
+     * Matches the port as a whole word, alone or after a colon as in "dpt:80".
+     */
+    private static Pattern portPattern(String port) {
+        return Pattern.compile("(^|[\\s:])" + Pattern.quote(port) + "(\\s|$)");
+    }
+
+    /**
      * Counts lines after the first "target" header, so the first rule line is 1. If there is no
      * header, or no line after it in the same chain matches, the result is 0.
      */
@@ -119,7 +126,7 @@ public class IPTablesUtils {
             }
             // rule number counted from the first line after the header
             int j = 0;
-            Pattern portPattern = Pattern.compile("(^|[\\s:])" + Pattern.quote(port) + "(\\s|$)");
+            Pattern portPattern = portPattern(port);
             for (; i < nOutputLines.length; i++) {
                 if (nOutputLines[i].trim().isEmpty() || nOutputLines[i].startsWith("Chain")) {
                     break;

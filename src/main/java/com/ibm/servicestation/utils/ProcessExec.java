@@ -154,26 +154,10 @@ public class ProcessExec {
 		// Reader threads start only here, so a handler is used only if it was set before this
 		// call; a stream without a handler is read and its lines discarded. Handlers run on these
 		// threads, and stdout and stderr handlers may run at the same time.
-		if (stderrHandler != null)
-		{
-			stderr = new StreamThread(process.getErrorStream(),stderrHandler);
-			stderr.start();
-		}
-		else
-		{
-			stderr = new StreamThread(process.getErrorStream(),DISCARD);
-			stderr.start();
-		}
-		if (stdoutHandler != null)
-		{
-			stdout = new StreamThread(process.getInputStream(),stdoutHandler);
-			stdout.start();
-		}
-		else
-		{
-			stdout = new StreamThread(process.getInputStream(),DISCARD);
-			stdout.start();
-		}
+		stderr = new StreamThread(process.getErrorStream(),stderrHandler != null ? stderrHandler : DISCARD);
+		stderr.start();
+		stdout = new StreamThread(process.getInputStream(),stdoutHandler != null ? stdoutHandler : DISCARD);
+		stdout.start();
 		// Returning from Process.waitFor does not mean every line was delivered; the joins below
 		// let each reader thread drain its stream before the exit value is returned.
 		int retval = process.waitFor();

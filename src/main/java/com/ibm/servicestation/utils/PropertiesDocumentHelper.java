@@ -22,20 +22,16 @@ public class PropertiesDocumentHelper {
         Filter filter = Activator.context.createFilter (filterString);
 		st = new ServiceTracker(Activator.context, filter, null);
 		st.open ();
-		boolean opened = false;
 		try {
-		
-		// Nothing waits here: a matching service must already be registered, or document is
-		// null.
-		ServiceReference<Object> ref = st.getServiceReference();
-		
-		IPropertiesDocument document = (IPropertiesDocument) st.getService(ref);
-		document.reload();
-		opened = true;
-		} finally {
-			if (!opened) {
-				st.close ();
-			}
+			// Nothing waits here: a matching service must already be registered, or document is
+			// null.
+			ServiceReference<Object> ref = st.getServiceReference();
+
+			IPropertiesDocument document = (IPropertiesDocument) st.getService(ref);
+			document.reload();
+		} catch (RuntimeException e) {
+			st.close ();
+			throw e;
 		}
 	}
 	

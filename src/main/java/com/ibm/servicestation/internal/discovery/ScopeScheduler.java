@@ -127,7 +127,7 @@ public class ScopeScheduler
 	public boolean isLevel1DiscEnabled()
 	{
 
-		String value = propHelper_ == null ? null : propHelper_.getValue( IS_LEVEL1_ENABLED );
+		String value = getValue( IS_LEVEL1_ENABLED );
 		if ( !StringHelper.isEmpty( value ) )
 		{
 			if ( value.equalsIgnoreCase( "true" ) )
@@ -144,7 +144,7 @@ public class ScopeScheduler
 
 	public boolean isLevel3DiscEnabled()
 	{
-		String value = propHelper_ == null ? null : propHelper_.getValue( IS_LEVEL3_ENABLED );
+		String value = getValue( IS_LEVEL3_ENABLED );
 		if ( !StringHelper.isEmpty( value ) )
 		{
 			if ( value.equalsIgnoreCase( "true" ) )
@@ -160,6 +160,14 @@ public class ScopeScheduler
 	}
 	
 	/**
+	 * The property's value, or null when init could not load the properties.
+	 */
+	private String getValue( String key )
+	{
+		return propHelper_ == null ? null : propHelper_.getValue( key );
+	}
+
+	/**
 	 * Releases what init opened.
 	 */
 	public void close()
@@ -174,7 +182,7 @@ public class ScopeScheduler
 	 */
 	public int getMaxDiscRetries()
 	{
-		String value = propHelper_ == null ? null : propHelper_.getValue( MAX_DISC_RETRIES );
+		String value = getValue( MAX_DISC_RETRIES );
 		if ( value != null && !value.isEmpty() )
 		{
 			return Integer.parseInt( value ); 
@@ -184,7 +192,7 @@ public class ScopeScheduler
 	
 	public int getRetryInterval()
 	{
-		String value = propHelper_ == null ? null : propHelper_.getValue( MAX_DISC_RETRY_INTERVAL );
+		String value = getValue( MAX_DISC_RETRY_INTERVAL );
 		if ( value != null && !value.isEmpty() )
 		{
 			return Integer.parseInt( value ); 
@@ -194,7 +202,7 @@ public class ScopeScheduler
 	
 	public int getSleepTimeBetweenDisc()
 	{
-		String value = propHelper_ == null ? null : propHelper_.getValue( SLEEP_BETWEEN_DISC );
+		String value = getValue( SLEEP_BETWEEN_DISC );
 		if ( value != null && !value.isEmpty() )
 		{
 			return Integer.parseInt( value ); 
