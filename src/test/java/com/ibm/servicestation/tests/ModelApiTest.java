@@ -110,6 +110,8 @@ public class ModelApiTest implements IModelApiConstants {
 			assertNotNull(Services.context().getServiceReference(IModelApi.class));
 			assertEquals(DEFAULT_PID, admin.setUnlinkedProviderPID(DEFAULT_PID));
 			assertNull(Services.context().getServiceReference(IModelApi.class));
+			assertNull(admin.getLinkedProviderPID());
+			assertEquals("No discovery manager identified.", health.getHealth().getMessage());
 		} finally {
 			admin.setLinkedProviderPID(DEFAULT_PID);
 		}

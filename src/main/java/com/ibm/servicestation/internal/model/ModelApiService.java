@@ -395,9 +395,12 @@ public class ModelApiService //
       checkAlive();
       assert pid != null;
       String old = providerPid;
-      // unlinking the current provider closes all apis
+      // unlinking the current provider closes all apis and leaves none linked
       if (pid.equals(old))
+      {
          registerApi(old, null);
+         providerPid = null;
+      }
       return old;
    }
 
