@@ -530,6 +530,26 @@ public class BackupTest implements IModelApiConstants {
 			assertEquals(IStatus.CANCEL, restore(zip).getResult().getSeverity());
 			assertEquals(Arrays.asList("prepare", "rollback"), canceling.calls);
 			assertEquals(Arrays.asList("prepare"), failing.calls);
+
+			// Canceled while committing: the commit made stays and asks for the restart, the rest roll back.
+			registrations.remove(2).unregister();
+			registrations.remove(1).unregister();
+			Job.getJobManager().cancel(control);
+			Job.getJobManager().join(control, null);
+			Provider stopping = new Provider(Status.OK_STATUS) {
+				@Override
+				public void commit() {
+					super.commit();
+					Job.getJobManager().currentJob().cancel();
+				}
+			};
+			label.put("backup.label", "stopping " + n);
+			registrations.add(Services.context().registerService(IBackupProvider.class, stopping, label));
+			assertEquals(IStatus.CANCEL, restore(zip).getResult().getSeverity());
+			assertEquals(Arrays.asList("prepare", "commit"), stopping.calls);
+			assertEquals(Arrays.asList("prepare", "rollback", "prepare", "rollback"), good.calls);
+			assertNotNull(users.getUserByName(extra.getName()));
+			assertEquals(1, Job.getJobManager().find(control).length);
 		} finally {
 			for (ServiceRegistration<IBackupProvider> r : registrations)
 				r.unregister();

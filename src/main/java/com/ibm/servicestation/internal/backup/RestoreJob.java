@@ -52,7 +52,7 @@ public class RestoreJob extends AbstractJob {
     /** Providers retrieved from the service tracker */
     private ServiceReference<IBackupProvider>[] providerRefs;
 
-    /** Providers which have passed the prepare operation */
+    /** Providers which have passed the prepare operation and have not been committed */
     private final LinkedList<ServiceReference<IBackupProvider>> ready = new LinkedList<ServiceReference<IBackupProvider>>();
 
     /** The open zip file */
@@ -147,7 +147,7 @@ public class RestoreJob extends AbstractJob {
     private void commit(IProgressMonitor progress, MultiStatus multi) {
         // Prepare returned true, so every provider in providerRefs also passed prepare. Each
         // failure is caught so later providers still commit. A cancel check throws
-        // OperationCanceledException and stops the remaining commits.
+        // OperationCanceledException and stops the remaining commits, which are then rolled back.
         progress.subTask(Messages.restore_job_commit_task);
         for (ServiceReference<IBackupProvider> ref : providerRefs) {
             IBackupProvider provider = tracker.getService(ref);
@@ -162,6 +162,7 @@ public class RestoreJob extends AbstractJob {
                 logger.error(msg, t);
                 multi.add(new Status(IStatus.ERROR, "com.ibm.servicestation.core", msg, t));
             }
+            ready.remove(ref);
             // Each phase reports WORK per provider, which matches the WORK * 2 per provider passed
             // to beginTask.
             progress.worked(WORK);
@@ -187,7 +188,14 @@ public class RestoreJob extends AbstractJob {
             throw e;
         }
         if (prepared) {
-            commit(progress, status);
+            try {
+                commit(progress, status);
+            }
+            catch (OperationCanceledException e) {
+                // The commits made stay in the status, so the restart is still scheduled.
+                rollback(progress, status);
+                status.add(Status.CANCEL_STATUS);
+            }
         }
         else {
             rollback(progress, status);
@@ -284,8 +292,8 @@ public class RestoreJob extends AbstractJob {
      * @param multi the status collecting the result of each rollback
      */
     private void rollback(IProgressMonitor progress, MultiStatus multi) {
-        // Rollback covers only providers that passed prepare. Every rollback is attempted whatever
-        // earlier ones did, and there is no cancel check here.
+        // Rollback covers only providers that passed prepare and were not committed. Every rollback
+        // is attempted whatever earlier ones did, and there is no cancel check here.
         progress.subTask(Messages.restore_job_rollback_task);
         for (ServiceReference<IBackupProvider> ref : ready) {
             IBackupProvider provider = tracker.getService(ref);
@@ -345,7 +353,8 @@ public class RestoreJob extends AbstractJob {
         }
         catch (OperationCanceledException e) {
             logger.debug(NLS.bind(Messages.job_canceled, this));
-            // CANCEL_STATUS has no children, so a cancelled job never schedules a restart.
+            // Only a cancel before the commits ends here. CANCEL_STATUS has no children, so no
+            // restart is scheduled.
             status = Status.CANCEL_STATUS;
         }
         catch (Exception e) {
