@@ -54,6 +54,7 @@ import com.ibm.servicestation.model.DiscoveryRun;
 import com.ibm.servicestation.model.IModelApi;
 import com.ibm.servicestation.model.IModelApiConstants;
 import com.ibm.servicestation.model.IpAddressScope;
+import com.ibm.servicestation.model.ScopeElement;
 import com.ibm.servicestation.model.ScopeSet;
 import com.ibm.servicestation.security.AuthorityLevel;
 import com.ibm.servicestation.security.IUserAdmin;
@@ -269,6 +270,13 @@ public class DiscoveryAdminTest implements IModelApiConstants {
 				DiscoveryRun last = api.getDiscoveryRuns(null, null).stream()
 						.filter(r -> r.getName().equals("element " + n + " (L3)")).findFirst().get();
 				assertEquals(2, last.getScopeElements().size());
+
+				// An element of no scope set: the job ends on the error for an object it cannot discover.
+				ScopeElement loose = set.getScopeElements().get(0);
+				loose.setScopeSetPid(null);
+				job = admin.startDiscoveryJob("admin", "loose " + n, loose);
+				finish(job);
+				assertEquals("Invalid scope object", job.getResult().getException().getMessage());
 			});
 		} finally {
 			settingsDocument().setText(old);

@@ -631,10 +631,10 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
 
       try {
         logger.debug(
-            "SINGLE DISCOVERY -- discovery will start now: "
-                + scopeSet
+            "SINGLE DISCOVERY -- discovery will start now: \""
+                + entryName
                 + "\" ("
-                + scopeSet.getClass().getSimpleName()
+                + entry.getClass().getSimpleName()
                 + ")");
         if (scopeSet != null) {
           ScopeSetSshKeyManager.prepareSshKeys(scopeSet);
@@ -769,7 +769,7 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
 
     } else {
 
-      logger.error("Invalid scope object: " + scopeObject.toString());
+      logger.error("Invalid scope object: " + scopeObject);
       throw new IllegalArgumentException("Invalid scope object");
     }
 
