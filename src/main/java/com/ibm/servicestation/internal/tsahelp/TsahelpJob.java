@@ -104,8 +104,9 @@ public class TsahelpJob extends Job{
         if(!currentDate.equals(lastUpdateDate)) {
             // Update Password
             String newPassword = TsahelpPasswordGenerator.generatePassword(getEntityId(), currentDate);
-            String[] command = {"/bin/bash", "-c", "echo -e '" + newPassword + "\n" + newPassword + "' | " + "sudo -u root /usr/bin/passwd " + TSAHELP_USER_ID};
+            String[] command = {"sudo", "-u", "root", "/usr/bin/passwd", TSAHELP_USER_ID};
             NativeCommand nativeCommand = new NativeCommand();
+            nativeCommand.setInput(newPassword + "\n" + newPassword + "\n");
             nativeCommand.exec(command);
 
             logger.debug("tsahelp user id updated");

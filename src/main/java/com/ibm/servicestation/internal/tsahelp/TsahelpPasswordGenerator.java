@@ -10,8 +10,8 @@ import java.security.NoSuchAlgorithmException;
  * another appliance gives another one.
  * <p>
  * The password is 12 characters taken from the SHA-256 digest of the entity id and the date. It
- * holds at least one letter and one digit and none of ';', '/', '\'', '\\', so it passes the
- * appliance's password rules and goes unchanged through the shell that sets it.
+ * holds at least one letter and one digit and none of ';' and '/', so it passes the appliance's
+ * password rules.
  * </p>
  */
 public class TsahelpPasswordGenerator {

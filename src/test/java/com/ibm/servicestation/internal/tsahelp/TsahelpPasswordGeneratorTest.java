@@ -16,7 +16,7 @@ import com.ibm.servicestation.validation.CheckPassword;
 
 /**
  * The password of the support user: one per appliance and day, acceptable to the appliance's
- * password rules and to the shell command that sets it.
+ * password rules.
  */
 public class TsahelpPasswordGeneratorTest {
 
@@ -29,7 +29,7 @@ public class TsahelpPasswordGeneratorTest {
 	}
 
 	@Test
-	public void everyPasswordPassesThePasswordRulesAndTheShell() {
+	public void everyPasswordPassesThePasswordRules() {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
