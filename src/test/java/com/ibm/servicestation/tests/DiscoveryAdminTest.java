@@ -271,12 +271,15 @@ public class DiscoveryAdminTest implements IModelApiConstants {
 						.filter(r -> r.getName().equals("element " + n + " (L3)")).findFirst().get();
 				assertEquals(2, last.getScopeElements().size());
 
-				// An element of no scope set: the job ends on the error for an object it cannot discover.
+				// An element of no scope set, or of one that is gone: the job ends on the error for an
+				// object it cannot discover.
 				ScopeElement loose = set.getScopeElements().get(0);
-				loose.setScopeSetPid(null);
-				job = admin.startDiscoveryJob("admin", "loose " + n, loose);
-				finish(job);
-				assertEquals("Invalid scope object", job.getResult().getException().getMessage());
+				for (String setPid : new String[] { null, "gone " + n }) {
+					loose.setScopeSetPid(setPid);
+					job = admin.startDiscoveryJob("admin", "loose " + n, loose);
+					finish(job);
+					assertEquals("Invalid scope object", job.getResult().getException().getMessage());
+				}
 			});
 		} finally {
 			settingsDocument().setText(old);

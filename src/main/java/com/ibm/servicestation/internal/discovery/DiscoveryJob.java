@@ -529,8 +529,9 @@ public abstract class DiscoveryJob extends AbstractJob implements IJobConstants,
       currentDiscoveryScopeSetName_ = "";
       ScopeElement firstScopeElement = (ScopeElement) firstEntry;
       String associatedScopeSetPid = firstScopeElement.getScopeSetPid();
-      if (associatedScopeSetPid != null) {
-        ScopeSet associatedScopeSet = api.getScopeSetUserThread(associatedScopeSetPid);
+      ScopeSet associatedScopeSet =
+          associatedScopeSetPid == null ? null : api.getScopeSetUserThread(associatedScopeSetPid);
+      if (associatedScopeSet != null) {
         String associatedScopeSetName = associatedScopeSet.getDisplayName();
 
         // Prune hidden scope sets that was part of the HMC/VMware dynamic scope set using a single scope element discovery this time
