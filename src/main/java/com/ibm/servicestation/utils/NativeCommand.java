@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.invoke.MethodHandles;
 import java.util.Map;
 
@@ -24,8 +23,6 @@ public class NativeCommand {
     private String workingDirectory_ = null;
     
     private boolean clearEnvironment_ = false;
-    
-    private String input_ = null;
     
     private static final boolean WAIT = true;
     private static final boolean NO_WAIT = false;
@@ -96,11 +93,6 @@ public class NativeCommand {
         
         try {
             Process process = processBuilder.start();
-            if(input_ != null) {
-                OutputStream in = process.getOutputStream();
-                in.write(input_.getBytes());
-                in.close();
-            }
             // Output is read to end of stream before any wait, so even the no-wait variants block
             // until the child closes its output. Reading first also keeps the child from stalling
             // on a full pipe.
@@ -132,15 +124,6 @@ public class NativeCommand {
      */
     public void setClearEnvironment() {
         this.clearEnvironment_ = true;
-    }
-
-    /**
-     * Text written to the standard input of every later run on this instance, which is then
-     * closed, so that it never appears on a command line.
-     * @param input the text
-     */
-    public void setInput(String input) {
-        this.input_ = input;
     }
 
     /**

@@ -5,8 +5,10 @@ import com.ibm.servicestation.core.Activator;
 import com.ibm.servicestation.core.Messages;
 import com.ibm.servicestation.jobs.RepeatedDateSchedule;
 import com.ibm.servicestation.logging.Log;
-import com.ibm.servicestation.utils.NativeCommand;
+import com.ibm.servicestation.utils.ProcessExec;
 
+import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,9 +107,15 @@ public class TsahelpJob extends Job{
             // Update Password
             String newPassword = TsahelpPasswordGenerator.generatePassword(getEntityId(), currentDate);
             String[] command = {"sudo", "-u", "root", "/usr/bin/passwd", TSAHELP_USER_ID};
-            NativeCommand nativeCommand = new NativeCommand();
-            nativeCommand.setInput(newPassword + "\n" + newPassword + "\n");
-            nativeCommand.exec(command);
+            try {
+                ProcessExec exec = ProcessExec.exec(command);
+                BufferedOutputStream in = exec.getStdinStream();
+                in.write((newPassword + "\n" + newPassword + "\n").getBytes());
+                in.close();
+                exec.waitFor();
+            } catch (IOException | InterruptedException e) {
+                logger.error("Command failed", e);
+            }
 
             logger.debug("tsahelp user id updated");
 
