@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.ibm.servicestation.jobs.AbstractJob;
+import com.ibm.servicestation.jobs.IJobConstants;
 import com.ibm.servicestation.jobs.IJobHistorian;
 import com.ibm.servicestation.jobs.IJobHistoryEntry;
 
@@ -43,7 +45,36 @@ public class JobHistorianTest {
 		assertTrue(!first.getCompletionTime().before(first.getPerformanceTime()));
 	}
 
-	private static void run(String pid, String initiator, IStatus result) throws InterruptedException {
+	@Test
+	public void aRunThatEndsWhileItsHistoryIsReadKeepsItsResult() throws Exception {
+		IJobHistorian historian = Services.get(IJobHistorian.class);
+		String pid = "test.historian.read." + System.nanoTime();
+		AtomicBoolean reading = new AtomicBoolean(true);
+		Thread reader = new Thread(() -> {
+			while (reading.get()) {
+				historian.getLastJobHistory(pid);
+			}
+		});
+		reader.start();
+		try {
+			for (int i = 0; i < 50; i++) {
+				AbstractJob job = job(pid, Status.OK_STATUS);
+				job.schedule();
+				job.join();
+				String id = String.valueOf(job.getProperty(IJobConstants.JOB_ID_QN));
+				Services.await("the end of run " + i, 5000, () -> {
+					IJobHistoryEntry last = historian.getLastJobHistory(pid);
+					return id.equals(last.getJobId()) && last.getCompletionTime() != null;
+				});
+				assertEquals(IStatus.OK, historian.getLastJobHistory(pid).getResult().getSeverity());
+			}
+		} finally {
+			reading.set(false);
+			reader.join();
+		}
+	}
+
+	private static AbstractJob job(String pid, IStatus result) {
 		AbstractJob job = new AbstractJob("job of " + pid) {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
@@ -51,6 +82,11 @@ public class JobHistorianTest {
 			}
 		};
 		job.setJobPid(pid);
+		return job;
+	}
+
+	private static void run(String pid, String initiator, IStatus result) throws InterruptedException {
+		AbstractJob job = job(pid, result);
 		job.setInitiator(initiator);
 		job.schedule();
 		job.join();

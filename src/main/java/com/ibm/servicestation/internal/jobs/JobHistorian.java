@@ -115,7 +115,9 @@ public class JobHistorian implements IJobHistorian, IJobConstants {
 			entry.setState(2);
 			entry.setCompletionTime(Calendar.getInstance());
 			entry.setResult(result);
-			updateEntry(entry);
+			synchronized (JobHistorian.this) {
+				updateEntry(entry);
+			}
 			// The next run of this job instance gets its own entry and run id.
 			job.setProperty(JOB_HISTORY_ENTRY_QN, null);
 			// Prune only after the finished entry is saved, so the pid keeps its 10 newest runs,
@@ -215,22 +217,32 @@ public class JobHistorian implements IJobHistorian, IJobConstants {
 	/**
 	 * A stored run still in state 1 whose job the job manager no longer holds is closed as state 2
 	 * with a WARNING "Unknown" result and saved. Reading history can therefore write to the store.
+	 * A job that has just ended leaves the job manager before done() saves it, so the entry is read
+	 * again under the lock that done() saves under.
 	 */
-	private void cleanUp(JobHistoryEntry entry) {
+	private void cleanUp(JobHistoryEntry entry) throws BackingStoreException {
 		int state = entry.getState();
 		if (state == 1) {
 			String pid = entry.getJobPid();
 			String run = entry.getRunId();
 			Job job = findJob(pid, run);
 			if (job == null) {
-				IStatus result = new Status(
-						IStatus.WARNING,
-						"com.ibm.servicestation.core", //$NON-NLS-1$
-						"Unknown"); //$NON-NLS-1$
-				entry.setState(2);
-				entry.setResult(result);
-				updateEntry(entry);
-				pruneHistory(pid, 10);
+				synchronized (this) {
+					Preferences node = getNode(path(JOB_HISTORYS, pid, run), false);
+					if (node != null) {
+						entry.load(node);
+					}
+					if (entry.getState() == 1) {
+						IStatus result = new Status(
+								IStatus.WARNING,
+								"com.ibm.servicestation.core", //$NON-NLS-1$
+								"Unknown"); //$NON-NLS-1$
+						entry.setState(2);
+						entry.setResult(result);
+						updateEntry(entry);
+						pruneHistory(pid, 10);
+					}
+				}
 			}				
 		}
 	}
